@@ -18,6 +18,9 @@ public final class JpegDecoder {
     private static short[] cbToGreen;
     public static int[] zigzagOrder;
     public static int[] dequantScales;
+    // Progress of the current decode: pixels in the output and pixels written so far.
+    public static int outputLength;
+    public static int outputPos;
 
     public byte[] input;
     public int inputPos;
@@ -138,8 +141,8 @@ public final class JpegDecoder {
                                 scaledWidth = frameWidth >> scaleShift;
                                 scaledHeight = frameHeight >> scaleShift;
                                 outputPixels = new int[scaledWidth * scaledHeight];
-                                JpegSupport.outputLength = outputPixels.length;
-                                JpegSupport.outputPos = 0;
+                                outputLength = outputPixels.length;
+                                outputPos = 0;
                                 frameComponentCount = Math.min(input[inputPos + 5] & 0xFF, MAX_COMPONENTS);
                                 for (int c = 0; c < MAX_COMPONENTS; c++) {
                                     huffmanTableIds[c * 2] = 0;
@@ -536,7 +539,7 @@ public final class JpegDecoder {
                                         }
                                         for (int col = 0; col < rowLength >> scaleShift; col++) {
                                             outputPixels[outOffset + col] = coefficients[inOffset + (col << scaleShift)];
-                                            JpegSupport.outputPos++;
+                                            outputPos++;
                                         }
                                         outOffset += scaledWidth;
                                         inOffset += ((maxHSampling << 3) << scaleShift);
@@ -546,7 +549,7 @@ public final class JpegDecoder {
                                 if (mcusRemaining == 0) {
                                     if (scaleShift == 0) {
                                         convertColors(false);
-                                        JpegSupport.outputPos += (frameWidth * (maxVSampling << 3));
+                                        outputPos += (frameWidth * (maxVSampling << 3));
                                     }
                                     rowIndex++;
                                     if ((scanComponentCount > 1 && rowIndex >= paddedHeight / ((maxVSampling << 3)))
@@ -687,7 +690,7 @@ public final class JpegDecoder {
         }
         DataInputStream stream = null;
         try {
-            stream = JpegSupport.openResource(1);
+            stream = AppResources.openResource(1);
             rangeLimit = new short[768];
             crToRed = new short[256];
             cbToGreen = new short[256];
@@ -717,7 +720,7 @@ public final class JpegDecoder {
         } catch (Throwable error) {
             // Tables stay as far as they were read
         } finally {
-            JpegSupport.closeQuietly(stream);
+            AppResources.closeQuietly(stream);
         }
     }
 

@@ -56,6 +56,16 @@ public final class PageItem {
   public String wrappedText;
   public boolean isPending;
   public int spacing;
+  /**
+   * Set from the disabled flag of the page element; a read-only text field does not open the
+   * text editor when it is selected.
+   */
+  public boolean readOnly;
+  /**
+   * Position of this element in the page's item array, which the option page uses to find the
+   * select element again.
+   */
+  public int index;
 
   /**
    * Does nothing when selected is null; only the capacity constructor allocates it.
@@ -101,7 +111,7 @@ public final class PageItem {
     this.layoutWeight = aLayoutWeight;
     if (aUrl != null) {
       if (aUrl.equals ("goto:///")) {
-        this.image = AppResources.loadImage (aUrl,(byte []) null);
+        this.image = AppResources.loadCachedImage (aUrl,(byte []) null);
         this.hint = "www.";
       }
       else if ((aUrl.startsWith ("search:///")) && (aType == 120)) {
@@ -116,12 +126,12 @@ public final class PageItem {
           if (id == -2)
             this.isPending = true;
           else {
-            this.label = (java.lang.String)AppResources.getCacheEntry (id,1);
+            this.label = (java.lang.String)AppResources.getSearchEngineField (id,1);
             this.hint = this.label;
-            byte [] data = (byte []) AppResources.getCacheEntry (id,2);
+            byte [] data = (byte []) AppResources.getSearchEngineField (id,2);
             if (data != null) {
               aUrl = new StringBuffer ().append ("setsrh:///").append (id).toString ();
-              this.image = AppResources.loadImage (aUrl,data);
+              this.image = AppResources.loadCachedImage (aUrl,data);
             }
           }
           // Runs for every id except -1, after the image is loaded, so the icon counts in the
@@ -176,7 +186,7 @@ public final class PageItem {
       // The measure from textWidth is the base. A type-120 image raises it to the larger of its
       // height and width, and type 37 has a minimum of 12. Then 8 is added. Example: measure 14
       // with a 16×20 image gives 20 + 8 = 28.
-      int n = AppResources.textWidth (AppResources.boldFont,false);
+      int n = AppResources.getFontHeight (AppResources.boldFont,false);
       if ((this.type == 120) && (this.image != null)) {
         h = (short)Math.max (this.image.getHeight (),n);
         n = (short)Math.max (h,this.image.getWidth ());
@@ -189,7 +199,7 @@ public final class PageItem {
     if (icon != null)
       return icon.getHeight () + 2;
     else
-      return AppResources.textWidth (AppResources.boldFont,false);
+      return AppResources.getFontHeight (AppResources.boldFont,false);
   }
 
   /**
@@ -214,14 +224,14 @@ public final class PageItem {
       if (icon != null)
         return icon.getWidth () + (bool ? 1 : 5);
       else
-        return AppResources.textWidth (AppResources.boldFont,false);
+        return AppResources.getFontHeight (AppResources.boldFont,false);
     }
     // Type 115 measures "x", scales it by charWidth and adds the height for the drop-down box. For
     // example, "x" at 6 pixels with height 20 gives 78 + 20 = 98, then 107 after padding, capped
     // at limit. Type 85 measures string 124 plus ", XXX KB" and adds the height.
     int n = this.type == 85 ?
-    AppResources.textWidth (AppResources.boldFont,new StringBuffer ().append (AppResources.getString (124)).append (", XXX KB").toString (),false) + getItemHeight () :
-    AppResources.textWidth (AppResources.boldFont,this.type == 115 ? "x" : this.value,false);
+    AppResources.stringWidth (AppResources.boldFont,new StringBuffer ().append (AppResources.getString (124)).append (", XXX KB").toString (),false) + getItemHeight () :
+    AppResources.stringWidth (AppResources.boldFont,this.type == 115 ? "x" : this.value,false);
     if (this.type == 115)
       n = n * this.charWidth + getItemHeight ();
 
@@ -261,7 +271,7 @@ public final class PageItem {
         graphics.drawImage (icon,x,y,20);
         return;
       }
-      AppResources.drawButton (graphics,backgroundColor,x,y,w,h,this.image);
+      AppResources.drawImageFrame (graphics,backgroundColor,x,y,w,h,this.image);
       // A highlighted control without an icon gets a cross drawn as two diagonals, two pixels
       // inside its box.
       if (this.highlighted) {
@@ -320,7 +330,7 @@ public final class PageItem {
 
     if ((this.type == 120) || (this.type == 112) || (this.type == 97) || (this.type == 115) || (this.type == 37) || (this.type == 85)) {
       if (this.type != 37)
-        AppResources.drawButton (graphics,this.isPending ? textColor : backgroundColor,x,y,w,h,this.image);
+        AppResources.drawImageFrame (graphics,this.isPending ? textColor : backgroundColor,x,y,w,h,this.image);
 
       // Types 115, 37 and 85 reserve a square box of side h at the right edge. w shrinks by h
       // afterwards, so text does not run into it.
@@ -403,7 +413,7 @@ public final class PageItem {
         this.wrappedText = AppResources.wrapText (AppResources.boldFont,text,w,false,null);
 
       // Text starts three pixels past the image when there is one.
-      AppResources.drawText (graphics,AppResources.boldFont,this.wrappedText,this.image != null ? x + this.image.getWidth () + 3 : x,y,20,backgroundColor,false,false);
+      AppResources.drawStyledText (graphics,AppResources.boldFont,this.wrappedText,this.image != null ? x + this.image.getWidth () + 3 : x,y,20,backgroundColor,false,false);
     }
     graphics.setClip (clipX,clipY,clipWidth,clipHeight);
   }
@@ -419,7 +429,7 @@ public final class PageItem {
           if (sb.length () > 0)
             sb.append ('&');
 
-          sb.append (AppResources.encodeComponent (this.name,true,true)).append ('=').append (AppResources.encodeComponent (value,true,true));
+          sb.append (AppResources.convertUrlEncoding (this.name,true,true)).append ('=').append (AppResources.convertUrlEncoding (value,true,true));
         }
       }
       return sb.toString ();
@@ -429,7 +439,7 @@ public final class PageItem {
       return "";
 
     StringBuffer buffer = new StringBuffer ();
-    buffer.append (AppResources.encodeComponent (name,true,true)).append ("=").append (AppResources.encodeComponent (this.value,true,true));
+    buffer.append (AppResources.convertUrlEncoding (name,true,true)).append ("=").append (AppResources.convertUrlEncoding (this.value,true,true));
     return buffer.toString ();
   }
 

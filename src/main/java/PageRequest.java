@@ -126,6 +126,10 @@ public final class PageRequest implements Runnable {
     public boolean   styleWritten;
     public Command   loadedKind;
     public boolean   inLinkMode;
+    public boolean   circular;       // focus wraps around at the ends (menus, option lists)
+    public boolean   overlay;        // drawn over the main view, whose background stays
+    public boolean   partial;        // layout still in progress
+    public boolean   selectionDisabled; // no selectable items are laid out
     public boolean   smsMode;
     public boolean   showTail;
     public boolean   inlineMode;
@@ -163,12 +167,12 @@ public final class PageRequest implements Runnable {
         }
         if (AppResources.prefetchEnabled && !AppResources.connected && retries >= 0) {
             DelayedTask task;
-            AppResources.runTask(task = new DelayedTask(screen, 25));
-            AppResources.waitOn(AppResources.lock, 30000);
-            AppResources.waitOn(AppResources.lock, 5000);
-            AppResources.runTask(task);
-            AppResources.waitOn(AppResources.lock, 30000);
-            AppResources.waitOn(AppResources.lock, 5000);
+            AppResources.startThread(task = new DelayedTask(screen, 25));
+            AppResources.waitOn(AppResources.stateLock, 30000);
+            AppResources.waitOn(AppResources.stateLock, 5000);
+            AppResources.startThread(task);
+            AppResources.waitOn(AppResources.stateLock, 30000);
+            AppResources.waitOn(AppResources.stateLock, 5000);
         }
         DelayedTask timeout = new DelayedTask(screen, 11);
         if (!AppResources.plainRequest && getData() == null) {
@@ -184,7 +188,7 @@ public final class PageRequest implements Runnable {
                 boolean timeouts = !AppResources.noTimeouts;
                 try {
                     httpConn = (HttpConnection) Connector.open(serverUrl, 3, timeouts);
-                    AppResources.notifyOn(AppResources.lock);
+                    AppResources.wakeUp(AppResources.stateLock);
                 } catch (SecurityException e) {
                     headerFlag = 1;
                     throw e;
@@ -233,11 +237,11 @@ public final class PageRequest implements Runnable {
                     addHeader(90, "1");
                 }
                 addHeader(111, String.valueOf(285));
-                addHeader(117, AppResources.escapeUrl(new StringBuffer().append("/obml/").append(path).toString(),
+                addHeader(117, AppResources.convertUrlEncoding(new StringBuffer().append("/obml/").append(path).toString(),
                         false, true));
-                addHeader(113, AppResources.language);
+                addHeader(113, AppResources.currentLanguage);
                 addHeader(118, AppResources.userAgentShort);
-                addHeader(105, AppResources.clientId);
+                addHeader(105, AppResources.appIdentifier);
                 addHeader(115, String.valueOf(AppResources.clientVersion));
                 addHeader(71, AppResources.logoName);
                 if (AppResources.defaultLogo) {
@@ -265,15 +269,15 @@ public final class PageRequest implements Runnable {
                         .append(screen.display.numAlphaLevels())
                         .append(";F:").append(AppResources.landscape ? 1 : 0).toString());
                 if (!AppResources.plainRequest && retries >= 0) {
-                    addHeader(99, AppResources.storedValue(1));
+                    addHeader(99, AppResources.settingStrings[1]);
                 }
-                addHeader(104, AppResources.storedValue(0));
-                addHeader(97, AppResources.storedValue(2));
+                addHeader(104, AppResources.settingStrings[0]);
+                addHeader(97, AppResources.settingStrings[2]);
                 addHeader(102, baseUrl);
                 addHeader(106, getPageUrl());
                 addHeader(103, "1");
-                addHeader(98, AppResources.vendorId);
-                addHeader(121, AppResources.variantId);
+                addHeader(98, AppResources.appVendor);
+                addHeader(121, AppResources.appDescription);
                 addHeader(116, String.valueOf(AppResources.networkType));
                 addHeader(119,
                         new StringBuffer().append(AppResources.hadResponse ? "1" : "0").append(";")
@@ -428,15 +432,15 @@ public final class PageRequest implements Runnable {
     }
 
     private void writeIcon(String key, byte[] data) throws IOException {
-        if (AppResources.iconCache == null || !AppResources.iconCache.containsKey(key)) {
+        if (AppResources.imageCache == null || !AppResources.imageCache.containsKey(key)) {
             if (data == null || data.length == 0) {
-                data = AppResources.getBuiltinImageData(5);
+                data = AppResources.loadResourceBytes(5);
             }
-            if (AppResources.iconCache != null) {
-                AppResources.iconCache.put(key, Image.createImage(data, 0, data.length));
+            if (AppResources.imageCache != null) {
+                AppResources.imageCache.put(key, Image.createImage(data, 0, data.length));
             }
         }
-        if (AppResources.iconCache != null && cachedIconCount < 100) {
+        if (AppResources.imageCache != null && cachedIconCount < 100) {
             // Cached icons are referenced by index from 32664 upward.
             AppResources.iconKeys[cachedIconCount] = key;
             writeBuiltinImage(cachedIconCount - 100, 12, 12, 0);
@@ -469,12 +473,12 @@ public final class PageRequest implements Runnable {
         linkDepth = -1;
         linkStack = new int[20];
         AppResources.userAgent = new StringBuffer().append(AppResources.appName).append("/Pocket Browser hifi")
-                .append(AppResources.vendorId.length() > 0 ? " " : "")
-                .append(AppResources.vendorId.equals("tmobile-motorola") ? "tmobile-m" : AppResources.vendorId)
-                .append(AppResources.variantId.length() > 0 ? " " : "")
-                .append(AppResources.variantId).append(" v. 3.1.9021, 20070831").toString();
+                .append(AppResources.appVendor.length() > 0 ? " " : "")
+                .append(AppResources.appVendor.equals("tmobile-motorola") ? "tmobile-m" : AppResources.appVendor)
+                .append(AppResources.appDescription.length() > 0 ? " " : "")
+                .append(AppResources.appDescription).append(" v. 3.1.9021, 20070831").toString();
         AppResources.userAgentShort = new StringBuffer().append("Pocket Browser/3.1.9021/hifi/")
-                .append(AppResources.vendorId).append("/").append(AppResources.variantId).toString();
+                .append(AppResources.appVendor).append("/").append(AppResources.appDescription).toString();
         initFonts(13);
         this.screen = screen;
         this.response = response;
@@ -483,7 +487,7 @@ public final class PageRequest implements Runnable {
         this.pageFields[0] = url;
         this.pageFields[3] = pageUrl;
         this.pageFields[13] = data;
-        this.maxWidth = response.viewWidth - response.marginLeft - response.marginRight - AppResources.scrollbarWidth;
+        this.maxWidth = response.lineWidth - response.topInset - response.bottomInset - AppResources.borderWidth;
     }
 
     public final void load(boolean reload, boolean force) throws Exception {
@@ -493,20 +497,20 @@ public final class PageRequest implements Runnable {
         if ((text = getUrl()) == null || text.length() == 0) {
             text = AppResources.startPageUrl;
         }
-        if (AppResources.restrictedMode && AppResources.pageIdOf(text) == 65) {
+        if (AppResources.restrictedMode && AppResources.commandCode(text) == 65) {
             text = AppResources.startPageUrl;
         }
-        int pageId = AppResources.pageIdOf(text);
-        if (AppResources.cacheIcons && AppResources.iconCache == null) {
-            AppResources.iconCache = new Hashtable<>();
+        int pageId = AppResources.commandCode(text);
+        if (AppResources.cacheIcons && AppResources.imageCache == null) {
+            AppResources.imageCache = new Hashtable<>();
             AppResources.iconKeys = new String[100];
             styleMode = true;
             buildBookmarksPage();
             buildHistoryPage();
             buildSearchEnginesPage();
         }
-        if (AppResources.iconCache != null && AppResources.iconCache.size() > 100) {
-            AppResources.iconCache.clear();
+        if (AppResources.imageCache != null && AppResources.imageCache.size() > 100) {
+            AppResources.imageCache.clear();
         }
         if (pageId == -1) {
             // Remote page: load it on a separate thread.
@@ -532,15 +536,15 @@ public final class PageRequest implements Runnable {
                 writeUtf("");
                 writeByte(102);
                 writeSeparator(true, 5, 3);
-                int fontHeight = AppResources.fontHeight(BrowserScreen.menuFont, altFlag);
-                if (AppResources.builtinImages[0] == null) {
+                int fontHeight = AppResources.getFontHeight(BrowserScreen.menuFont, altFlag);
+                if (AppResources.frameImages[0] == null) {
                     Image image = null;
                     if (AppResources.logoRecord != -1) {
                         int record = AppResources.logoRecord;
                         if (fontHeight > 16) {
                             record = AppResources.largeLogoRecord;
                         }
-                        if ((image = AppResources.loadLogoImage(record)) == null) {
+                        if ((image = AppResources.loadRecordImage(record)) == null) {
                             AppResources.largeLogoRecord = -1;
                             AppResources.logoRecord = -1;
                             AppResources.logoName = "yahoo-m";
@@ -552,12 +556,12 @@ public final class PageRequest implements Runnable {
                         if (fontHeight > 16) {
                             imageId = 70;
                         }
-                        image = AppResources.getBuiltinImage(imageId);
+                        image = AppResources.loadImage(imageId);
                     }
-                    AppResources.builtinImages[0] = image;
+                    AppResources.frameImages[0] = image;
                 }
-                writeBuiltinImage(0, AppResources.builtinImages[0].getWidth(),
-                        Math.max(fontHeight, AppResources.builtinImages[0].getHeight()), 32);
+                writeBuiltinImage(0, AppResources.frameImages[0].getWidth(),
+                        Math.max(fontHeight, AppResources.frameImages[0].getHeight()), 32);
                 writeBreak();
                 writeByte(118);
                 writeByte(118);
@@ -574,8 +578,8 @@ public final class PageRequest implements Runnable {
                         writeByte(118);
                         writeByte(118);
                         writeByte(118);
-                        writeHeading(new StringBuffer().append(AppResources.text(17)).append("...").toString(),
-                                AppResources.internalUrl(87));
+                        writeHeading(new StringBuffer().append(AppResources.getString(17)).append("...").toString(),
+                                AppResources.formatTag(87));
                         for (int bi = 0; bi < maxVisible; bi++) {
                             writeBookmark((Object[]) response.history.elementAt(bi), false, 32, true);
                         }
@@ -602,13 +606,13 @@ public final class PageRequest implements Runnable {
                 inGroup = true;
                 writeMenuItem(101, 47, 32, false);
                 int index;
-                boolean folder = (index = screen.viewer.currentPage.findItemForLabel(screen.viewer.size)) != -1
-                        && hasFlag(AppResources.getBookmark(index), 2);
+                boolean folder = (index = screen.viewer.currentPage.findItemForLabel(screen.viewer.leading)) != -1
+                        && hasFlag(AppResources.getPendingItem(index), 2);
                 writeMenuItem(102, 16, 32, index == -1 || folder);
                 writeMenuItem(100, 15, 32, index == -1 || folder);
                 writeMenuItem(98, 31, 32, index == 0 || index == -1);
-                writeMenuItem(99, 32, 32, AppResources.bookmarks != null
-                        && index == AppResources.bookmarks.size() - 1 || index == -1);
+                writeMenuItem(99, 32, 32, AppResources.pendingList != null
+                        && index == AppResources.pendingList.size() - 1 || index == -1);
                 port = buildResponse();
             } else if (pageId == 67) {
                 startMenuPage();
@@ -635,7 +639,7 @@ public final class PageRequest implements Runnable {
             } else if (pageId == 70) {
                 startPage(false);
                 dirtyFlag = true;
-                writeColor(AppResources.themeColors[7]);
+                writeColor(AppResources.colors[7]);
                 writeText(screen.messageTitle, 6);
                 writeBreak();
                 writeColor(15132390);
@@ -663,21 +667,21 @@ public final class PageRequest implements Runnable {
                     String number;
                     if ((number = BrowserScreen.getParam(getPageUrl(), "tno")) != null) {
                         if (number.length() > 2) {
-                            new NavigationTask(screen, AppResources.escapeUrl(number, true, false),
-                                    AppResources.text(103), false).start();
+                            new NavigationTask(screen, AppResources.convertUrlEncoding(number, true, false),
+                                    AppResources.getString(103), false).start();
                         }
                         response.refresh(false);
                         port = null;
                     } else {
                         startPage(false);
-                        writeTitle(AppResources.text(102));
-                        writeText(AppResources.text(104), 0);
+                        writeTitle(AppResources.getString(102));
+                        writeText(AppResources.getString(104), 0);
                         writeByte(70);
-                        writeUtf(AppResources.internalUrl(88));
+                        writeUtf(AppResources.formatTag(88));
                         writeByte(0);
                         writeUtf("");
                         writeBreak();
-                        writeText(new StringBuffer().append(AppResources.text(105)).append(": ").toString(), 2);
+                        writeText(new StringBuffer().append(AppResources.getString(105)).append(": ").toString(), 2);
                         writeByte(120);
                         writeByte(2);
                         writeUtf("tno");
@@ -691,22 +695,22 @@ public final class PageRequest implements Runnable {
                     loadedKind = BrowserScreen.commands[4];
                     localPage = true;
                     startPage(false);
-                    writeTitle(AppResources.text(36));
-                    writeLink(AppResources.internalUrl(75), AppResources.text(61));
+                    writeTitle(AppResources.getString(36));
+                    writeLink(AppResources.formatTag(75), AppResources.getString(61));
                     writeBreak();
-                    writeLink(AppResources.internalUrl(76), AppResources.text(30));
+                    writeLink(AppResources.formatTag(76), AppResources.getString(30));
                     writeBreak();
-                    if (AppResources.supportUrl != null && AppResources.supportUrl.length() > 0) {
-                        writeLink(AppResources.supportUrl, AppResources.text(19));
+                    if (AppResources.appContact != null && AppResources.appContact.length() > 0) {
+                        writeLink(AppResources.appContact, AppResources.getString(19));
                         writeBreak();
                     }
-                    writeLink(AppResources.internalUrl(89), AppResources.text(2));
+                    writeLink(AppResources.formatTag(89), AppResources.getString(2));
                     port = buildResponse();
                 } else if (pageId == 75) {
                     leftKind = BrowserScreen.commands[17];
                     loadedKind = BrowserScreen.commands[4];
                     startPage(false);
-                    writeTitle(AppResources.text(61));
+                    writeTitle(AppResources.getString(61));
                     writeRegistrationInfo();
                     port = buildResponse();
                 } else if (pageId == 76) {
@@ -714,11 +718,12 @@ public final class PageRequest implements Runnable {
                     inLinkMode = active;
                     spanFlag = active;
                     altFlag = active;
+                    overlay = active;
                     startPage(false);
                     if (!active) {
                         leftKind = BrowserScreen.commands[17];
                         loadedKind = BrowserScreen.commands[4];
-                        writeTitle(AppResources.text(30));
+                        writeTitle(AppResources.getString(30));
                     }
                     if (!active || screen.showNumberShortcuts) {
                         writeShortcut(35, 49, 42, null, active);
@@ -736,9 +741,9 @@ public final class PageRequest implements Runnable {
                     if (!active || screen.showStarShortcuts) {
                         writeShortcut(42, 48, 35, null, active);
                         char count = '\0';
-                        for (int mi = 0; mi < AppResources.bookmarks.size(); mi++) {
+                        for (int mi = 0; mi < AppResources.pendingList.size(); mi++) {
                             Object[] item;
-                            if (hasFlag(item = AppResources.getBookmark(mi), 1)) {
+                            if (hasFlag(item = AppResources.getPendingItem(mi), 1)) {
                                 String title = (String) item[1];
                                 String address = (String) item[0];
                                 String label = AppResources.plainText(title != null && title.length() != 0
@@ -761,14 +766,14 @@ public final class PageRequest implements Runnable {
                     Object[] itm = info.pageFields;
                     AppResources.infoPage = info;
                     startPage(false);
-                    writeTitle(AppResources.text(48));
-                    writeHeading(AppResources.text(119), null);
+                    writeTitle(AppResources.getString(48));
+                    writeHeading(AppResources.getString(119), null);
                     writeLink(new StringBuffer().append("<imgs>").append(info.getDisplayText()).toString(),
-                            AppResources.text(118));
-                    writeHeading(AppResources.text(73), null);
-                    appendTypedLine(AppResources.text(87), (String) itm[1]);
-                    appendTypedLine(AppResources.text(82), info.getDisplayText());
-                    String label = AppResources.text(74);
+                            AppResources.getString(118));
+                    writeHeading(AppResources.getString(73), null);
+                    appendTypedLine(AppResources.getString(87), (String) itm[1]);
+                    appendTypedLine(AppResources.getString(82), info.getDisplayText());
+                    String label = AppResources.getString(74);
                     byte[] icon = (byte[]) itm[2];
                     writeText(new StringBuffer().append(label).append(": ").toString(), 1);
                     if (icon != null) {
@@ -777,21 +782,21 @@ public final class PageRequest implements Runnable {
                         writeText("-", 0);
                     }
                     writeBreak();
-                    appendTypedLine(AppResources.text(75), AppResources.formatBytes((long) info.contentLength));
-                    appendTypedLine(AppResources.text(76),
+                    appendTypedLine(AppResources.getString(75), AppResources.formatBytes((long) info.contentLength));
+                    appendTypedLine(AppResources.getString(76),
                             new StringBuffer().append(itm[5]).append("/").append(itm[6]).toString());
-                    writeHeading(AppResources.text(77), null);
+                    writeHeading(AppResources.getString(77), null);
                     if (info.infoLevel > 0) {
-                        writeYesNo(AppResources.text(78), true);
-                        appendTypedLine(AppResources.text(53), (String) itm[7]);
+                        writeYesNo(AppResources.getString(78), true);
+                        appendTypedLine(AppResources.getString(53), (String) itm[7]);
                         out.writeChar(40);
                         writeLink("0/togglefold:1,0",
-                                new StringBuffer().append("[-] ").append(AppResources.text(153)).toString());
+                                new StringBuffer().append("[-] ").append(AppResources.getString(153)).toString());
                         writeBreak();
-                        appendTypedLine(AppResources.text(154), (String) itm[9]);
-                        appendTypedLine(AppResources.text(155), (String) itm[10]);
-                        appendTypedLine(AppResources.text(156), (String) itm[11]);
-                        appendTypedLine(AppResources.text(58), (String) itm[12]);
+                        appendTypedLine(AppResources.getString(154), (String) itm[9]);
+                        appendTypedLine(AppResources.getString(155), (String) itm[10]);
+                        appendTypedLine(AppResources.getString(156), (String) itm[11]);
+                        appendTypedLine(AppResources.getString(58), (String) itm[12]);
                         String ext;
                         if ((ext = (String) itm[8]).length() != 0) {
                             writeText(ext, 0);
@@ -801,11 +806,11 @@ public final class PageRequest implements Runnable {
                         writeBreak();
                         out.writeChar(40);
                         writeLink("0/togglefold:0,1",
-                                new StringBuffer().append("[+] ").append(AppResources.text(153)).toString());
+                                new StringBuffer().append("[+] ").append(AppResources.getString(153)).toString());
                         out.writeChar(41);
                         writeBreak();
                     } else {
-                        writeYesNo(AppResources.text(78), false);
+                        writeYesNo(AppResources.getString(78), false);
                     }
                     port = buildResponse();
                 } else if (pageId == 97) {
@@ -823,8 +828,8 @@ public final class PageRequest implements Runnable {
                         port = buildBookmarkEditPage((Object[]) null, -1);
                     } else {
                         int index;
-                        port = buildBookmarkEditPage(AppResources.getBookmark(
-                                index = response.currentPage.findItemForLabel(response.size)), index);
+                        port = buildBookmarkEditPage(AppResources.getPendingItem(
+                                index = response.currentPage.findItemForLabel(response.leading)), index);
                     }
                 } else if (pageId == 87) {
                     port = buildHistoryPage();
@@ -859,9 +864,9 @@ public final class PageRequest implements Runnable {
                     startPage(false);
                     writeTitle(AppResources.appName);
                     if (screen.telUrl.substring(0, 4).equals("tel:")) {
-                        writeText(AppResources.format(81, screen.telUrl.substring(screen.telUrl.indexOf(58) + 1)), 0);
+                        writeText(AppResources.formatMessage(81, screen.telUrl.substring(screen.telUrl.indexOf(58) + 1)), 0);
                     } else {
-                        writeText(AppResources.text(88), 0);
+                        writeText(AppResources.getString(88), 0);
                     }
                     writeBreak();
                     port = buildResponse();
@@ -886,37 +891,37 @@ public final class PageRequest implements Runnable {
                         loadedKind = BrowserScreen.commands[17];
                         startPage(false);
                         writeTitle(AppResources.appName);
-                        writeText(AppResources.text(141), 0);
+                        writeText(AppResources.getString(141), 0);
                         writeByte(86);
-                        writeText(AppResources.text(142), 0);
+                        writeText(AppResources.getString(142), 0);
                     } else if (!AppResources.registrationEnabled) {
                         showTail = true;
                         buildMessagePage();
                     } else {
                         startPage(false);
-                        writeTitle(AppResources.text(67));
+                        writeTitle(AppResources.getString(67));
                         if (AppResources.registrationState == 3) {
-                            writeText(AppResources.text(136), 1);
+                            writeText(AppResources.getString(136), 1);
                             writeByte(86);
                         }
-                        writeText(AppResources.text(139), 0);
+                        writeText(AppResources.getString(139), 0);
                         writeByte(86);
                         writeByte(86);
-                        writeText(AppResources.text(140), 12);
+                        writeText(AppResources.getString(140), 12);
                     }
                     port = buildResponse();
                 } else if (pageId == 118) {
-                    String heading = AppResources.text(44);
-                    PageItem editor = response.activeSelect;
+                    String heading = AppResources.getString(44);
+                    PageItem editor = response.activeItem;
                     activeMode = 2;
-                    if (editor.multiple) {
+                    if (editor.multiSelect) {
                         leftKind = BrowserScreen.commands[10];
                     } else {
                         leftKind = BrowserScreen.commands[1];
                     }
                     loadedKind = BrowserScreen.commands[4];
                     pageStyle = 0;
-                    for (int bi = 0; bi < editor.optionCount; bi++) {
+                    for (int bi = 0; bi < editor.itemCount; bi++) {
                         if (editor.selected[bi]) {
                             pageStyle = (byte) bi;
                             break;
@@ -924,19 +929,20 @@ public final class PageRequest implements Runnable {
                     }
                     localPage = true;
                     menuLayout = true;
+                    circular = true;
                     bgColor = 13421772;
                     highlightColor = 0;
                     lineSpacing = 4;
                     startPage(false);
                     writeTitle(heading);
-                    for (int ei = 0; ei < editor.optionCount && ei <= 370; ei++) {
+                    for (int ei = 0; ei < editor.itemCount && ei <= 370; ei++) {
                         String name;
-                        String label = (name = editor.optionLabels[ei]) != null && name.length() != 0 ? name : "-";
-                        if (editor.multiple) {
+                        String label = (name = editor.keys[ei]) != null && name.length() != 0 ? name : "-";
+                        if (editor.multiSelect) {
                             writeByte(99);
                             writeShort((short) ei);
-                            writeUtf(editor.optionLabels[ei]);
-                            writeUtf(editor.optionValues[ei]);
+                            writeUtf(editor.keys[ei]);
+                            writeUtf(editor.values[ei]);
                             writeByte(editor.selected[ei] ? 1 : 0);
                             writeText(label, 0);
                             writeBreak();
@@ -951,8 +957,8 @@ public final class PageRequest implements Runnable {
                     }
                     port = buildResponse();
                 } else if (pageId == 108) {
-                    AppResources.trafficOut = 0L;
-                    AppResources.trafficIn = 0L;
+                    AppResources.bytesSent = 0L;
+                    AppResources.bytesReceived = 0L;
                     AppResources.saveSettings();
                     port = buildAboutPage();
                 } else if (pageId == 117) {
@@ -964,19 +970,19 @@ public final class PageRequest implements Runnable {
                     leftKind = BrowserScreen.commands[AppResources.registrationState != 1 ? 10 : 17];
                     loadedKind = BrowserScreen.commands[17];
                     startPage(false);
-                    writeTitle(AppResources.text(67));
+                    writeTitle(AppResources.getString(67));
                     int enabledServer = -1;
                     if (AppResources.registrationState == 1) {
                         writeByte(86);
-                        writeText(AppResources.text(129), 0);
+                        writeText(AppResources.getString(129), 0);
                         writeBreak();
-                        writeText(AppResources.text(130), 0);
-                        writeBreak();
-                        writeByte(86);
+                        writeText(AppResources.getString(130), 0);
                         writeBreak();
                         writeByte(86);
+                        writeBreak();
                         writeByte(86);
-                        writeText(AppResources.format(131,
+                        writeByte(86);
+                        writeText(AppResources.formatMessage(131,
                                 new StringBuffer().append("").append(AppResources.serverIndex + 1).append("/")
                                 .append(AppResources.serverUrls.length).toString()), 12);
                     } else if (AppResources.registrationState == 2) {
@@ -986,26 +992,26 @@ public final class PageRequest implements Runnable {
                             }
                         }
                         if (enabledServer > -1) {
-                            AppResources.serverUrl = AppResources.serverUrls[enabledServer];
+                            AppResources.defaultProxyUrl = AppResources.serverUrls[enabledServer];
                             writeByte(86);
-                            writeText(AppResources.text(132), 1);
+                            writeText(AppResources.getString(132), 1);
                             writeBreak();
                             writeByte(86);
-                            writeText(AppResources.text(133), 0);
+                            writeText(AppResources.getString(133), 0);
                             writeByte(86);
-                            writeHeading(AppResources.text(61), null);
+                            writeHeading(AppResources.getString(61), null);
                             writeRegistrationInfo();
                         } else {
                             leftKind = BrowserScreen.commands[17];
                             loadedKind = AppResources.hasAltCommand ? BrowserScreen.commands[10] : BrowserScreen.commands[13];
-                            if (AppResources.serverUrl == null || AppResources.serverUrl.length() == 0) {
-                                AppResources.serverUrl = AppResources.serverUrls[2];
+                            if (AppResources.defaultProxyUrl == null || AppResources.defaultProxyUrl.length() == 0) {
+                                AppResources.defaultProxyUrl = AppResources.serverUrls[2];
                             }
                             writeByte(86);
-                            writeText(AppResources.text(134), 1);
+                            writeText(AppResources.getString(134), 1);
                             writeBreak();
                             writeByte(86);
-                            writeText(AppResources.format(135, AppResources.supportUrl), 0);
+                            writeText(AppResources.formatMessage(135, AppResources.appContact), 0);
                         }
                         AppResources.saveSettings();
                     }
@@ -1035,17 +1041,17 @@ public final class PageRequest implements Runnable {
         if ((query = getPageUrl()) != null) {
             // The settings form was submitted: apply its values.
             String lang;
-            if ((lang = BrowserScreen.getParam(query, "L")) != null && !AppResources.language.equals(lang)) {
-                AppResources.language = lang;
-                AppResources.loadTexts();
+            if ((lang = BrowserScreen.getParam(query, "L")) != null && !AppResources.currentLanguage.equals(lang)) {
+                AppResources.currentLanguage = lang;
+                AppResources.loadStrings();
                 response.currentPage.leftKind = BrowserScreen.commands[17];
                 response.currentPage.loadedKind = BrowserScreen.commands[17];
                 screen.rebuildCommands();
                 screen.invalidate();
-                AppResources.bookmarks = null;
+                AppResources.pendingList = null;
                 loadBookmarks();
             }
-            AppResources.loadImages = AppResources.hasParam(query, "I");
+            AppResources.loadImages = AppResources.containsEntry(query, "I");
             boolean fontChanged = false;
             String fontValue;
             if ((fontValue = BrowserScreen.getParam(query, "F")) != null) {
@@ -1061,8 +1067,8 @@ public final class PageRequest implements Runnable {
                     AppResources.autoFontSize = auto;
                 }
             }
-            AppResources.fitToWidthOff = !AppResources.hasParam(query, "a");
-            AppResources.keepPageHistory = AppResources.hasParam(query, "2");
+            AppResources.fitToWidthOff = !AppResources.containsEntry(query, "a");
+            AppResources.keepPageHistory = AppResources.containsEntry(query, "2");
             String zone;
             if ((zone = BrowserScreen.getParam(query, "Z")) != null) {
                 try {
@@ -1082,16 +1088,16 @@ public final class PageRequest implements Runnable {
                 } catch (NumberFormatException e) {
                 }
             }
-            AppResources.highQuality = AppResources.hasParam(query, "H");
-            AppResources.autoUpdate = AppResources.hasParam(query, "A");
+            AppResources.highQuality = AppResources.containsEntry(query, "H");
+            AppResources.autoUpdate = AppResources.containsEntry(query, "A");
             AppResources.applySettings();
             screen.updateFonts();
-            AppResources.landscape = AppResources.hasParam(query, "l");
+            AppResources.landscape = AppResources.containsEntry(query, "l");
             AppResources.saveSettings();
             screen.relayout();
             if (fontChanged) {
                 screen.clearImages();
-                AppResources.builtinImages[0] = null;
+                AppResources.frameImages[0] = null;
                 response.currentPage.leftKind = BrowserScreen.commands[17];
                 response.currentPage.loadedKind = BrowserScreen.commands[17];
                 screen.reloadTheme();
@@ -1103,20 +1109,20 @@ public final class PageRequest implements Runnable {
             return null;
         }
         startPage(false);
-        writeTitle(AppResources.text(9));
-        writeHeading(AppResources.text(115), null);
+        writeTitle(AppResources.getString(9));
+        writeHeading(AppResources.getString(115), null);
         writeByte(86);
-        writeLink("sk:select", new StringBuffer().append(AppResources.text(113)).append("...").toString());
+        writeLink("sk:select", new StringBuffer().append(AppResources.getString(113)).append("...").toString());
         writeBreak();
         writeByte(86);
         writeByte(70);
-        writeUtf(AppResources.internalUrl(73));
+        writeUtf(AppResources.formatTag(73));
         writeByte(0);
         writeUtf("");
         writeCheckbox("I", 14, AppResources.loadImages);
         writeByte(86);
         writeCheckbox("H", 83, AppResources.highQuality);
-        writeText(AppResources.text(84), 4);
+        writeText(AppResources.getString(84), 4);
         writeByte(86);
         writeCheckbox("l", 13, AppResources.landscape);
         writeByte(86);
@@ -1131,7 +1137,7 @@ public final class PageRequest implements Runnable {
         }
         if (sizes != -63233) {
             writeByte(86);
-            writeText(new StringBuffer().append(AppResources.text(117)).append(": ").toString(), 0);
+            writeText(new StringBuffer().append(AppResources.getString(117)).append(": ").toString(), 0);
             writeByte(62);
             writeByte(115);
             writeUtf("F");
@@ -1142,7 +1148,7 @@ public final class PageRequest implements Runnable {
                 sizes >>= 8;
                 if (size != 255) {
                     writeByte(111);
-                    writeUtf(AppResources.text(108 + option));
+                    writeUtf(AppResources.getString(108 + option));
                     writeUtf(String.valueOf(size));
                     if (AppResources.autoFontSize) {
                         writeByte(option == 0 ? 1 : 0);
@@ -1154,38 +1160,38 @@ public final class PageRequest implements Runnable {
             writeBreak();
         }
         int length;
-        if (AppResources.languageCodes != null && (length = AppResources.languageCodes.length) > 1) {
+        if (AppResources.languageList != null && (length = AppResources.languageList.length) > 1) {
             writeByte(86);
-            writeText(new StringBuffer().append(AppResources.text(144)).append(": ").toString(), 0);
+            writeText(new StringBuffer().append(AppResources.getString(144)).append(": ").toString(), 0);
             writeByte(62);
             writeByte(115);
             writeUtf("L");
             writeByte(0);
-            if (AppResources.languageCodes != null && AppResources.languageNames != null) {
+            if (AppResources.languageList != null && AppResources.languageTags != null) {
                 writeShort((short) length);
                 for (int li = 0; li < length; li++) {
                     writeByte(111);
-                    String code = AppResources.languageCodes[li];
-                    writeUtf(AppResources.languageNames[li]);
+                    String code = AppResources.languageList[li];
+                    writeUtf(AppResources.languageTags[li]);
                     writeUtf(code);
-                    writeByte(AppResources.language.equals(code) ? 1 : 0);
+                    writeByte(AppResources.currentLanguage.equals(code) ? 1 : 0);
                 }
             } else {
                 writeShort(0);
             }
         }
         writeByte(86);
-        writeHeading(AppResources.text(52), null);
+        writeHeading(AppResources.getString(52), null);
         writeByte(86);
-        writeLink(AppResources.internalUrl(80), new StringBuffer().append(AppResources.text(67)).append("...").toString());
+        writeLink(AppResources.formatTag(80), new StringBuffer().append(AppResources.getString(67)).append("...").toString());
         writeByte(86);
         writeCheckbox("a", 149, !AppResources.fitToWidthOff);
         writeByte(86);
-        writeHeading(AppResources.text(116), null);
+        writeHeading(AppResources.getString(116), null);
         writeByte(86);
         writeCheckbox("2", 26, AppResources.keepPageHistory);
         writeByte(86);
-        writeText(new StringBuffer().append(AppResources.text(85)).append(" ").toString(), 0);
+        writeText(new StringBuffer().append(AppResources.getString(85)).append(" ").toString(), 0);
         writeByte(62);
         writeByte(115);
         writeUtf("Z");
@@ -1224,15 +1230,15 @@ public final class PageRequest implements Runnable {
             String indexValue = BrowserScreen.getParam(query, "i");
             String titleValue = BrowserScreen.getParam(query, "t");
             String urlValue = BrowserScreen.getParam(query, "u");
-            boolean flagged = AppResources.hasParam(query, "f");
+            boolean flagged = AppResources.containsEntry(query, "f");
             if (urlValue != null) {
                 String title;
                 if (titleValue != null && titleValue.length() != 0) {
-                    title = AppResources.escapeUrl(titleValue, true, false);
+                    title = AppResources.convertUrlEncoding(titleValue, true, false);
                 } else {
-                    title = AppResources.text(107);
+                    title = AppResources.getString(107);
                 }
-                String address = AppResources.escapeUrl(urlValue, true, false);
+                String address = AppResources.convertUrlEncoding(urlValue, true, false);
                 Object[] record;
                 (record = new Object[4])[0] = address;
                 record[1] = title;
@@ -1241,17 +1247,17 @@ public final class PageRequest implements Runnable {
                 AppResources.pendingIcon = null;
                 if (indexValue != null) {
                     int position = Integer.parseInt(indexValue);
-                    if (AppResources.bookmarks != null) {
-                        if (position + 1 > AppResources.bookmarks.size()) {
-                            AppResources.bookmarks.setSize(position + 1);
+                    if (AppResources.pendingList != null) {
+                        if (position + 1 > AppResources.pendingList.size()) {
+                            AppResources.pendingList.setSize(position + 1);
                         }
-                        AppResources.bookmarks.setElementAt(record, position);
+                        AppResources.pendingList.setElementAt(record, position);
                         BrowserScreen.saveBookmarks();
                     }
                 } else {
-                    if (AppResources.bookmarks != null && record != null
-                            && AppResources.findRecord((String) record[0], AppResources.bookmarks, 1) == -1) {
-                        AppResources.bookmarks.addElement(record);
+                    if (AppResources.pendingList != null && record != null
+                            && AppResources.findByName((String) record[0], AppResources.pendingList, 1) == -1) {
+                        AppResources.pendingList.addElement(record);
                         BrowserScreen.saveBookmarks();
                     }
                 }
@@ -1260,14 +1266,14 @@ public final class PageRequest implements Runnable {
             return null;
         }
         startPage(false);
-        writeTitle(AppResources.text(86));
+        writeTitle(AppResources.getString(86));
         String title = bookmark != null && bookmark[1] != null ? (String) bookmark[1] : "";
-        String address = bookmark != null && bookmark[0] != null ? AppResources.displayUrl((String) bookmark[0]) : "www.";
+        String address = bookmark != null && bookmark[0] != null ? AppResources.stripPathPrefix((String) bookmark[0]) : "www.";
         byte[] icon = bookmark != null && bookmark[2] != null ? (byte[]) bookmark[2] : null;
         boolean flagged = bookmark != null && bookmark[3] != null && index != -1 ? hasFlag(bookmark, 1) : false;
-        writeHeading(AppResources.text(87), null);
+        writeHeading(AppResources.getString(87), null);
         writeByte(70);
-        writeUtf(AppResources.internalUrl(101));
+        writeUtf(AppResources.formatTag(101));
         writeByte(0);
         writeUtf("");
         if (index != -1) {
@@ -1279,8 +1285,8 @@ public final class PageRequest implements Runnable {
         writeByte(0);
         writeUtf("t");
         writeUtf(title);
-        if (AppResources.pageIdOf(address) == -1) {
-            writeHeading(AppResources.text(82), null);
+        if (AppResources.commandCode(address) == -1) {
+            writeHeading(AppResources.getString(82), null);
             writeByte(120);
             writeByte(0);
         } else {
@@ -1291,7 +1297,7 @@ public final class PageRequest implements Runnable {
         if (!AppResources.restrictedMode) {
             writeBreak();
             writeByte(86);
-            writeText(new StringBuffer().append(AppResources.text(89)).append(": ").toString(), 1);
+            writeText(new StringBuffer().append(AppResources.getString(89)).append(": ").toString(), 1);
             writeByte(99);
             writeShort(0);
             writeUtf("f");
@@ -1301,7 +1307,7 @@ public final class PageRequest implements Runnable {
             writeBreak();
             if (!((Canvas) screen).hasPointerEvents()) {
                 writeByte(86);
-                writeText(AppResources.text(25), 4);
+                writeText(AppResources.getString(25), 4);
                 writeBreak();
             }
             writeByte(86);
@@ -1333,7 +1339,7 @@ public final class PageRequest implements Runnable {
         }
         this.stage = s;
         if (this.response != null) {
-            this.response.onStateChanged(this);
+            this.response.onRequest(this);
         }
     }
 
@@ -1377,7 +1383,7 @@ public final class PageRequest implements Runnable {
 
     private int measureText(char[] chars, int start, int count) {
         if (currentFont != -1 && fonts != null && fonts[currentFont] != null) {
-            return AppResources.charsWidth(fonts[currentFont], chars, start, count, altFlag);
+            return AppResources.measureChars(fonts[currentFont], chars, start, count, altFlag);
         }
         return 0;
     }
@@ -1439,13 +1445,13 @@ public final class PageRequest implements Runnable {
             loadedKind = BrowserScreen.commands[4];
         }
         startPage(false);
-        writeTitle(AppResources.text(7));
+        writeTitle(AppResources.getString(7));
         writeBookmarkList(false);
         return buildResponse();
     }
 
     private String getDisplayText() {
-        return AppResources.displayUrl(redirectUrl != null && redirectUrl.length() > 0 ? redirectUrl : getUrl());
+        return AppResources.stripPathPrefix(redirectUrl != null && redirectUrl.length() > 0 ? redirectUrl : getUrl());
     }
 
     public final byte[] getData() {
@@ -1484,7 +1490,7 @@ public final class PageRequest implements Runnable {
         (task = new DelayedTask(screen, 20)).resources.addElement(inputStream);
         task.resources.addElement(limitedStream);
         task.resources.addElement(httpConn);
-        AppResources.runTask(task);
+        AppResources.startThread(task);
     }
 
     public final boolean isReloadable() {
@@ -1495,11 +1501,11 @@ public final class PageRequest implements Runnable {
     }
 
     public final boolean isCurrentPageRoot() {
-        String url = AppResources.displayUrl(getUrl());
+        String url = AppResources.stripPathPrefix(getUrl());
         String title = getTitle();
         String fb = url == null ? "" : url;
         String fKind = title == null ? "" : title;
-        if (!replaying && AppResources.pageIdOf(redirectUrl) == -1 && AppResources.pageIdOf(fb) == -1
+        if (!replaying && AppResources.commandCode(redirectUrl) == -1 && AppResources.commandCode(fb) == -1
                 && !fb.startsWith("se:") && !fb.startsWith("sk:")
                 && !fb.startsWith("<imgs>") && !fb.startsWith("eula:") && !fb.startsWith("pu:")
                 && !fb.startsWith("feed:") && !fKind.startsWith("se:") && !fKind.startsWith("sk:")
@@ -1563,10 +1569,10 @@ public final class PageRequest implements Runnable {
             }
             if (error instanceof IOException && error.getMessage() != null
                     && error.getMessage().indexOf("SymbianOS") != -1) {
-                screen.showError(AppResources.text(63));
+                screen.showError(AppResources.getString(63));
                 run();
             } else {
-                screen.showError(AppResources.text(63));
+                screen.showError(AppResources.getString(63));
                 cancelRequest();
             }
         } finally {
@@ -1586,9 +1592,9 @@ public final class PageRequest implements Runnable {
                     activeMode = 2;
                 }
                 AppResources.plainRequest = false;
-                String server = AppResources.serverUrl;
+                String server = AppResources.defaultProxyUrl;
                 int retryCount = 0;
-                if (AppResources.serverUrl.startsWith("socket")) {
+                if (AppResources.defaultProxyUrl.startsWith("socket")) {
                     retryCount++;
                 }
                 if (AppResources.retryExtra) {
@@ -1598,17 +1604,17 @@ public final class PageRequest implements Runnable {
             } catch (Exception exception) {
                 if (!cancelled) {
                     String errorMsg = new StringBuffer().append("(error: ").append(headerFlag).append(".")
-                            .append(headerValue).append(".").append(AppResources.serverUrl.indexOf(":")).append(")")
+                            .append(headerValue).append(".").append(AppResources.defaultProxyUrl.indexOf(":")).append(")")
                             .toString();
                     switch (headerFlag) {
                         case 0:
                             if (exception == BrowserScreen.retryException && AppResources.encryptionEnabled) {
-                                screen.showError(AppResources.text(143));
+                                screen.showError(AppResources.getString(143));
                             }
                             break;
                         case 1:
                             if (!getUrl().equals(AppResources.startPageUrl)) {
-                                screen.showError(AppResources.text(39));
+                                screen.showError(AppResources.getString(39));
                                 break;
                             }
                             AppResources.exiting = true;
@@ -1616,25 +1622,25 @@ public final class PageRequest implements Runnable {
                             ((MIDlet) screen.midlet).notifyDestroyed();
                             break;
                         case 2:
-                            screen.showError(new StringBuffer().append(AppResources.text(64)).append(" ")
+                            screen.showError(new StringBuffer().append(AppResources.getString(64)).append(" ")
                                     .append(errorMsg).toString());
                             break;
                         case 8:
                             break;
                         case 15:
-                            screen.showError(new StringBuffer().append(AppResources.text(65)).append(" ")
+                            screen.showError(new StringBuffer().append(AppResources.getString(65)).append(" ")
                                     .append(errorMsg).toString());
                             break;
                         default:
                             if (AppResources.restrictedMode && AppResources.configured) {
-                                screen.showError(new StringBuffer().append(AppResources.text(122)).append(" ")
+                                screen.showError(new StringBuffer().append(AppResources.getString(122)).append(" ")
                                         .append(errorMsg).toString());
                                 break;
                             }
                             screen.showError(new StringBuffer()
-                                    .append(AppResources.format(100,
-                                    new StringBuffer().append(AppResources.text(37)).append(" > ")
-                                    .append(AppResources.text(9)).toString()))
+                                    .append(AppResources.formatMessage(100,
+                                    new StringBuffer().append(AppResources.getString(37)).append(" > ")
+                                    .append(AppResources.getString(9)).toString()))
                                     .append(" (Error: t").append(240).append(")").toString());
                             break;
                     }
@@ -1700,10 +1706,10 @@ public final class PageRequest implements Runnable {
         } else {
             int items = 30;
             int inputs = 20;
-            if (AppResources.pageIdOf(getUrl()) == 97 && AppResources.bookmarks != null) {
-                items = AppResources.bookmarks.size();
+            if (AppResources.commandCode(getUrl()) == 97 && AppResources.pendingList != null) {
+                items = AppResources.pendingList.size();
             }
-            if (AppResources.pageIdOf(getUrl()) == 73) {
+            if (AppResources.commandCode(getUrl()) == 73) {
                 inputs = 25;
             }
             out.writeShort(items);
@@ -1799,7 +1805,7 @@ public final class PageRequest implements Runnable {
             writeByte(69);
             writeBreak();
             if (markCached && screen.findCached(url, url) != null) {
-                writeText(AppResources.text(159), 4);
+                writeText(AppResources.getString(159), 4);
                 writeBreak();
             }
         }
@@ -1807,7 +1813,7 @@ public final class PageRequest implements Runnable {
 
     private void writeShortcut(int prefix, int key, int textId, String label, boolean compact) throws IOException {
         if (textId != 0) {
-            label = AppResources.text(textId);
+            label = AppResources.getString(textId);
         }
         if (compact) {
             writeText(new StringBuffer().append((char) key).append(" ").toString(), 10);
@@ -1815,7 +1821,7 @@ public final class PageRequest implements Runnable {
             writeText(new StringBuffer().append((char) prefix).append(", ").append((char) key).append(": ").toString(), 3);
         }
         writeText(compact ? AppResources.truncate(fonts[9 + fontOffset], label,
-                response.viewWidth - AppResources.scrollbarWidth - response.marginRight - response.marginLeft
+                response.lineWidth - AppResources.borderWidth - response.bottomInset - response.topInset
                 - fonts[10 + fontOffset].stringWidth(new StringBuffer().append((char) key).append(" ").toString()),
                 altFlag, null)
                 : label, compact ? 9 : 0);
@@ -1823,29 +1829,29 @@ public final class PageRequest implements Runnable {
     }
 
     private void writeRegistrationInfo() throws IOException {
-        writeText(new StringBuffer().append(AppResources.text(68)).append(" ").append(AppResources.text(69)).toString(), 0);
+        writeText(new StringBuffer().append(AppResources.getString(68)).append(" ").append(AppResources.getString(69)).toString(), 0);
         writeByte(86);
-        writeText(AppResources.text(55), 0);
+        writeText(AppResources.getString(55), 0);
         writeByte(86);
-        writeText(AppResources.format(66, AppResources.supportUrl), 0);
+        writeText(AppResources.formatMessage(66, AppResources.appContact), 0);
     }
 
     private void writeBookmarkList(boolean startPageOnly) throws IOException {
         if (startPageOnly) {
-            writeHeading(new StringBuffer().append(AppResources.text(7)).append("...").toString(),
-                    AppResources.internalUrl(97));
+            writeHeading(new StringBuffer().append(AppResources.getString(7)).append("...").toString(),
+                    AppResources.formatTag(97));
         }
         writeBreak();
         int shortcut = 0;
         if (startPageOnly) {
             AppResources.startBookmark[0] = new StringBuffer().append("feed:start//").append(System.currentTimeMillis())
                     .toString();
-            AppResources.startBookmark[1] = AppResources.text(35);
+            AppResources.startBookmark[1] = AppResources.getString(35);
             writeBookmark(AppResources.startBookmark, false, 48, false);
         }
-        for (int mi = 0; mi < AppResources.bookmarks.size(); mi++) {
+        for (int mi = 0; mi < AppResources.pendingList.size(); mi++) {
             Object[] item;
-            boolean flagged = hasFlag(item = AppResources.getBookmark(mi), 1);
+            boolean flagged = hasFlag(item = AppResources.getPendingItem(mi), 1);
             if (((String) item[0]).startsWith("feed:start//")) {
                 item[0] = new StringBuffer().append("feed:start//").append(System.currentTimeMillis()).toString();
             }
@@ -1865,15 +1871,15 @@ public final class PageRequest implements Runnable {
             if (target == 65) {
                 url = AppResources.startPageUrl;
             } else {
-                url = AppResources.internalUrl(target);
+                url = AppResources.formatTag(target);
             }
             writeByte(76);
             writeUtf(url);
         }
-        writeText(AppResources.text(textId), disabled ? 5 : 2);
+        writeText(AppResources.getString(textId), disabled ? 5 : 2);
         if (target == 67) {
-            writeImage(AppResources.getBuiltinImageData(3), 4, 7, 20);
-            writeImage(AppResources.getBuiltinImageData(4), 4, 7, 24);
+            writeImage(AppResources.loadResourceBytes(3), 4, 7, 20);
+            writeImage(AppResources.loadResourceBytes(4), 4, 7, 24);
         }
         if (!disabled) {
             writeByte(69);
@@ -1889,9 +1895,9 @@ public final class PageRequest implements Runnable {
             localPage = true;
         }
         startPage(false);
-        writeTitle(AppResources.text(17));
+        writeTitle(AppResources.getString(17));
         if (response != null) {
-            response.focusMode = AppResources.focusHistory;
+            response.flags = AppResources.indentSize;
             int size = response.history.size();
             for (int i = 0; i < size; i++) {
                 writeBookmark((Object[]) response.history.elementAt(i), true, 32, true);
@@ -1906,24 +1912,24 @@ public final class PageRequest implements Runnable {
         loadedKind = BrowserScreen.commands[6];
         startPage(false);
         if (showHeaders) {
-            writeTitle(AppResources.text(150));
-            writeHeading(AppResources.text(57), null);
+            writeTitle(AppResources.getString(150));
+            writeHeading(AppResources.getString(57), null);
         } else if (showInfoPage) {
-            writeTitle(AppResources.text(27));
-            writeHeading(AppResources.text(28), null);
+            writeTitle(AppResources.getString(27));
+            writeHeading(AppResources.getString(28), null);
         } else if (showTail) {
             altFlag = true;
-            writeTitle(AppResources.text(160));
-            writeHeading(AppResources.text(161), null);
+            writeTitle(AppResources.getString(160));
+            writeHeading(AppResources.getString(161), null);
         } else if (showSubtitle) {
-            writeTitle(AppResources.text(151));
-            writeHeading(AppResources.text(157), null);
+            writeTitle(AppResources.getString(151));
+            writeHeading(AppResources.getString(157), null);
         } else if (showFooter) {
-            writeTitle(AppResources.text(152));
-            writeHeading(AppResources.text(158), null);
+            writeTitle(AppResources.getString(152));
+            writeHeading(AppResources.getString(158), null);
         } else if (showOptions) {
-            writeTitle(AppResources.text(45));
-            writeHeading(AppResources.text(162), null);
+            writeTitle(AppResources.getString(45));
+            writeHeading(AppResources.getString(162), null);
         }
         writeBreak();
         return buildResponse();
@@ -1933,10 +1939,11 @@ public final class PageRequest implements Runnable {
         startPage(true);
         activeMode = 2;
         menuLayout = true;
+        circular = true;
         altFlag = true;
         spanFlag = true;
-        bgColor = AppResources.themeColors[7];
-        highlightColor = AppResources.themeColors[9];
+        bgColor = AppResources.colors[7];
+        highlightColor = AppResources.colors[9];
         lineSpacing = 4;
         inLinkMode = true;
         localPage = true;
@@ -1959,6 +1966,7 @@ public final class PageRequest implements Runnable {
         itemYPositions = null;
         visibility = null;
         groupHidden = null;
+        selectionDisabled = true;
         System.gc();
     }
 
@@ -1968,13 +1976,14 @@ public final class PageRequest implements Runnable {
             leftKind = BrowserScreen.commands[1];
             loadedKind = BrowserScreen.commands[4];
             menuLayout = true;
+            circular = true;
             localPage = true;
             bgColor = 13421772;
             highlightColor = 0;
             lineSpacing = 4;
         }
         startPage(false);
-        writeTitle(AppResources.text(44));
+        writeTitle(AppResources.getString(44));
         for (int i = 0; i < AppResources.searchEngines.size(); i++) {
             writeByte(76);
             String url = new StringBuffer().append("setsrh:///").append(i).toString();
@@ -1988,7 +1997,7 @@ public final class PageRequest implements Runnable {
         }
         writeBreak();
         writeByte(86);
-        writeLink("se:", AppResources.text(114));
+        writeLink("se:", AppResources.getString(114));
         return buildResponse();
     }
 
@@ -1997,7 +2006,7 @@ public final class PageRequest implements Runnable {
         leftKind = BrowserScreen.commands[17];
         loadedKind = BrowserScreen.commands[4];
         startPage(false);
-        writeTitle(AppResources.text(2));
+        writeTitle(AppResources.getString(2));
         writeBreak();
         writeBreak();
         writeByte(86);
@@ -2012,19 +2021,19 @@ public final class PageRequest implements Runnable {
         writeText(". All rights reserved.", 0);
         writeBreak();
         writeByte(86);
-        writeLink("server:license", AppResources.text(121));
+        writeLink("server:license", AppResources.getString(121));
         writeByte(86);
-        writeText(new StringBuffer().append(AppResources.text(98)).append(" ").toString(), 1);
-        writeText(AppResources.formatBytes(AppResources.trafficIn), 0);
+        writeText(new StringBuffer().append(AppResources.getString(98)).append(" ").toString(), 1);
+        writeText(AppResources.formatBytes(AppResources.bytesReceived), 0);
         writeBreak();
-        writeText(new StringBuffer().append(AppResources.text(99)).append(" ").toString(), 1);
-        writeText(AppResources.formatBytes(AppResources.trafficOut), 0);
+        writeText(new StringBuffer().append(AppResources.getString(99)).append(" ").toString(), 1);
+        writeText(AppResources.formatBytes(AppResources.bytesSent), 0);
         writeBreak();
-        writeLink(AppResources.internalUrl(108), new StringBuffer().append("[").append(AppResources.text(20)).append("]")
+        writeLink(AppResources.formatTag(108), new StringBuffer().append("[").append(AppResources.getString(20)).append("]")
                 .toString());
         writeBreak();
         if (AppResources.debugMode) {
-            appendTypedLine("P", AppResources.serverUrl);
+            appendTypedLine("P", AppResources.defaultProxyUrl);
         }
         return buildResponse();
     }
@@ -2039,7 +2048,7 @@ public final class PageRequest implements Runnable {
             screen.photo = new ImageLoader(screen, new PageItem(85, "photo", "", "pu:", 0, 0, 0));
         }
         if (screen.photo.data == null && BrowserScreen.camera != null) {
-            writeTitle(AppResources.text(125));
+            writeTitle(AppResources.getString(125));
             Canvas canvas = screen;
             try {
                 canvas.repaint();
@@ -2052,27 +2061,27 @@ public final class PageRequest implements Runnable {
                 return null;
             }
         } else {
-            writeTitle(AppResources.text(126));
-            if (AppResources.builtinImages[2] == null && AppResources.photoTask == null) {
+            writeTitle(AppResources.getString(126));
+            if (AppResources.frameImages[2] == null && AppResources.photoTask == null) {
                 // Only PNG data (first byte 0x89) can be previewed directly.
                 if (screen.photo.data == null || screen.photo.data[0] != -119) {
                     AppResources.photoTask = new DelayedTask(screen, 23);
-                    AppResources.runTask(AppResources.photoTask);
+                    AppResources.startThread(AppResources.photoTask);
                     writeByte(86);
-                    writeText(AppResources.text(128), 0);
+                    writeText(AppResources.getString(128), 0);
                     return buildResponse();
                 }
                 byte[] data = screen.photo.data;
                 try {
-                    AppResources.builtinImages[2] = Image.createImage(data, 0, data.length);
+                    AppResources.frameImages[2] = Image.createImage(data, 0, data.length);
                 } catch (Exception e) {
                 }
             }
-            if (AppResources.builtinImages[2] != null) {
-                writeBuiltinImage(2, AppResources.builtinImages[2].getWidth(), AppResources.builtinImages[2].getHeight(), 1);
+            if (AppResources.frameImages[2] != null) {
+                writeBuiltinImage(2, AppResources.frameImages[2].getWidth(), AppResources.frameImages[2].getHeight(), 1);
             } else {
                 writeByte(86);
-                writeText(new StringBuffer().append("[").append(AppResources.text(127)).append("]").toString(), 12);
+                writeText(new StringBuffer().append("[").append(AppResources.getString(127)).append("]").toString(), 12);
                 writeByte(86);
             }
             writeText(new StringBuffer().append(AppResources.formatBytes((long) screen.photo.data.length))
@@ -2101,10 +2110,10 @@ public final class PageRequest implements Runnable {
 
     private void addItemOffset(int offset) {
         if (selectableCount >= itemStarts.length) {
-            itemStarts = AppResources.grow(itemStarts, itemStarts.length + 10);
-            itemFirstLines = AppResources.grow(itemFirstLines, itemFirstLines.length + 10);
-            itemLastLines = AppResources.grow(itemLastLines, itemLastLines.length + 10);
-            itemEnds = AppResources.grow(itemEnds, itemEnds.length + 10);
+            itemStarts = AppResources.copyArray(itemStarts, itemStarts.length + 10);
+            itemFirstLines = AppResources.copyArray(itemFirstLines, itemFirstLines.length + 10);
+            itemLastLines = AppResources.copyArray(itemLastLines, itemLastLines.length + 10);
+            itemEnds = AppResources.copyArray(itemEnds, itemEnds.length + 10);
         }
         itemStarts[selectableCount] = offset;
         itemFirstLines[selectableCount] = currentLine;
@@ -2132,7 +2141,7 @@ public final class PageRequest implements Runnable {
         writeUtf(name);
         writeUtf("1");
         writeByte(checked ? 1 : 0);
-        writeText(AppResources.text(textId), 0);
+        writeText(AppResources.getString(textId), 0);
         writeBreak();
     }
 
@@ -2227,14 +2236,14 @@ public final class PageRequest implements Runnable {
             }
         }
         lcFor.readHeader();
-        redirectUrl = lcFor.redirect;
+        redirectUrl = lcFor.title;
         if (redirectUrl != null && redirectUrl.length() > 0) {
             pageFields[4] = pageFields[0];
             pageFields[0] = redirectUrl;
             pageFields[3] = null;
         }
         setState(5);
-        if (lcFor.cacheFlag == 0) {
+        if (lcFor.bufferPos == 0) {
             showDetail = false;
         }
         String redirect = redirectUrl;
@@ -2242,15 +2251,16 @@ public final class PageRequest implements Runnable {
         if (redirect != null && (indexOf = redirect.indexOf(35)) != -1 && redirect.length() > indexOf + 1) {
             anchorUrl = redirect.substring(indexOf + 1);
         }
-        contentLength = lcFor.position;
+        contentLength = lcFor.width;
         if (!replaying) {
-            ensureMemory(lcFor.dataSize << 2);
+            ensureMemory(lcFor.recordId << 2);
         }
         if (!replaying) {
             setState(6);
         }
         int attempts = 3;
         boolean allocated = false;
+        partial = true;
         for (int i = 0; i <= attempts && !(allocated = allocateLayout(lcFor)); i++) {
             releaseImages();
             screen.purgeCaches(i);
@@ -2263,16 +2273,16 @@ public final class PageRequest implements Runnable {
         if (!spanFlag && !dirtyFlag) {
             writeResponseEnd(lcFor);
         }
-        while (lcFor.hasMore) {
+        while (lcFor.streamOpen) {
             try {
                 lcFor.next();
             } catch (IOException e) {
                 if (!cancelled) {
                     if (e instanceof EOFException) {
-                        screen.showError(AppResources.text(40));
+                        screen.showError(AppResources.getString(40));
                         break;
                     }
-                    screen.showError(AppResources.text(41));
+                    screen.showError(AppResources.getString(41));
                 }
                 break;
             } catch (OutOfMemoryError e) {
@@ -2283,15 +2293,15 @@ public final class PageRequest implements Runnable {
                 return;
             }
             if (lcFor.titleMode && lcFor.tag == 84) {
-                pageFields[1] = new String(lcFor.chars, 0, lcFor.charCount);
+                pageFields[1] = new String(lcFor.charScratch, 0, lcFor.charCount);
                 continue;
             }
             if (lcFor.tag == 110) {
-                readTheme(lcFor.input);
+                readTheme(lcFor.dataIn);
                 continue;
             }
             if (lcFor.tag == 119) {
-                readLogo(lcFor.input);
+                readLogo(lcFor.dataIn);
                 continue;
             }
             if (lcFor.tag == 126) {
@@ -2320,6 +2330,7 @@ public final class PageRequest implements Runnable {
         }
         updateLayout();
         dataOffsets[currentLine + 1] = itemsBuffer.size();
+        partial = false;
         setState(8);
         if (!replaying) {
             AppResources.saveSettings();
@@ -2333,7 +2344,7 @@ public final class PageRequest implements Runnable {
     }
 
     private void writeYesNo(String label, boolean yes) throws IOException {
-        appendTypedLine(label, yes ? AppResources.text(11) : AppResources.text(12));
+        appendTypedLine(label, yes ? AppResources.getString(11) : AppResources.getString(12));
     }
 
     private void updateLayout() {
@@ -2346,10 +2357,11 @@ public final class PageRequest implements Runnable {
         }
         totalHeight = itemYPositions[currentLine];
         pageData = itemsBuffer.getBuffer();
-        if (response != null && response.focusMode == AppResources.focusMarked) {
-            response.linkCount = markedLine;
-        } else if (response != null && response.focusMode == AppResources.focusAnchor) {
-            response.linkCount = anchorLine;
+        selectionDisabled = selectableCount == 0;
+        if (response != null && response.flags == AppResources.focusMarked) {
+            response.targetRow = markedLine;
+        } else if (response != null && response.flags == AppResources.stateA) {
+            response.targetRow = anchorLine;
         }
         ((Canvas) screen).repaint();
         lastRepaintTime = System.currentTimeMillis();
@@ -2371,7 +2383,7 @@ public final class PageRequest implements Runnable {
             input.readFully(valueBytes, 0, length);
             AppResources.themeRecord = AppResources.storeRecord(AppResources.themeRecord, valueBytes, "b", false);
             if (AppResources.themeRecord == -1) {
-                screen.showError(AppResources.text(147));
+                screen.showError(AppResources.getString(147));
                 return;
             }
             AppResources.themeName = name;
@@ -2415,7 +2427,7 @@ public final class PageRequest implements Runnable {
             AppResources.logoVersion = version;
             AppResources.saveSettings();
             AppResources.defaultLogo = false;
-            AppResources.builtinImages[0] = null;
+            AppResources.frameImages[0] = null;
         } catch (Throwable e) {
             AppResources.defaultLogo = true;
             AppResources.logoRecord = -1;
@@ -2427,25 +2439,25 @@ public final class PageRequest implements Runnable {
         boolean allocated = false;
         if (lcFor != null) {
             try {
-                itemsBuffer = new ByteBuffer(AppResources.bufferSize(lcFor.dataSize));
+                itemsBuffer = new ByteBuffer(AppResources.bufferSize(lcFor.recordId));
                 out = new DataOutputStream(itemsBuffer);
-                int items = lcFor.linkCount + lcFor.formElementCount;
+                int items = lcFor.recordType + lcFor.writtenCount;
                 itemStarts = new int[items];
                 itemEnds = new int[items];
                 itemFirstLines = new int[items];
                 itemLastLines = new int[items];
-                pageStyle = lcFor.style;
-                pageItems = new PageItem[lcFor.formElementCount];
-                imageCapacity = lcFor.imageCount;
+                pageStyle = lcFor.textWidth;
+                pageItems = new PageItem[lcFor.writtenCount];
+                imageCapacity = lcFor.endIndex;
                 images = new Image[imageCapacity];
                 imageOffsets = new int[imageCapacity];
-                anchorNames = new String[lcFor.focusMode];
-                anchorIndex = new int[lcFor.focusMode];
-                dataOffsets = new int[lcFor.marginLeft];
-                itemHeights = new int[lcFor.marginLeft];
-                lineXOffsets = new int[lcFor.marginLeft];
-                itemYPositions = new int[lcFor.marginLeft];
-                groupCount = lcFor.viewHeight;
+                anchorNames = new String[lcFor.lineCount];
+                anchorIndex = new int[lcFor.lineCount];
+                dataOffsets = new int[lcFor.topInset];
+                itemHeights = new int[lcFor.topInset];
+                lineXOffsets = new int[lcFor.topInset];
+                itemYPositions = new int[lcFor.topInset];
+                groupCount = lcFor.viewSize;
                 visibility = new boolean[groupCount];
                 groupHidden = new boolean[groupCount];
                 for (int i = 0; i < groupCount; i++) {
@@ -2454,11 +2466,11 @@ public final class PageRequest implements Runnable {
                 }
                 groupStart = new int[groupCount];
                 groupEnd = new int[groupCount];
-                pageFields[5] = new Short((short) lcFor.viewWidth);
-                pageFields[6] = new Short((short) lcFor.pageTotal);
-                fontOffset = lcFor.marginRight;
-                initFonts(lcFor.marginRight + 13);
-                if (lcFor.marginRight > 0) {
+                pageFields[5] = new Short((short) lcFor.lineWidth);
+                pageFields[6] = new Short((short) lcFor.itemCount);
+                fontOffset = lcFor.bottomInset;
+                initFonts(lcFor.bottomInset + 13);
+                if (lcFor.bottomInset > 0) {
                     nextFontIndex = 0;
                 } else {
                     nextFontIndex = 13;
@@ -2506,8 +2518,8 @@ public final class PageRequest implements Runnable {
                     }
                     pendingSearchEngines = null;
                     saveRecords("se", AppResources.searchEngines);
-                    if (AppResources.iconCache != null) {
-                        AppResources.iconCache.clear();
+                    if (AppResources.imageCache != null) {
+                        AppResources.imageCache.clear();
                     }
                     response.refresh(false);
                     break;
@@ -2526,13 +2538,13 @@ public final class PageRequest implements Runnable {
                     formElement = true;
                     break;
                 case 38:
-                    infoLevel = lcFor.input.readByte();
-                    pageFields[7] = lcFor.input.readUTF();
-                    pageFields[8] = lcFor.input.readUTF();
-                    pageFields[9] = lcFor.input.readUTF();
-                    pageFields[10] = lcFor.input.readUTF();
-                    pageFields[11] = lcFor.input.readUTF();
-                    pageFields[12] = lcFor.input.readUTF();
+                    infoLevel = lcFor.dataIn.readByte();
+                    pageFields[7] = lcFor.dataIn.readUTF();
+                    pageFields[8] = lcFor.dataIn.readUTF();
+                    pageFields[9] = lcFor.dataIn.readUTF();
+                    pageFields[10] = lcFor.dataIn.readUTF();
+                    pageFields[11] = lcFor.dataIn.readUTF();
+                    pageFields[12] = lcFor.dataIn.readUTF();
                     break;
                 case 40:
                     openGroup = true;
@@ -2607,8 +2619,8 @@ public final class PageRequest implements Runnable {
                     anchorNames[anchorCount] = lcFor.label;
                     if (lcFor.label != null && response != null && lcFor.label.equals(anchorUrl) && !reload) {
                         anchorLine = currentLine;
-                        if (response.focusMode == AppResources.focusDefault) {
-                            response.focusMode = AppResources.focusAnchor;
+                        if (response.flags == AppResources.blockDepth) {
+                            response.flags = AppResources.stateA;
                         }
                     }
                     anchorCount = (short) (anchorCount + 1);
@@ -2641,10 +2653,10 @@ public final class PageRequest implements Runnable {
                     break;
                 case 71:
                 case 103: {
-                    byte[] icon = new byte[lcFor.input.readUnsignedShort()];
-                    lcFor.input.readFully(icon);
-                    String url = lcFor.input.readUTF();
-                    String title = lcFor.input.readUTF();
+                    byte[] icon = new byte[lcFor.dataIn.readUnsignedShort()];
+                    lcFor.dataIn.readFully(icon);
+                    String url = lcFor.dataIn.readUTF();
+                    String title = lcFor.dataIn.readUTF();
                     Object[] record;
                     (record = new Object[4])[2] = icon;
                     record[1] = title;
@@ -2665,23 +2677,23 @@ public final class PageRequest implements Runnable {
                         boolean large = fitImage(height, width);
                         boolean first = lineWidth == 0 && linkDepth < 0;
                         if (activeItem != null) {
-                            activeItem.width = lcFor.width;
-                            activeItem.height = lcFor.height;
-                            itemLastLines[activeItem.itemIndex] = currentLine;
-                            itemEnds[activeItem.itemIndex] = itemsBuffer.size();
+                            activeItem.fixedWidth = lcFor.width;
+                            activeItem.fixedHeight = lcFor.height;
+                            itemLastLines[activeItem.selectedIndex] = currentLine;
+                            itemEnds[activeItem.selectedIndex] = itemsBuffer.size();
                             activeItem = null;
                         }
                         if (lcFor.tag == 73) {
                             byte flags = 0;
-                            if (AppResources.pageIdOf(getUrl()) != -1) {
-                                flags |= lcFor.input.readByte();
+                            if (AppResources.commandCode(getUrl()) != -1) {
+                                flags |= lcFor.dataIn.readByte();
                             }
                             if (imageCount >= images.length || imageCount >= imageOffsets.length) {
                                 imageCapacity += 10;
                                 Image[] grown = new Image[imageCapacity];
                                 System.arraycopy(images, 0, grown, 0, images.length);
                                 images = grown;
-                                imageOffsets = AppResources.grow(imageOffsets, imageCapacity);
+                                imageOffsets = AppResources.copyArray(imageOffsets, imageCapacity);
                             }
                             imageOffsets[imageCount] = itemsBuffer.size();
                             if (!lcFor.titleMode) {
@@ -2690,21 +2702,21 @@ public final class PageRequest implements Runnable {
                                 out.writeShort(lcFor.height);
                                 out.writeShort(imageCount);
                                 out.write((large ? 1 : 0) | (first ? 2 : 0) | flags);
-                                AppResources.putShort((short) 0, wordBuffer, 0);
+                                AppResources.writeShort((short) 0, wordBuffer, 0);
                                 out.write(wordBuffer, 0, 2);
                                 out.writeInt(lcFor.size);
                             }
                             if (lcFor.titleMode) {
                                 // The title image becomes the page icon.
                                 byte[] icon = new byte[lcFor.size];
-                                lcFor.input.readFully(icon);
+                                lcFor.dataIn.readFully(icon);
                                 pageFields[2] = icon;
                                 imageCount++;
                                 return;
                             }
                             int read;
                             for (int left = lcFor.size; left > 0; left -= read) {
-                                read = lcFor.input.read(wordBuffer, 0, Math.min(left, wordBuffer.length));
+                                read = lcFor.dataIn.read(wordBuffer, 0, Math.min(left, wordBuffer.length));
                                 out.write(wordBuffer, 0, read);
                             }
                             imageCount++;
@@ -2714,7 +2726,7 @@ public final class PageRequest implements Runnable {
                             out.writeShort(lcFor.height);
                         }
                         setLineHeight((short) lcFor.height);
-                        lineWidth += lcFor.width - (first ? response.marginLeft : 0);
+                        lineWidth += lcFor.width - (first ? response.topInset : 0);
                         if (large) {
                             newLine();
                         }
@@ -2727,8 +2739,8 @@ public final class PageRequest implements Runnable {
                 }
                 case 75: {
                     byte flags = 0;
-                    if (AppResources.pageIdOf(getUrl()) != -1) {
-                        flags = lcFor.input.readByte();
+                    if (AppResources.commandCode(getUrl()) != -1) {
+                        flags = lcFor.dataIn.readByte();
                     }
                     boolean large = fitImage(lcFor.height, lcFor.width);
                     out.write(75);
@@ -2757,7 +2769,7 @@ public final class PageRequest implements Runnable {
                     addItemOffset(itemsBuffer.size());
                     out.write(lcFor.tag);
                     int length;
-                    AppResources.putShort((short) (length = AppResources.encodeUtf(lcFor.chars, 0, lcFor.charCount,
+                    AppResources.writeShort((short) (length = AppResources.encodeUtf8(lcFor.charScratch, 0, lcFor.charCount,
                             wordBuffer, 2, false)), wordBuffer, 0);
                     out.write(wordBuffer, 0, length + 2);
                     break;
@@ -2783,7 +2795,7 @@ public final class PageRequest implements Runnable {
                     nextFontIndex++;
                     break;
                 case 84:
-                    writeChars(lcFor.tag, lcFor.chars, 0, lcFor.charCount, true, wrap);
+                    writeChars(lcFor.tag, lcFor.charScratch, 0, lcFor.charCount, true, wrap);
                     break;
                 case 86:
                     newLine();
@@ -2793,7 +2805,7 @@ public final class PageRequest implements Runnable {
                     break;
                 case 88: {
                     byte[] bytes = new byte[lcFor.size];
-                    lcFor.input.readFully(bytes);
+                    lcFor.dataIn.readFully(bytes);
                     backgroundBytes = bytes;
                     break;
                 }
@@ -2810,13 +2822,13 @@ public final class PageRequest implements Runnable {
                 case 107: {
                     int index = lcFor.width;
                     String value = lcFor.name;
-                    if (index < 0 || index >= AppResources.serverStrings.length) {
+                    if (index < 0 || index >= AppResources.settingStrings.length) {
                         break;
                     }
-                    if (AppResources.serverStrings[index] != null && AppResources.serverStrings[index].equals(value)) {
+                    if (AppResources.settingStrings[index] != null && AppResources.settingStrings[index].equals(value)) {
                         break;
                     }
-                    AppResources.serverStrings[index] = value;
+                    AppResources.settingStrings[index] = value;
                     if (index < 2) {
                         AppResources.saveSettings();
                     }
@@ -2824,7 +2836,7 @@ public final class PageRequest implements Runnable {
                 }
                 case 111:
                     if (pageItemCount > 0 && pageItemCount <= pageItems.length && pageItems[pageItemCount - 1] != null) {
-                        pageItems[pageItemCount - 1].addOption(lcFor.name, lcFor.label, lcFor.selected);
+                        pageItems[pageItemCount - 1].addValue(lcFor.name, lcFor.label, lcFor.selected);
                     }
                     break;
                 case 112:
@@ -2866,7 +2878,7 @@ public final class PageRequest implements Runnable {
                         }
                         newLine();
                     }
-                    lineWidth += AppResources.charsWidth(fonts[fontOffset + 1], " [mmmm]".toCharArray(), 0, 7, altFlag);
+                    lineWidth += AppResources.measureChars(fonts[fontOffset + 1], " [mmmm]".toCharArray(), 0, 7, altFlag);
                     openGroup = true;
                     break;
                 default:
@@ -2883,7 +2895,7 @@ public final class PageRequest implements Runnable {
                 groupStart[currentGroup] = currentLine;
                 groupEnd[currentGroup] = Integer.MAX_VALUE;
                 groupHidden[currentGroup] = visibility[currentGroup] = lcFor.tag == 123
-                        || AppResources.pageIdOf(getUrl()) == 77 && currentGroup == 1;
+                        || AppResources.commandCode(getUrl()) == 77 && currentGroup == 1;
                 collapsibleGroup = lcFor.tag == 123;
                 inLineGroup = true;
                 if (lcFor.tag == 40) {
@@ -2900,7 +2912,7 @@ public final class PageRequest implements Runnable {
                 }
                 if ((lcFor.tag == 120 || lcFor.tag == 117) && AppResources.lastElement != 62) {
                     Font font;
-                    int labelWidth = (font = AppResources.formFont) != null && lcFor.label != null
+                    int labelWidth = (font = AppResources.boldFont) != null && lcFor.label != null
                             ? font.stringWidth(lcFor.label) : 0;
                     if (lineWidth + labelWidth <= maxWidth) {
                         lineWidth += labelWidth;
@@ -2923,15 +2935,15 @@ public final class PageRequest implements Runnable {
                     item = new PageItem(lcFor.tag, lcFor.name, lcFor.label, formAction, lcFor.selected, formCount,
                             available, (short) lcFor.width);
                 }
-                item.disabled = lcFor.disabled;
-                if (lineWidth + item.getWidth(false) > maxWidth && lineWidth > 0) {
+                item.readOnly = lcFor.disabled;
+                if (lineWidth + item.getItemWidth(false) > maxWidth && lineWidth > 0) {
                     newLine();
                 }
                 if (lcFor.tag == 105) {
                     activeItem = item;
                 }
                 if (item.type != 104) {
-                    item.itemIndex = selectableCount;
+                    item.selectedIndex = selectableCount;
                     addItemOffset(itemsBuffer.size());
                 }
                 if (this.pageItemCount >= pageItems.length) {
@@ -2944,8 +2956,8 @@ public final class PageRequest implements Runnable {
                 out.write(lcFor.tag);
                 out.writeShort(this.pageItemCount);
                 this.pageItemCount++;
-                setLineHeight(item.getHeight());
-                lineWidth += item.getWidth(false);
+                setLineHeight(item.getItemHeight());
+                lineWidth += item.getItemWidth(false);
                 if (lcFor.tag == 120 && !inlineMode) {
                     newLine();
                 }
@@ -2995,13 +3007,13 @@ public final class PageRequest implements Runnable {
         }
         totalHeight = itemYPositions[currentLine];
         if (!show) {
-            int top = findItemAtY(response.position);
+            int top = findItemAtY(response.scrollX);
             int below;
-            if ((below = itemYPositions[currentLine] - itemYPositions[top]) < response.viewHeight) {
-                if (totalHeight > response.viewHeight) {
-                    response.position = response.viewHeight - totalHeight;
+            if ((below = itemYPositions[currentLine] - itemYPositions[top]) < response.columnWidth) {
+                if (totalHeight > response.columnWidth) {
+                    response.scrollX = response.columnWidth - totalHeight;
                 } else {
-                    response.position = 0;
+                    response.scrollX = 0;
                 }
             }
         }
@@ -3015,7 +3027,7 @@ public final class PageRequest implements Runnable {
             int length = AppResources.readShort(pageData, offset + 1);
             String url;
             synchronized (AppResources.charBuffer) {
-                int count = AppResources.decodeUtf(pageData, offset + 3, length, AppResources.charBuffer, 0);
+                int count = AppResources.decodeUtf8(pageData, offset + 3, length, AppResources.charBuffer, 0);
                 url = new String(AppResources.charBuffer, 0, count);
             }
             return url;
@@ -3062,11 +3074,11 @@ public final class PageRequest implements Runnable {
     public final Image loadRecordImage(int index) {
         lastImageIndex = index;
         if (index >= 32764) {
-            return AppResources.builtinImages[index - 32764];
+            return AppResources.frameImages[index - 32764];
         }
         if (index >= 32664) {
             String key = AppResources.iconKeys[index - 32664];
-            return (Image) AppResources.iconCache.get(key);
+            return (Image) AppResources.imageCache.get(key);
         }
         if (index >= 0 && index < imageCapacity) {
             if (images == null) {
@@ -3232,17 +3244,17 @@ public final class PageRequest implements Runnable {
             newLine();
         } else {
             if (currentFont != -1 && fonts != null && fonts[currentFont] != null) {
-                setLineHeight(AppResources.fontHeight(fonts[currentFont], altFlag));
+                setLineHeight(AppResources.getFontHeight(fonts[currentFont], altFlag));
                 alignMode = fontStyles[currentFont];
             }
             if (flushFont) {
                 writePendingFont();
             }
             out.write(tag);
-            int byteCount = AppResources.encodeUtf(chars, start, fitted, wordBuffer, 4, false);
+            int byteCount = AppResources.encodeUtf8(chars, start, fitted, wordBuffer, 4, false);
             int textWidth;
-            AppResources.putShort((short) (textWidth = measureText(chars, start, fitted)), wordBuffer, 0);
-            AppResources.putShort((short) byteCount, wordBuffer, 2);
+            AppResources.writeShort((short) (textWidth = measureText(chars, start, fitted)), wordBuffer, 0);
+            AppResources.writeShort((short) byteCount, wordBuffer, 2);
             out.write(wordBuffer, 0, byteCount + 4);
             start += fitted;
         }
@@ -3265,7 +3277,7 @@ public final class PageRequest implements Runnable {
             return;
         }
         String value;
-        if ((value = AppResources.getProperty(property)) != null && value.length() != 0) {
+        if ((value = AppResources.getSystemProperty(property)) != null && value.length() != 0) {
             addHeader(key, value);
         }
     }
@@ -3348,7 +3360,7 @@ public final class PageRequest implements Runnable {
         try {
             int count;
             if (fromStore) {
-                count = (records = AppResources.readRecordStore(storeName)).size();
+                count = (records = AppResources.readRecords(storeName)).size();
                 if (count == 0) {
                     return null;
                 }
@@ -3380,12 +3392,12 @@ public final class PageRequest implements Runnable {
                     }
                     if (record[0].equals("o:X")) {
                         if (AppResources.tnoEnabled) {
-                            record[1] = AppResources.text(102);
+                            record[1] = AppResources.getString(102);
                             vector.addElement(record);
                         }
                     } else if (record[0].equals("o:u")) {
                         if (AppResources.uploadEnabled) {
-                            record[1] = AppResources.text(146);
+                            record[1] = AppResources.getString(146);
                             vector.addElement(record);
                         }
                     } else {
@@ -3401,31 +3413,31 @@ public final class PageRequest implements Runnable {
     }
 
     public static void loadBookmarks() {
-        AppResources.bookmarks = loadRecords(true, "b1", 0);
-        if (AppResources.bookmarks == null) {
-            AppResources.bookmarks = loadRecords(false, null, 66);
+        AppResources.pendingList = loadRecords(true, "b1", 0);
+        if (AppResources.pendingList == null) {
+            AppResources.pendingList = loadRecords(false, null, 66);
             Object[] start;
             (start = new Object[4])[0] = new StringBuffer().append("feed:start//").append(System.currentTimeMillis())
                     .toString();
-            start[1] = AppResources.text(35);
-            start[2] = AppResources.getBuiltinImageData(9);
+            start[1] = AppResources.getString(35);
+            start[2] = AppResources.loadResourceBytes(9);
             start[3] = new Byte((byte) 2);
-            AppResources.bookmarks.insertElementAt(start, 0);
+            AppResources.pendingList.insertElementAt(start, 0);
         } else if (!AppResources.bookmarksMerged) {
             // Add built-in bookmarks that the stored list does not have yet.
             Vector defaults = loadRecords(false, null, 66);
             for (int i = 0; i < defaults.size(); i++) {
                 Object[] item;
-                if (AppResources.pageIdOf((String) (item = (Object[]) defaults.elementAt(i))[0]) != -1) {
+                if (AppResources.commandCode((String) (item = (Object[]) defaults.elementAt(i))[0]) != -1) {
                     boolean found = false;
-                    for (int j = 0; j < AppResources.bookmarks.size(); j++) {
-                        if (((Object[]) AppResources.bookmarks.elementAt(j))[0].equals(item[0])) {
+                    for (int j = 0; j < AppResources.pendingList.size(); j++) {
+                        if (((Object[]) AppResources.pendingList.elementAt(j))[0].equals(item[0])) {
                             found = true;
                             break;
                         }
                     }
                     if (!found) {
-                        AppResources.bookmarks.addElement(item);
+                        AppResources.pendingList.addElement(item);
                     }
                 }
             }
@@ -3473,7 +3485,7 @@ public final class PageRequest implements Runnable {
                         }
                         data.addElement(buffer.getBuffer());
                     }
-                    if (!(saved = AppResources.writeRecordStore(storeName, null, data))) {
+                    if (!(saved = AppResources.writeRecords(storeName, null, data))) {
                         retry = true;
                         AppResources.screen.purgeCaches(1);
                     }

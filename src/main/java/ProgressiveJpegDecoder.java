@@ -383,7 +383,7 @@ public final class ProgressiveJpegDecoder {
         if (ProgressiveJpegDecoder.clampTable == null) {
             DataInputStream dataInputStream = null;
             try {
-                dataInputStream = ResourceLoader.openStream(1);
+                dataInputStream = AppResources.openResource(1);
                 ProgressiveJpegDecoder.clampTable = new short[768];
                 ProgressiveJpegDecoder.crToRedTable = new short[256];
                 ProgressiveJpegDecoder.cbToBlueTable = new short[256];
@@ -416,10 +416,10 @@ public final class ProgressiveJpegDecoder {
                     ProgressiveJpegDecoder.aanScaleFactors[i] = value;
                 }
             } catch (Throwable e) {
-                IoUtils.close(dataInputStream);
+                AppResources.closeQuietly(dataInputStream);
                 return;
             }
-            IoUtils.close(dataInputStream);
+            AppResources.closeQuietly(dataInputStream);
         }
     }
 

@@ -23,7 +23,7 @@ public final class SmsSender implements Runnable {
     }
  
     public final void start() {
-        Engine.runInBackground(this);
+        AppResources.startThread(this);
     }
 
     /**
@@ -37,11 +37,11 @@ public final class SmsSender implements Runnable {
             TextMessage textMessage = (TextMessage) mc.newMessage("text");
             textMessage.setPayloadText(message); 
             mc.send(textMessage); 
-            Engine.instance.showAlert("SMS", Engine.getText(71));
+            AppResources.screen.showAlert("SMS", AppResources.getString(71));
         } catch (Exception e) { 
-            Engine.instance.showAlert("SMS", Engine.getText(55));
+            AppResources.screen.showAlert("SMS", AppResources.getString(55));
         } finally { 
-            Session.closeQuietly(mc); 
+            AppResources.closeQuietly(mc); 
         } 
     }
 }

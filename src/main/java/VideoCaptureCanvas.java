@@ -10,9 +10,9 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
 
 public final class VideoCaptureCanvas extends Canvas {
-  public VideoCaptureCanvas(AppMidlet midlet, AppHost host) {
-    AppMidlet.midlet = midlet;
-    AppMidlet.host = host;
+  public VideoCaptureCanvas(BrowserScreen midlet, Browser host) {
+    AppResources.screen = midlet;
+    BrowserScreen.host = host;
     String encodingsProperty = System.getProperty("video.snapshot.encodings");
     Vector encodings                   = new Vector();
     int maxDimension                   = 0;
@@ -33,15 +33,15 @@ public final class VideoCaptureCanvas extends Canvas {
           (encoding.toLowerCase().indexOf("jpeg") != -1)) {
         String param;
 
-        if ((param = AppMidlet.getParam(encoding, "width")) == null) {
+        if ((param = BrowserScreen.getParam(encoding, "width")) == null) {
           encodings.addElement(encoding);
           continue;
 
         }
         int width = Integer.parseInt(param);
-        int height = ((param = AppMidlet.getParam(encoding, "height")) != null) ?
+        int height = ((param = BrowserScreen.getParam(encoding, "height")) != null) ?
                      Integer.parseInt(param) : -1;
-        if ((height > AppMidlet.maxSize) || (width > AppMidlet.maxSize)) {
+        if ((height > BrowserScreen.maxSize) || (width > BrowserScreen.maxSize)) {
           continue;
         }
         encodings.addElement(encoding);
@@ -50,20 +50,20 @@ public final class VideoCaptureCanvas extends Canvas {
         int dimension              = Math.max(height, width);
         if (dimension > maxDimension) {
           maxDimension = dimension;
-          AppMidlet.bestIndex                   = (byte) (encodings.size() - 1);
+          BrowserScreen.bestIndex                   = (byte) (encodings.size() - 1);
         }
       }
     }
 
     if (encodings.size() > 0) {
-      AppMidlet.encodings = new String[encodings.size()];
-      encodings.copyInto(AppMidlet.encodings);
+      BrowserScreen.encodings = new String[encodings.size()];
+      encodings.copyInto(BrowserScreen.encodings);
     } else {
-      AppMidlet.encodings = new String[1];
+      BrowserScreen.encodings = new String[1];
     }
 
 
-    setFullScreenMode(!AppMidlet.fullScreen);
+    setFullScreenMode(!AppResources.fullScreen);
     setCommandListener(midlet);
   }
 
@@ -84,20 +84,20 @@ public final class VideoCaptureCanvas extends Canvas {
     videoControl = (VideoControl) ((Controllable) player).
                    getControl("javax.microedition.media.control.VideoControl");
     if (videoControl != null) {
-      if (AppMidlet.useOwnCanvas) {
+      if (BrowserScreen.useOwnCanvas) {
         videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
       } else {
-        videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, AppMidlet.midlet);
+        videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, AppResources.screen);
       }
     }
 
     int width             = videoControl.getDisplayWidth();
     int height            = videoControl.getDisplayHeight();
 
-    int maxWidth                        = AppMidlet.midlet.getWidth();
-    int maxHeight          = AppMidlet.midlet.getHeight() - AppMidlet.midlet.bottomMargin -
-                               ((AppMidlet.midlet.titleShown) ? AppMidlet.midlet.titleHeight : 0);
-    if (!AppMidlet.fixedDisplaySize) {
+    int maxWidth                        = AppResources.screen.getWidth();
+    int maxHeight          = AppResources.screen.getHeight() - AppResources.screen.bottomMargin -
+                               ((AppResources.screen.titleShown) ? AppResources.screen.titleHeight : 0);
+    if (!BrowserScreen.fixedDisplaySize) {
       if (width == 0)
         width = 640;
       if (height == 0)
@@ -111,13 +111,13 @@ public final class VideoCaptureCanvas extends Canvas {
       height                       = videoControl.getDisplayHeight();
     }
     videoControl.setDisplayLocation( (maxWidth - width) >> 1,
-                                    ( (AppMidlet.midlet.titleShown) ?
-                                     AppMidlet.midlet.titleHeight : 0) +
+                                    ( (AppResources.screen.titleShown) ?
+                                     AppResources.screen.titleHeight : 0) +
                                     ( (maxHeight - height) >> 1));
     player.start();
     videoControl.setVisible(true);
-    if (AppMidlet.useOwnCanvas) {
-      AppMidlet.midlet.display.setCurrent(this);
+    if (BrowserScreen.useOwnCanvas) {
+      AppResources.screen.display.setCurrent(this);
     }
   }
 
@@ -130,12 +130,12 @@ public final class VideoCaptureCanvas extends Canvas {
     }
     videoControl = null;
     player = null;
-    if (AppMidlet.useOwnCanvas) {
-      AppMidlet.midlet.display.setCurrent(AppMidlet.midlet);
+    if (BrowserScreen.useOwnCanvas) {
+      AppResources.screen.display.setCurrent(AppResources.screen);
       // device 2475: toggle full-screen mode back and forth
-      if ((AppMidlet.deviceCode == 2475) && (snapshot != null)) {
-        AppMidlet.midlet.setFullScreenMode(AppMidlet.fullScreen);
-        AppMidlet.midlet.setFullScreenMode(!AppMidlet.fullScreen);
+      if ((BrowserScreen.deviceCode == 2475) && (snapshot != null)) {
+        AppResources.screen.setFullScreenMode(AppResources.fullScreen);
+        AppResources.screen.setFullScreenMode(!AppResources.fullScreen);
       }
     }
   }
@@ -149,40 +149,40 @@ public final class VideoCaptureCanvas extends Canvas {
 
 
   public final void takeSnapshot() throws Exception {
-    ((Canvas) AppMidlet.midlet.display.getCurrent()).repaint();
+    ((Canvas) AppResources.screen.display.getCurrent()).repaint();
     try {
-      this.snapshot = videoControl.getSnapshot(AppMidlet.encodings[AppMidlet.bestIndex]);
+      this.snapshot = videoControl.getSnapshot(BrowserScreen.encodings[BrowserScreen.bestIndex]);
     } catch (MediaException e) {
       this.snapshot = videoControl.getSnapshot(null);
     }
   }
 
   public final void paint(Graphics g) {
-    AppMidlet.midlet.paint(g);
+    AppResources.screen.paint(g);
   }
 
   public final void keyReleased(int keyCode) {
-    AppMidlet.midlet.keyReleased(keyCode);
+    AppResources.screen.keyReleased(keyCode);
   }
 
   public final void keyPressed(int keyCode) {
-    AppMidlet.midlet.keyPressed(keyCode);
+    AppResources.screen.keyPressed(keyCode);
   }
 
   public final void keyRepeated(int keyCode) {
-    AppMidlet.midlet.keyRepeated(keyCode);
+    AppResources.screen.keyRepeated(keyCode);
   }
 
   public final void pointerPressed(int x, int y) {
-    AppMidlet.midlet.pointerPressed(x, y);
+    AppResources.screen.pointerPressed(x, y);
   }
 
   public final void pointerDragged(int x, int y) {
-    AppMidlet.midlet.pointerDragged(x, y);
+    AppResources.screen.pointerDragged(x, y);
   }
 
   public final void pointerReleased(int x, int y) {
-    AppMidlet.midlet.pointerReleased(x, y);
+    AppResources.screen.pointerReleased(x, y);
   }
 
 

@@ -1,0 +1,975 @@
+/*
+ * Part of the proxy stand-in (see ProxyServer): turns one fetched HTML document (or a plain text
+ * document, an image, or an error) into the page stream that PageRequest.loadPage reads. All
+ * counts in the header are computed from what was written; nothing is canned.
+ *
+ * Stream = u8 version 0x1D, tag '3', the 41-byte header, '+' 'T' title, body tags, 'Q'.
+ * Integers are big-endian (DataOutputStream); UTF = writeUTF (u16 byte length + modified UTF-8).
+ *
+ * Header after '3' (41 bytes; slots whose order the reader does not fix get the same value twice):
+ *   i32 size          body length + 1000 + 3 x title length (position / dataSize, either order)
+ *   i32 size          same value
+ *   u16 items         max(links, images)     (linkCount / imageCount, either order)
+ *   u16 5             skipped
+ *   u16 formElements  x p h c r s u count    (formElementCount)
+ *   u16 items         same as above
+ *   u16 3000          skipped
+ *   i32 15000         skipped
+ *   u16 lineCapacity  estimated lines + 32   (marginLeft: the line arrays never grow)
+ *   u16 1             page number           (viewWidth)
+ *   u16 1             page total            (pageTotal)
+ *   u16 0             skipped
+ *   u16 0             server-defined fonts  (marginRight; none are defined, so no 'S' tags)
+ *   u16 anchors       max(1, 'A' count)      (cacheFlag / focusMode, either order; non-zero)
+ *   u8  0             initially focused entry (style)
+ *   u16 anchors       same as above
+ *   u16 2             group capacity        (viewHeight; no groups are sent)
+ *   UTF redirect      final address when it differs from the requested one (HTTP redirect or
+ *                     GET form submission), plus "#frag" when the request had one; else ""
+ *
+ * Body tags written here (every one of them has a fixed layout):
+ *   '+' 43  (no fields)  next element is the title; only '+' 'T' is written, right after the header
+ *   'T' 84  UTF text     at most 512 chars per tag (the reader's char buffer); also the title
+ *   'Y' 89  u8 font      0 normal, 1 bold, 7 link, 8 bold link; written when the font changes
+ *   'B' 66  (no fields)  line break
+ *   'V' 86  (no fields)  5 px gap (paragraphs, headings, blank lines)
+ *   'v' 118 (no fields)  1 px line (horizontal rule, as the local writeSeparator does)
+ *   'D' 68  i32 RGB      line colour (horizontal rule only; reset to 0xFFFFFF after it)
+ *   'L' 76  UTF url      link start (absolute url, or "#name" for in-page links; at most 512
+ *                        chars, so it fits the reader's char buffer); content follows
+ *   'E' 69  (no fields)  link end
+ *   'A' 65  UTF label    named anchor (<a name>, or an id attribute) at the current line
+ *   'I' 73  u16 width, u16 height, u16 length, UTF alt (always "", the reader drops it),
+ *                        length bytes of PNG/GIF/JPEG data (no flags byte: remote pages have none)
+ *   'F' 70  UTF action, u8 method (0 GET, 1 POST), UTF "" (the extra field the local pages write)
+ *   'f' 102 (no fields)  form end
+ *   'x' 120 u8 kind (0 text, 1 number, 2 tel, 3 url), UTF name, UTF value   text input/textarea
+ *   'p' 112 UTF name, UTF value                                              password input
+ *   'h' 104 UTF name, UTF value                                              hidden input
+ *   'c' 99  u16 id, UTF name, UTF value, u8 checked                          checkbox
+ *   'r' 114 u16 id, UTF name, UTF value, u8 checked                          radio (same as 'c')
+ *   's' 115 UTF name, u8 multiple, u16 count, then count x
+ *   'o' 111 UTF label, UTF value, u8 selected                                select + options
+ *   'u' 117 UTF name, UTF value (the value is also the button caption)       submit button
+ *   'Q' 81  (no fields)  end of page
+ * Fields the tokenizer fills from them (as processElement reads them): T, L: chars/charCount;
+ * Y: size; D: width; A: label; I: width, height, size (processElement then reads the data);
+ * F: name (action), width (method); x: width (kind), name, label (value); p, h, u: name, label;
+ * c, r: width (id), name, label, selected; s: name, selected (multiple), width (count);
+ * o: name (label), label (value), selected.
+ * The 'c'/'r' id is the element's index within its form. A submit without a name is sent with
+ * name "" (the client must skip empty names when it builds the query, or send "=value"). A 'T'
+ * may hold only a space (between inline elements); the reader drops a space at a line start.
+ * Inputs outside a form, nameless fields, reset/button/file inputs are left out; images that are
+ * not PNG/GIF/JPEG, larger than 65535 bytes or not fetchable become "[alt]" text.
+ */
+package proxy;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+final class PageTranscoder {
+    static final int VERSION = 0x1D;
+    static final int FONT_NORMAL = 0;
+    static final int FONT_BOLD = 1;
+    static final int FONT_LINK = 7;
+    static final int FONT_BOLD_LINK = 8;
+    private static final int MAX_TEXT = 512;
+    private static final int MAX_LINK = 512;
+    private static final int MAX_FIELD = 2000;
+    private static final int MAX_IMAGE_BYTES = 65535;
+    private static final int MAX_IMAGES = 40;
+    private static final int MAX_OPTIONS = 300;
+    private static final int MAX_BODY = 200000;
+    private static final int MAX_LINES = 60000;
+
+    /** Gives the transcoder the bytes behind an image address, or null when it cannot be fetched. */
+    interface ImageSource {
+        byte[] fetchImage(String url);
+    }
+
+    private final ByteArrayOutputStream bodyBytes = new ByteArrayOutputStream();
+    private final DataOutputStream out = new DataOutputStream(bodyBytes);
+    private final ImageSource imageSource;
+    private final Map<String, String> formMethods;
+    private final int usableWidth;
+    private final boolean loadImages;
+
+    private String baseUrl;
+    private String title = "";
+    private final StringBuilder pending = new StringBuilder();
+    private boolean lastSpace = true;
+    private boolean lineHasContent;
+    private boolean gapDone = true;
+    private int lastFont = -1;
+    private int boldDepth;
+    private int preDepth;
+    private int skipDepth;
+    private boolean inHead;
+    private String linkUrl;
+    private boolean linkWritten;
+    private boolean inForm;
+    private int formItemIndex;
+    private boolean inSelect;
+    private String selectName;
+    private boolean selectMultiple;
+    private List<String[]> options;
+    private StringBuilder optionText;
+    private String optionValue;
+    private boolean optionSelected;
+    private StringBuilder buttonText;
+    private String buttonName;
+    private String buttonValue;
+    private boolean buttonSubmit;
+    private String textareaName;
+    private final List<int[]> lists = new ArrayList<>();
+    private boolean firstCell = true;
+
+    private int links;
+    private int imageCount;
+    private int formElements;
+    private int anchors;
+    private int lines;
+
+    /**
+     * screenWidth is the client's width in pixels (request key 'd', "w:"); it only sizes the line
+     * estimate. loadImages false (request 'd' "i:2") writes alt text instead of images.
+     */
+    PageTranscoder(ImageSource imageSource, Map<String, String> formMethods, int screenWidth, boolean loadImages) {
+        this.imageSource = imageSource;
+        this.formMethods = formMethods;
+        this.usableWidth = Math.max(60, screenWidth - 16);
+        this.loadImages = loadImages;
+    }
+
+    /** Transcodes an HTML document fetched from pageUrl. */
+    byte[] html(String html, String pageUrl, String redirect) throws IOException {
+        baseUrl = pageUrl;
+        HtmlTokenizer tokens = new HtmlTokenizer(html);
+        boolean truncated = false;
+        while (tokens.next() != HtmlTokenizer.EOF) {
+            if (bodyBytes.size() > MAX_BODY || lines > MAX_LINES) {
+                truncated = true;
+                break;
+            }
+            switch (tokens.type) {
+                case HtmlTokenizer.TEXT:
+                    if (skipDepth == 0) {
+                        addText(tokens.text);
+                    }
+                    break;
+                case HtmlTokenizer.RAW:
+                    raw(tokens.name, tokens.text, pageUrl);
+                    break;
+                case HtmlTokenizer.START:
+                    if (skipDepth > 0) {
+                        if (isSkipped(tokens.name) && !tokens.selfClosing) {
+                            skipDepth++;
+                        }
+                    } else {
+                        startTag(tokens, pageUrl);
+                    }
+                    break;
+                case HtmlTokenizer.END:
+                    if (skipDepth > 0) {
+                        if (isSkipped(tokens.name)) {
+                            skipDepth--;
+                        }
+                    } else {
+                        endTag(tokens.name);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        closeAll();
+        if (truncated) {
+            gap();
+            addText("[page truncated]");
+        }
+        if (title.length() == 0) {
+            title = pageUrl;
+        }
+        return finish(redirect);
+    }
+
+    /** A text/plain document: one line per line, blank lines as gaps. */
+    byte[] text(String text, String pageUrl, String redirect) throws IOException {
+        baseUrl = pageUrl;
+        title = pageUrl;
+        preDepth = 1;
+        int max = Math.min(text.length(), MAX_BODY);
+        addText(text.substring(0, max));
+        preDepth = 0;
+        closeAll();
+        if (max < text.length()) {
+            gap();
+            addText("[page truncated]");
+        }
+        return finish(redirect);
+    }
+
+    /** An image document: the image on its own, or a note when the client cannot show it. */
+    byte[] image(byte[] data, String pageUrl, String redirect) throws IOException {
+        baseUrl = pageUrl;
+        title = pageUrl.substring(pageUrl.lastIndexOf('/') + 1);
+        if (title.length() == 0) {
+            title = pageUrl;
+        }
+        if (!writeImage(data)) {
+            addText("[image of " + data.length + " bytes that cannot be shown]");
+        }
+        closeAll();
+        return finish(redirect);
+    }
+
+    /** An error page: bold heading, message, the address; `link` (may be null) becomes a link. */
+    byte[] error(String heading, String message, String pageUrl, String link) throws IOException {
+        baseUrl = pageUrl;
+        title = heading;
+        boldDepth++;
+        addText(heading);
+        flushText();
+        boldDepth--;
+        gap();
+        addText(message);
+        lineBreak();
+        if (pageUrl != null && pageUrl.length() > 0) {
+            addText(pageUrl);
+            lineBreak();
+        }
+        if (link != null && link.length() > 0 && link.length() <= MAX_LINK) {
+            linkUrl = link;
+            addText(link);
+            closeLink();
+            lineBreak();
+        }
+        closeAll();
+        return finish("");
+    }
+
+    // ── Tags ──────────────────────────────────────────────────────────────────
+
+    private static boolean isSkipped(String name) {
+        return name.equals("svg") || name.equals("math") || name.equals("template") || name.equals("object")
+                || name.equals("video") || name.equals("audio") || name.equals("canvas") || name.equals("map")
+                || name.equals("datalist");
+    }
+
+    private static boolean isHeadElement(String name) {
+        return name.equals("title") || name.equals("meta") || name.equals("link") || name.equals("style")
+                || name.equals("script") || name.equals("base") || name.equals("noscript");
+    }
+
+    private static boolean isBlock(String name) {
+        return name.equals("div") || name.equals("center") || name.equals("section") || name.equals("article")
+                || name.equals("header") || name.equals("footer") || name.equals("nav") || name.equals("main")
+                || name.equals("aside") || name.equals("figure") || name.equals("figcaption")
+                || name.equals("address") || name.equals("caption") || name.equals("fieldset")
+                || name.equals("legend") || name.equals("dl") || name.equals("dt") || name.equals("dd")
+                || name.equals("table") || name.equals("body") || name.equals("noscript");
+    }
+
+    private static boolean isGapBlock(String name) {
+        return name.equals("p") || name.equals("blockquote") || name.equals("pre") || (name.length() == 2
+                && name.charAt(0) == 'h' && name.charAt(1) >= '1' && name.charAt(1) <= '6');
+    }
+
+    private static boolean isBold(String name) {
+        return name.equals("b") || name.equals("strong") || name.equals("th") || (name.length() == 2
+                && name.charAt(0) == 'h' && name.charAt(1) >= '1' && name.charAt(1) <= '6');
+    }
+
+    private void startTag(HtmlTokenizer tag, String pageUrl) throws IOException {
+        String name = tag.name;
+        flushText();
+        if (isSkipped(name)) {
+            if (!tag.selfClosing) {
+                skipDepth++;
+            }
+            return;
+        }
+        if (name.equals("head")) {
+            inHead = true;
+            return;
+        }
+        if (inHead && !isHeadElement(name)) {
+            // A document that never closes its head: the first body element ends it.
+            inHead = false;
+        }
+        if (isGapBlock(name)) {
+            gap();
+        } else if (isBlock(name)) {
+            lineBreak();
+        }
+        if (isBold(name)) {
+            boldDepth++;
+        }
+        if (name.equals("pre")) {
+            preDepth++;
+        }
+        String id = tag.attributes.get("id");
+        if (name.equals("a") && tag.attributes.get("name") != null) {
+            id = tag.attributes.get("name");
+        }
+        if (id != null && id.length() > 0 && id.length() <= 200) {
+            out.write('A');
+            writeUtf(id, 200);
+            anchors++;
+        }
+        if (name.equals("a")) {
+            closeLink();
+            String href = tag.attributes.get("href");
+            if (href != null) {
+                href = href.trim();
+                String target = href.startsWith("#") && href.length() > 1 ? href : resolve(href);
+                if (target != null && target.length() <= MAX_LINK && utfLength(target) <= 1500) {
+                    linkUrl = target;
+                }
+            }
+        } else if (name.equals("br")) {
+            flushText();
+            if (lineHasContent) {
+                out.write('B');
+                lines++;
+                lineHasContent = false;
+            } else if (!gapDone) {
+                out.write('V');
+                lines += 2;
+                gapDone = true;
+            }
+            lastSpace = true;
+        } else if (name.equals("hr")) {
+            lineBreak();
+            int[] colours = {11842740, 14606046, 15658734};
+            for (int i = 0; i < colours.length; i++) {
+                out.write('B');
+                out.write('D');
+                out.writeInt(colours[i]);
+                out.write('v');
+            }
+            out.write('D');
+            out.writeInt(16777215);
+            lines += 4;
+            gapDone = true;
+        } else if (name.equals("ul") || name.equals("ol")) {
+            lineBreak();
+            lists.add(new int[] {name.equals("ol") ? 1 : 0});
+        } else if (name.equals("li")) {
+            lineBreak();
+            int[] list = lists.isEmpty() ? null : lists.get(lists.size() - 1);
+            if (list != null && list[0] > 0) {
+                addText(list[0]++ + ". ");
+            } else {
+                addText("- ");
+            }
+        } else if (name.equals("tr")) {
+            lineBreak();
+            firstCell = true;
+        } else if (name.equals("td") || name.equals("th")) {
+            if (!firstCell && !lastSpace) {
+                addText(" ");
+            }
+            firstCell = false;
+        } else if (name.equals("img")) {
+            image(tag.attributes.get("src"), tag.attributes.get("alt"));
+        } else if (name.equals("iframe") || name.equals("frame")) {
+            String target = resolve(tag.attributes.get("src"));
+            if (target != null && target.length() <= MAX_LINK) {
+                closeLink();
+                String label = tag.attributes.get("title");
+                if (label == null || label.length() == 0) {
+                    label = tag.attributes.get("name");
+                }
+                linkUrl = target;
+                addText("[" + (label == null || label.length() == 0 ? "frame" : label) + "]");
+                closeLink();
+            }
+        } else if (name.equals("base")) {
+            String href = resolve(tag.attributes.get("href"));
+            if (href != null) {
+                baseUrl = href;
+            }
+        } else if (name.equals("form")) {
+            closeForm();
+            lineBreak();
+            String action = tag.attributes.get("action");
+            String target = action == null || action.trim().length() == 0 ? stripFragment(pageUrl) : resolve(action);
+            if (target == null) {
+                target = stripFragment(pageUrl);
+            }
+            int method = "post".equalsIgnoreCase(tag.attributes.get("method")) ? 1 : 0;
+            formMethods.put(formKey(target), method == 1 ? "POST" : "GET");
+            out.write('F');
+            writeUtf(target, MAX_FIELD);
+            out.write(method);
+            writeUtf("", 0);
+            inForm = true;
+            formItemIndex = 0;
+        } else if (name.equals("input")) {
+            input(tag);
+        } else if (name.equals("select")) {
+            closeSelect();
+            inSelect = true;
+            selectName = attribute(tag, "name");
+            selectMultiple = tag.attributes.containsKey("multiple");
+            options = new ArrayList<>();
+        } else if (name.equals("option")) {
+            finishOption();
+            if (inSelect) {
+                optionText = new StringBuilder();
+                optionValue = tag.attributes.get("value");
+                optionSelected = tag.attributes.containsKey("selected");
+            }
+        } else if (name.equals("textarea")) {
+            textareaName = attribute(tag, "name");
+        } else if (name.equals("button")) {
+            finishButton();
+            String type = attribute(tag, "type").toLowerCase();
+            buttonSubmit = type.length() == 0 || type.equals("submit");
+            buttonName = attribute(tag, "name");
+            buttonValue = tag.attributes.get("value");
+            buttonText = new StringBuilder();
+        }
+    }
+
+    private void endTag(String name) throws IOException {
+        flushText();
+        if (name.equals("head")) {
+            inHead = false;
+            return;
+        }
+        if (isBold(name) && boldDepth > 0) {
+            boldDepth--;
+        }
+        if (name.equals("pre") && preDepth > 0) {
+            preDepth--;
+        }
+        if (name.equals("a")) {
+            closeLink();
+        } else if (name.equals("ul") || name.equals("ol")) {
+            if (!lists.isEmpty()) {
+                lists.remove(lists.size() - 1);
+            }
+            lineBreak();
+        } else if (name.equals("li") || name.equals("tr")) {
+            lineBreak();
+        } else if (name.equals("form")) {
+            closeForm();
+        } else if (name.equals("select")) {
+            closeSelect();
+        } else if (name.equals("option")) {
+            finishOption();
+        } else if (name.equals("button")) {
+            finishButton();
+        }
+        if (isGapBlock(name)) {
+            gap();
+        } else if (isBlock(name)) {
+            lineBreak();
+        }
+    }
+
+    private void raw(String element, String text, String pageUrl) throws IOException {
+        if (element.equals("title")) {
+            if (title.length() == 0) {
+                title = collapse(text).trim();
+            }
+        } else if (element.equals("textarea")) {
+            if (inForm && textareaName != null && textareaName.length() > 0) {
+                String value = text.startsWith("\r\n") ? text.substring(2)
+                        : text.startsWith("\n") ? text.substring(1) : text;
+                startFormElement();
+                out.write('x');
+                out.write(0);
+                writeUtf(textareaName, MAX_FIELD);
+                writeUtf(value, MAX_FIELD);
+                endFormElement();
+            }
+            textareaName = null;
+        }
+        // script and style content is dropped.
+    }
+
+    // ── Forms ─────────────────────────────────────────────────────────────────
+
+    private void input(HtmlTokenizer tag) throws IOException {
+        if (!inForm) {
+            return;
+        }
+        String type = attribute(tag, "type").toLowerCase();
+        String name = attribute(tag, "name");
+        String value = attribute(tag, "value");
+        if (type.equals("submit") || type.equals("image")) {
+            if (value.length() == 0) {
+                value = type.equals("image") && attribute(tag, "alt").length() > 0 ? attribute(tag, "alt") : "Submit";
+            }
+            startFormElement();
+            out.write('u');
+            writeUtf(name, MAX_FIELD);
+            writeUtf(value, MAX_FIELD);
+            endFormElement();
+            return;
+        }
+        if (name.length() == 0 || type.equals("reset") || type.equals("button") || type.equals("file")) {
+            return;
+        }
+        if (type.equals("hidden")) {
+            out.write('h');
+            writeUtf(name, MAX_FIELD);
+            writeUtf(value, MAX_FIELD);
+            formElements++;
+            formItemIndex++;
+            return;
+        }
+        startFormElement();
+        if (type.equals("password")) {
+            out.write('p');
+            writeUtf(name, MAX_FIELD);
+            writeUtf(value, MAX_FIELD);
+        } else if (type.equals("checkbox") || type.equals("radio")) {
+            out.write(type.equals("checkbox") ? 'c' : 'r');
+            out.writeShort(formItemIndex);
+            writeUtf(name, MAX_FIELD);
+            writeUtf(tag.attributes.containsKey("value") ? value : "on", MAX_FIELD);
+            out.write(tag.attributes.containsKey("checked") ? 1 : 0);
+        } else {
+            int kind = 0;
+            if (type.equals("number")) {
+                kind = 1;
+            } else if (type.equals("tel")) {
+                kind = 2;
+            } else if (type.equals("url")) {
+                kind = 3;
+            }
+            out.write('x');
+            out.write(kind);
+            writeUtf(name, MAX_FIELD);
+            writeUtf(value, MAX_FIELD);
+        }
+        endFormElement();
+    }
+
+    private void startFormElement() throws IOException {
+        flushText();
+    }
+
+    private void endFormElement() {
+        formElements++;
+        formItemIndex++;
+        lines += 2;
+        lineHasContent = true;
+        gapDone = false;
+        lastSpace = false;
+    }
+
+    private void finishOption() {
+        if (inSelect && optionText != null) {
+            if (options.size() < MAX_OPTIONS) {
+                String label = truncate(collapse(optionText.toString()).trim(), 200);
+                String value = optionValue != null ? optionValue : label;
+                options.add(new String[] {label, value, optionSelected ? "1" : "0"});
+            }
+            optionText = null;
+        }
+    }
+
+    private void closeSelect() throws IOException {
+        finishOption();
+        if (!inSelect) {
+            return;
+        }
+        inSelect = false;
+        if (!inForm || selectName.length() == 0) {
+            return;
+        }
+        boolean any = false;
+        for (int i = 0; i < options.size(); i++) {
+            any |= options.get(i)[2].equals("1");
+        }
+        if (!any && !selectMultiple && !options.isEmpty()) {
+            options.get(0)[2] = "1";
+        }
+        startFormElement();
+        out.write('s');
+        writeUtf(selectName, MAX_FIELD);
+        out.write(selectMultiple ? 1 : 0);
+        out.writeShort(options.size());
+        for (int i = 0; i < options.size(); i++) {
+            String[] option = options.get(i);
+            out.write('o');
+            writeUtf(option[0], 200);
+            writeUtf(option[1], MAX_FIELD);
+            out.write(option[2].equals("1") ? 1 : 0);
+        }
+        endFormElement();
+    }
+
+    private void finishButton() throws IOException {
+        if (buttonText == null) {
+            return;
+        }
+        String caption = collapse(buttonText.toString()).trim();
+        buttonText = null;
+        if (!buttonSubmit || !inForm) {
+            return;
+        }
+        String value = caption.length() > 0 ? caption : buttonValue != null && buttonValue.length() > 0
+                ? buttonValue : "Submit";
+        startFormElement();
+        out.write('u');
+        writeUtf(buttonName, MAX_FIELD);
+        writeUtf(value, MAX_FIELD);
+        endFormElement();
+    }
+
+    private void closeForm() throws IOException {
+        closeSelect();
+        finishButton();
+        if (inForm) {
+            flushText();
+            out.write('f');
+            inForm = false;
+            lineBreak();
+        }
+    }
+
+    private void closeAll() throws IOException {
+        flushText();
+        closeLink();
+        closeForm();
+        closeSelect();
+        finishButton();
+        flushText();
+    }
+
+    // ── Text, links, images ───────────────────────────────────────────────────
+
+    private void addText(String s) throws IOException {
+        if (inSelect) {
+            if (optionText != null) {
+                optionText.append(s);
+            }
+            return;
+        }
+        if (buttonText != null) {
+            buttonText.append(s);
+            return;
+        }
+        if (inHead) {
+            return;
+        }
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (preDepth > 0) {
+                if (c == '\n') {
+                    flushText();
+                    if (lineHasContent) {
+                        out.write('B');
+                        lines++;
+                        lineHasContent = false;
+                    } else {
+                        out.write('V');
+                        lines += 2;
+                    }
+                    lastSpace = true;
+                } else if (c != '\r') {
+                    pending.append(c == '\t' ? ' ' : c);
+                    lastSpace = c <= ' ';
+                }
+            } else if (c <= ' ') {
+                if (!lastSpace) {
+                    pending.append(' ');
+                    lastSpace = true;
+                }
+            } else {
+                pending.append(c);
+                lastSpace = false;
+            }
+        }
+    }
+
+    private int currentFont() {
+        if (linkUrl != null) {
+            return boldDepth > 0 ? FONT_BOLD_LINK : FONT_LINK;
+        }
+        return boldDepth > 0 ? FONT_BOLD : FONT_NORMAL;
+    }
+
+    private void flushText() throws IOException {
+        if (pending.length() == 0) {
+            return;
+        }
+        String s = pending.toString();
+        pending.setLength(0);
+        openLink();
+        int font = currentFont();
+        if (font != lastFont) {
+            out.write('Y');
+            out.write(font);
+            lastFont = font;
+        }
+        int start = 0;
+        while (start < s.length()) {
+            int end = Math.min(s.length(), start + MAX_TEXT);
+            if (end < s.length() && Character.isHighSurrogate(s.charAt(end - 1))) {
+                end--;
+            }
+            out.write('T');
+            out.writeUTF(s.substring(start, end));
+            lines += 1 + (end - start) * 16 / usableWidth;
+            start = end;
+        }
+        lineHasContent = true;
+        gapDone = false;
+    }
+
+    private void lineBreak() throws IOException {
+        flushText();
+        if (lineHasContent) {
+            out.write('B');
+            lines++;
+            lineHasContent = false;
+        }
+        lastSpace = true;
+    }
+
+    private void gap() throws IOException {
+        lineBreak();
+        if (!gapDone) {
+            out.write('V');
+            lines += 2;
+            gapDone = true;
+        }
+    }
+
+    private void openLink() throws IOException {
+        if (linkUrl != null && !linkWritten) {
+            out.write('L');
+            out.writeUTF(linkUrl);
+            linkWritten = true;
+            links++;
+        }
+    }
+
+    private void closeLink() throws IOException {
+        flushText();
+        if (linkWritten) {
+            out.write('E');
+        }
+        linkUrl = null;
+        linkWritten = false;
+    }
+
+    private void image(String src, String alt) throws IOException {
+        String target = src == null ? null : resolve(src);
+        byte[] data = null;
+        if (loadImages && target != null && target.startsWith("http://") && imageCount < MAX_IMAGES) {
+            data = imageSource.fetchImage(target);
+        }
+        if (data == null || !writeImage(data)) {
+            if (alt != null && alt.trim().length() > 0) {
+                addText("[" + alt.trim() + "]");
+            }
+        }
+    }
+
+    /** Writes an 'I' tag for PNG/GIF/JPEG data of at most 65535 bytes; false when it cannot. */
+    private boolean writeImage(byte[] data) throws IOException {
+        int[] size = imageSize(data);
+        if (size == null || data.length > MAX_IMAGE_BYTES) {
+            return false;
+        }
+        flushText();
+        openLink();
+        out.write('I');
+        out.writeShort(size[0]);
+        out.writeShort(size[1]);
+        out.writeShort(data.length);
+        out.writeUTF("");
+        out.write(data);
+        imageCount++;
+        lines += 2;
+        lineHasContent = true;
+        gapDone = false;
+        lastSpace = false;
+        return true;
+    }
+
+    /** Width and height from a PNG, GIF or JPEG header; null for anything else. */
+    static int[] imageSize(byte[] d) {
+        if (d == null || d.length < 10) {
+            return null;
+        }
+        int width = -1;
+        int height = -1;
+        if (d.length >= 24 && (d[0] & 0xff) == 0x89 && d[1] == 'P' && d[2] == 'N' && d[3] == 'G') {
+            width = readInt(d, 16);
+            height = readInt(d, 20);
+        } else if (d[0] == 'G' && d[1] == 'I' && d[2] == 'F') {
+            width = (d[6] & 0xff) | (d[7] & 0xff) << 8;
+            height = (d[8] & 0xff) | (d[9] & 0xff) << 8;
+        } else if ((d[0] & 0xff) == 0xff && (d[1] & 0xff) == 0xd8) {
+            int i = 2;
+            while (i + 8 < d.length) {
+                if ((d[i] & 0xff) != 0xff) {
+                    i++;
+                    continue;
+                }
+                int marker = d[i + 1] & 0xff;
+                if (marker == 0xff) {
+                    i++;
+                    continue;
+                }
+                if (marker == 0xd8 || marker == 0x01 || (marker >= 0xd0 && marker <= 0xd7)) {
+                    i += 2;
+                    continue;
+                }
+                if (marker >= 0xc0 && marker <= 0xcf && marker != 0xc4 && marker != 0xc8 && marker != 0xcc) {
+                    height = readShort(d, i + 5);
+                    width = readShort(d, i + 7);
+                    break;
+                }
+                i += 2 + readShort(d, i + 2);
+            }
+        }
+        if (width <= 0 || height <= 0 || width > 65535 || height > 65535) {
+            return null;
+        }
+        return new int[] {width, height};
+    }
+
+    private static int readInt(byte[] d, int at) {
+        return (d[at] & 0xff) << 24 | (d[at + 1] & 0xff) << 16 | (d[at + 2] & 0xff) << 8 | (d[at + 3] & 0xff);
+    }
+
+    private static int readShort(byte[] d, int at) {
+        return (d[at] & 0xff) << 8 | (d[at + 1] & 0xff);
+    }
+
+    // ── Output ────────────────────────────────────────────────────────────────
+
+    private byte[] finish(String redirect) throws IOException {
+        flushText();
+        ByteArrayOutputStream all = new ByteArrayOutputStream(bodyBytes.size() + 200);
+        DataOutputStream o = new DataOutputStream(all);
+        String shownTitle = truncate(collapse(title).trim(), MAX_TEXT);
+        int size = bodyBytes.size() + 1000 + 3 * shownTitle.length();
+        int items = Math.min(65535, Math.max(links, imageCount));
+        int anchorSlots = Math.min(65535, Math.max(1, anchors));
+        o.write(VERSION);
+        o.write('3');
+        o.writeInt(size);
+        o.writeInt(size);
+        o.writeShort(items);
+        o.writeShort(5);
+        o.writeShort(Math.min(65535, formElements));
+        o.writeShort(items);
+        o.writeShort(3000);
+        o.writeInt(15000);
+        o.writeShort(Math.min(65535, lines + 32));
+        o.writeShort(1);
+        o.writeShort(1);
+        o.writeShort(0);
+        o.writeShort(0);
+        o.writeShort(anchorSlots);
+        o.write(0);
+        o.writeShort(anchorSlots);
+        o.writeShort(2);
+        o.writeUTF(redirect == null ? "" : truncate(redirect, MAX_FIELD));
+        o.write('+');
+        o.write('T');
+        o.writeUTF(shownTitle);
+        bodyBytes.writeTo(o);
+        o.write('Q');
+        o.flush();
+        return all.toByteArray();
+    }
+
+    private void writeUtf(String s, int maxChars) throws IOException {
+        out.writeUTF(truncate(s == null ? "" : s, maxChars));
+    }
+
+    private static String truncate(String s, int maxChars) {
+        if (s.length() <= maxChars) {
+            return s;
+        }
+        int end = maxChars;
+        if (end > 0 && Character.isHighSurrogate(s.charAt(end - 1))) {
+            end--;
+        }
+        return s.substring(0, end);
+    }
+
+    private static int utfLength(String s) {
+        int n = 0;
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            n += c >= 1 && c <= 0x7f ? 1 : c <= 0x7ff ? 2 : 3;
+        }
+        return n;
+    }
+
+    private static String collapse(String s) {
+        StringBuilder sb = new StringBuilder(s.length());
+        boolean space = false;
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c <= ' ') {
+                if (!space) {
+                    sb.append(' ');
+                }
+                space = true;
+            } else {
+                sb.append(c);
+                space = false;
+            }
+        }
+        return sb.toString();
+    }
+
+    private static String attribute(HtmlTokenizer tag, String name) {
+        String value = tag.attributes.get(name);
+        return value == null ? "" : value;
+    }
+
+    /** Absolute http(s) address of href against the base address, or null. */
+    private String resolve(String href) {
+        if (href == null) {
+            return null;
+        }
+        href = href.trim();
+        if (href.length() == 0) {
+            return null;
+        }
+        try {
+            URL url = baseUrl != null ? new URL(new URL(baseUrl), href) : new URL(href);
+            String protocol = url.getProtocol();
+            if (!protocol.equals("http") && !protocol.equals("https")) {
+                return null;
+            }
+            return url.toString();
+        } catch (MalformedURLException e) {
+            return null;
+        }
+    }
+
+    static String stripFragment(String url) {
+        int hash = url.indexOf('#');
+        return hash < 0 ? url : url.substring(0, hash);
+    }
+
+    /** The key under which a form's method is remembered: the action without query and fragment. */
+    static String formKey(String url) {
+        String key = stripFragment(url);
+        int query = key.indexOf('?');
+        return query < 0 ? key : key.substring(0, query);
+    }
+}
