@@ -197,8 +197,8 @@ public class BrowserScreen extends Canvas implements CommandListener {
 
         updateCommands();
         if (noConnectionDialog) {
-            display.setCurrent(this);
-            navigate(AppResources.startPageUrl);
+            // The JAD's Operette-Connection has put the type to use first.
+            connectionChosen(0);
         } else {
             // The user picks the connection type first.
             connectionList = new List(AppResources.appName != null ? AppResources.appName : "", List.IMPLICIT,
