@@ -38,7 +38,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
     public static int                maxTextSize;   // text editor limit, 0 = the editor's own
     public static int                displayMode;   // bit 0: title bar hidden, bit 1: full-screen mode flipped
     public static VideoCaptureCanvas camera;        // null without a camera
-    public static final IOException  retryException = new IOException("retry");
+    public static final RuntimeException retryException = new RuntimeException("retry");
     public static Display            display;
     public static boolean            noConnectionDialog;  // start without asking for the connection type
     public static boolean            keepTimer;           // the timer outlives destroyApp

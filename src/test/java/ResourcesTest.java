@@ -13,6 +13,9 @@ import org.microemu.Injected;
 import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.classloader.MIDletClassLoaderConfig;
 import org.microemu.app.util.MIDletResourceLoader;
+import org.microemu.app.util.MIDletThread;
+import org.microemu.app.util.MIDletTimer;
+import org.microemu.app.util.MIDletTimerTask;
 
 // Reads one UI string, one config value and one default bookmark from the built resource files
 // through the program's own loaders. The program classes are loaded the way MicroEmulator loads a
@@ -30,7 +33,11 @@ public class ResourcesTest {
         config.setDelegationType("relaxed");
         config.addAppClassPath(new File("target/classes").getAbsolutePath());
         loader.configure(config, true);
+        // MicroEmulator's own replacements for Thread and Timer come from the test's class path.
         loader.disableClassPreporcessing(Injected.class);
+        loader.disableClassPreporcessing(MIDletThread.class);
+        loader.disableClassPreporcessing(MIDletTimer.class);
+        loader.disableClassPreporcessing(MIDletTimerTask.class);
         MIDletResourceLoader.classLoader = loader;
         midletLoader = loader;
         // The JAD's default locale picks /v-de; the German strings are wanted.
