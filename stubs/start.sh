@@ -4,10 +4,15 @@
 # site (port 8080), then the MIDlet Browser in MicroEmulator's window. The server host named in the
 # program is pointed at this machine through a hosts file (jdk.net.hosts.file).
 # Usage: bash stubs/start.sh [JAD]   (default src/main/jad/Browser.jad; build first: mvn -B -q package -DskipTests)
+# ENCRYPTION=yes bash stubs/start.sh runs the JAD with Operette-Encryption: yes.
 set -eu
 cd "$(dirname "$0")/.."
 jad=${1:-src/main/jad/Browser.jad}
 work=$(mktemp -d)
+if [ "${ENCRYPTION:-}" = yes ]; then
+    { cat "$jad"; echo "Operette-Encryption: yes"; } > "$work/browser.jad"
+    jad=$work/browser.jad
+fi
 printf '127.0.0.1 localhost proxy.example\n' > "$work/hosts"
 mvn -B -q dependency:build-classpath -Dmdep.outputFile="$work/cp" >/dev/null
 cp="target/classes:$(cat "$work/cp")"
