@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -33,7 +32,8 @@ public class ResourcesTest {
         config.setDelegationType("relaxed");
         config.addAppClassPath(new File("target/classes").getAbsolutePath());
         loader.configure(config, true);
-        // MicroEmulator's own replacements for Thread and Timer come from the test's class path.
+        // MicroEmulator's injected helpers (resource loader, Thread and Timer stand-ins) stay with the
+        // test's class loader, as MicroEmulator itself sets them up.
         loader.disableClassPreporcessing(Injected.class);
         loader.disableClassPreporcessing(MIDletThread.class);
         loader.disableClassPreporcessing(MIDletTimer.class);
@@ -42,7 +42,7 @@ public class ResourcesTest {
         midletLoader = loader;
         // The JAD's default locale picks /v-de; the German strings are wanted.
         setStatic("AppResources", "languageCode", "de");
-        setStatic("AppResources", hasField("AppResources", "currentLanguage") ? "currentLanguage" : "language", "de");
+        setStatic("AppResources", "currentLanguage", "de");
     }
 
     @Test
@@ -68,15 +68,6 @@ public class ResourcesTest {
 
     private static Class<?> programClass(String name) throws ClassNotFoundException {
         return Class.forName(name, true, midletLoader);
-    }
-
-    private static boolean hasField(String className, String field) throws ClassNotFoundException {
-        for (Field f : programClass(className).getFields()) {
-            if (f.getName().equals(field)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static void setStatic(String className, String field, Object value) throws Exception {
