@@ -51,6 +51,7 @@
  *   's' 115 UTF name, u8 multiple, u16 count, then count x
  *   'o' 111 UTF label, UTF value, u8 selected                                select + options
  *   'u' 117 UTF name, UTF value (the value is also the button caption)       submit button
+ *   '*' 42  (no fields)  licence (EULA) accepted: only on the page that answers the accept link
  *   'Q' 81  (no fields)  end of page
  * Fields the tokenizer fills from them (as processElement reads them): T, L: chars/charCount;
  * Y: size; D: width; A: label; I: width, height, size (processElement then reads the data);
@@ -251,6 +252,32 @@ final class PageTranscoder {
             closeLink();
             lineBreak();
         }
+        closeAll();
+        return finish("");
+    }
+
+    /** The licence page shown before a first upload; `acceptLink` is the address of its accept link. */
+    byte[] licence(String acceptLink) throws IOException {
+        title = "Licence";
+        boldDepth++;
+        addText("Licence for photo uploads");
+        flushText();
+        boldDepth--;
+        gap();
+        addText("A photo you upload is handed on to the page that receives uploads. Accept the licence to send it.");
+        gap();
+        linkUrl = acceptLink;
+        addText("Accept");
+        closeLink();
+        closeAll();
+        return finish("");
+    }
+
+    /** The answer to the accept link: the licence-accepted tag, after which the client sends the upload. */
+    byte[] licenceAccepted() throws IOException {
+        title = "Licence";
+        out.write('*');
+        addText("Licence accepted.");
         closeAll();
         return finish("");
     }

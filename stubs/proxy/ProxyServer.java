@@ -7,6 +7,7 @@
  * Usage: java -cp target/classes proxy.ProxyServer [--http PORT] [--socket PORT]
  *                                                  [--www DIR] [--www-port PORT] [--bind ADDRESS]
  *                                                  [--key-out FILE] [--tamper-answers]
+ *                                                  [--photo-page URL]
  *   --http PORT      HTTP transport: POST / with the request body, answer = DEFLATE page stream
  *   --socket PORT    socket transport (client url socket://host:PORT), framed as below
  *   --www DIR        also serve the static files of DIR on --www-port (default 8080), plus /echo
@@ -16,6 +17,7 @@
  *   --key-out FILE   write the public key of this run (made at start, see ProxyCrypto) to FILE as the
  *                    hex string the client takes as system property: java -Dkey=$(cat FILE) ...
  *   --tamper-answers test aid: flip one bit in every encrypted answer (the client must refuse them)
+ *   --photo-page URL the page that receives photo uploads (default with --www: its /echo-photo)
  *
  * Request (both transports): `k=v\0` pairs, k one char (PageRequest.openConnection):
  *   'u' percent-encoded "/obml/" + address ("#frag" allowed), 'j' form query (name=value&...),
@@ -41,6 +43,11 @@
  * comes in frames of type 1 (more follows) and a last frame of type 2; the answer goes out as
  * type-1 frames of at most 1012 DEFLATE bytes and an empty type-2 frame. A connection may carry
  * further requests.
+ * Photo upload ('u' "pu:", the client's photo page): while the request says the licence is not
+ * accepted ('l' "1"; the client then holds the photo back) the answer is the licence page, whose
+ * accept link is ACCEPT_LINK; the request for that link (still 'l' "1") is answered with the
+ * licence-accepted tag '*', on which the client sends "pu:" again with the photo. That upload is
+ * posted as multipart/form-data to the photo page (--photo-page) and its answer is transcoded.
  * Only http:// addresses are fetched; failures answer a page stream with the error text.
  * One line per request is logged to stderr.
  */
@@ -91,6 +98,8 @@ import java.util.zip.Deflater;
 public final class ProxyServer {
     private static final int MAX_PAGE_BYTES = 2000000;
     private static final int FRAME_PAYLOAD = 1012;
+    /** The accept link of the licence page: the client sends its held-back upload after this one. */
+    static final String ACCEPT_LINK = "eula:2d5mgdfk";
     private static final Pattern META_CHARSET = Pattern.compile("charset\\s*=\\s*[\"']?([A-Za-z0-9_.:-]+)",
             Pattern.CASE_INSENSITIVE);
 
@@ -99,6 +108,9 @@ public final class ProxyServer {
 
     /** The key pair of this run and the client sessions of encrypted requests. */
     private final ProxyCrypto crypto = new ProxyCrypto(new SecureRandom());
+
+    /** The page that receives photo uploads, or null. */
+    private String photoPage;
 
     /** A parsed client request. */
     static final class Request {
@@ -119,6 +131,7 @@ public final class ProxyServer {
         String bind = "127.0.0.1";
         String keyOut = null;
         boolean tamper = false;
+        String photoPage = null;
         try {
             for (int i = 0; i < args.length; i++) {
                 if (args[i].equals("--http")) {
@@ -135,6 +148,8 @@ public final class ProxyServer {
                     keyOut = args[++i];
                 } else if (args[i].equals("--tamper-answers")) {
                     tamper = true;
+                } else if (args[i].equals("--photo-page")) {
+                    photoPage = args[++i];
                 } else {
                     throw new IllegalArgumentException(args[i]);
                 }
@@ -146,13 +161,18 @@ public final class ProxyServer {
         }
         if (httpPort < 0 && socketPort < 0 && www == null) {
             System.err.println("usage: java proxy.ProxyServer [--http PORT] [--socket PORT] [--www DIR]"
-                    + " [--www-port PORT] [--bind ADDRESS] [--key-out FILE] [--tamper-answers]");
+                    + " [--www-port PORT] [--bind ADDRESS] [--key-out FILE] [--tamper-answers]"
+                    + " [--photo-page URL]");
             System.exit(2);
         }
         CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
         InetAddress address = InetAddress.getByName(bind);
         final ProxyServer proxy = new ProxyServer();
         proxy.crypto.tamperAnswers = tamper;
+        if (photoPage == null && www != null) {
+            photoPage = "http://" + (address.isAnyLocalAddress() ? "127.0.0.1" : bind) + ":" + wwwPort + "/echo-photo";
+        }
+        proxy.photoPage = photoPage;
         log("proxy: public key (client: -Dkey=...) " + proxy.crypto.publicKeyHex());
         if (keyOut != null) {
             proxy.crypto.writePublicKey(new File(keyOut));
@@ -315,14 +335,19 @@ public final class ProxyServer {
             fragment = address.substring(address.indexOf('#'));
             address = address.substring(0, address.indexOf('#'));
         }
-        if (address != null && address.length() > 0 && address.indexOf("://") < 0) {
+        boolean photo = address != null && (address.startsWith("pu:") || address.startsWith("eula:"));
+        if (address != null && address.length() > 0 && address.indexOf("://") < 0 && !photo) {
             address = "http://" + address;
         }
         String[] outcome = new String[1];
         final int[] imagesFetched = new int[1];
         byte[] page;
         try {
-            page = fetchAndTranscode(request, address, fragment, outcome, imagesFetched);
+            if (photo) {
+                page = photoUpload(request, address, outcome, imagesFetched);
+            } else {
+                page = fetchAndTranscode(request, address, fragment, outcome, imagesFetched);
+            }
         } catch (IOException | RuntimeException e) {
             outcome[0] = "failed: " + e;
             page = errorPage("Cannot load page", e.getClass().getSimpleName() + ": " + e.getMessage(), address, null);
@@ -434,6 +459,33 @@ public final class ProxyServer {
         outcome[0] += " unsupported " + type;
         return errorPage("Unsupported content", "Content type " + (type.length() == 0 ? "(none)" : type)
                 + " cannot be shown.", pageUrl, null);
+    }
+
+    /** A photo upload ("pu:") or the licence's accept link ("eula:..."), as described at the top. */
+    private byte[] photoUpload(Request request, String address, String[] outcome, int[] imagesFetched)
+            throws IOException {
+        boolean licencePending = "1".equals(request.get('l'));
+        if (address.startsWith("eula:")) {
+            if (!licencePending) {
+                outcome[0] = "licence was accepted before";
+                return errorPage("Licence", "The licence has already been accepted.", "", null);
+            }
+            outcome[0] = "licence accepted";
+            return new PageTranscoder(null, formMethods, 240, false).licenceAccepted();
+        }
+        if (licencePending) {
+            outcome[0] = "licence page";
+            return new PageTranscoder(null, formMethods, 240, false).licence(ACCEPT_LINK);
+        }
+        if (request.uploads.isEmpty()) {
+            outcome[0] = "upload without a photo";
+            return errorPage("No photo", "The upload request carried no photo.", "", null);
+        }
+        if (photoPage == null) {
+            outcome[0] = "no photo page";
+            return errorPage("No upload page", "The proxy has no page for uploads (--photo-page).", "", null);
+        }
+        return fetchAndTranscode(request, photoPage, "", outcome, imagesFetched);
     }
 
     private byte[] errorPage(String heading, String message, String address, String link) {

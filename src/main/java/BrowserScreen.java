@@ -167,7 +167,6 @@ public class BrowserScreen extends Canvas implements CommandListener {
         AppResources.releaseMemory();
         AppResources.probeImageSupport();
         AppResources.initFontCaches();
-        PageRequest.loadBookmarks();
         AppResources.messagingEnabled = classExists("javax.wireless.messaging.MessageConnection");
         // Small heaps get smaller editors and snapshots.
         maxTextSize = AppResources.freeMemory < 262144L ? 1000 : 0;
@@ -194,6 +193,10 @@ public class BrowserScreen extends Canvas implements CommandListener {
         } catch (Throwable e) {
             camera = null;
         }
+        // Photos (photo page, upload fields) can be sent where a camera takes them;
+        // the bookmarks offer the photo page then.
+        AppResources.uploadEnabled = camera != null;
+        PageRequest.loadBookmarks();
 
         updateCommands();
         if (noConnectionDialog) {
