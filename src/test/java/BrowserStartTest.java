@@ -1,6 +1,4 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -15,7 +13,7 @@ public class BrowserStartTest {
         final Emulator emu = Emulator.start();
         final Canvas screen = (Canvas) emu.get("AppResources", "screen");
         assertNotNull("BrowserScreen created", screen);
-        assertSame(screen, Display.getDisplay(emu.midlet).getCurrent());
+        assertTrue("screen shown", Emulator.waitFor(() -> Display.getDisplay(emu.midlet).getCurrent() == screen, 5000));
         final Object view = Emulator.get(screen, "view");
         assertTrue("start page built", Emulator.waitFor(() -> {
             Object page = Emulator.get(view, "currentPage");
