@@ -37,7 +37,13 @@
  *   'D' 68  i32 RGB      line colour (horizontal rule only; reset to 0xFFFFFF after it)
  *   'L' 76  UTF url      link start (absolute url, or "#name" for in-page links; at most 512
  *                        chars, so it fits the reader's char buffer); content follows
- *   'E' 69  (no fields)  link end
+ *   'P' 80  UTF url      phone link start: a tel: href, percent-decoded ("tel:+49 30 123");
+ *                        the client asks (page 104) and hands it to the phone
+ *   'W' 87  UTF url      phone link start for a WTAI "wtai://wp/mc;number" href (same handling)
+ *   'm' 109 UTF "to\0subject\0body"  SMS link start from an sms: href (RFC 5724: first recipient
+ *                        and the body= value, percent-decoded; subject ""); the client asks (page
+ *                        105), keeps the digits and a leading '+' of the recipient and sends it
+ *   'E' 69  (no fields)  link end (of any of the link kinds)
  *   'A' 65  UTF label    named anchor (<a name>, or an id attribute) at the current line
  *   'I' 73  u16 width, u16 height, u16 length, UTF alt (always "", the reader drops it),
  *                        length bytes of PNG/GIF/JPEG data (no flags byte: remote pages have none)
@@ -52,7 +58,7 @@
  *   'o' 111 UTF label, UTF value, u8 selected                                select + options
  *   'u' 117 UTF name, UTF value (the value is also the button caption)       submit button
  *   'Q' 81  (no fields)  end of page
- * Fields the tokenizer fills from them (as processElement reads them): T, L: chars/charCount;
+ * Fields the tokenizer fills from them (as processElement reads them): T, L, P, W, m: chars/charCount;
  * Y: size; D: width; A: label; I: width, height, size (processElement then reads the data);
  * F: name (action), width (method); x: width (kind), name, label (value); p, h, u: name, label;
  * c, r: width (id), name, label, selected; s: name, selected (multiple), width (count);
@@ -113,6 +119,7 @@ final class PageTranscoder {
     private int skipDepth;
     private boolean inHead;
     private String linkUrl;
+    private int linkTag = 'L';
     private boolean linkWritten;
     private boolean inForm;
     private int formItemIndex;
@@ -332,6 +339,8 @@ final class PageTranscoder {
                 String target = href.startsWith("#") && href.length() > 1 ? href : resolve(href);
                 if (target != null && target.length() <= MAX_LINK && utfLength(target) <= 1500) {
                     linkUrl = target;
+                } else {
+                    phoneLink(href);
                 }
             }
         } else if (name.equals("br")) {
@@ -752,7 +761,7 @@ final class PageTranscoder {
 
     private void openLink() throws IOException {
         if (linkUrl != null && !linkWritten) {
-            out.write('L');
+            out.write(linkTag);
             out.writeUTF(linkUrl);
             linkWritten = true;
             links++;
@@ -765,7 +774,48 @@ final class PageTranscoder {
             out.write('E');
         }
         linkUrl = null;
+        linkTag = 'L';
         linkWritten = false;
+    }
+
+    /** A tel:, WTAI call or sms: href becomes a 'P', 'W' or 'm' link; other schemes stay text. */
+    private void phoneLink(String href) {
+        String lower = href.toLowerCase();
+        if (lower.startsWith("tel:")) {
+            linkTag = 'P';
+            linkUrl = truncate("tel:" + decode(href.substring(4)), MAX_LINK);
+        } else if (lower.startsWith("wtai://wp/mc;")) {
+            linkTag = 'W';
+            linkUrl = truncate(href.substring(0, 13) + decode(href.substring(13)), MAX_LINK);
+        } else if (lower.startsWith("sms:")) {
+            String rest = href.substring(4);
+            int query = rest.indexOf('?');
+            String to = query < 0 ? rest : rest.substring(0, query);
+            if (to.indexOf(',') >= 0) {
+                to = to.substring(0, to.indexOf(','));
+            }
+            String body = "";
+            if (query >= 0) {
+                for (String pair : rest.substring(query + 1).split("&")) {
+                    if (pair.toLowerCase().startsWith("body=")) {
+                        body = decode(pair.substring(5).replace('+', ' '));
+                    }
+                }
+            }
+            linkTag = 'm';
+            // The client reads at most 512 characters of a link (its char buffer).
+            to = truncate(decode(to), 100);
+            linkUrl = to + "\0\0" + truncate(body, MAX_LINK - 2 - to.length());
+        }
+    }
+
+    /** Percent-decodes UTF-8 (a '+' stays a '+'); a malformed escape leaves the text as it is. */
+    private static String decode(String s) {
+        try {
+            return java.net.URLDecoder.decode(s.replace("+", "%2B"), "UTF-8");
+        } catch (IllegalArgumentException | java.io.UnsupportedEncodingException e) {
+            return s;
+        }
     }
 
     private void image(String src, String alt) throws IOException {

@@ -861,8 +861,24 @@ public class BrowserScreen extends Canvas implements CommandListener {
         showDialog(AppResources.appName, text);
     }
 
+    // Called by background tasks (the SMS sender). A page that starts to show
+    // closes every popup (goNext), so the alert waits while the content view
+    // still fetches a page, as after the confirmation page went back.
     public void showAlert(String title, String text) {
+        for (int i = 0; i < 300 && fetchingPage(); i++) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
         showDialog(title, text);
+    }
+
+    private boolean fetchingPage() {
+        PageRequest request = view.currentRequest;
+        return request != null && request != view.currentPage && !request.cancelled
+                && (request.stage <= 5 || request.stage == 12);
     }
 
     // A failed load: the load display ends before the message shows.
@@ -1524,7 +1540,10 @@ public class BrowserScreen extends Canvas implements CommandListener {
     // (105), the new screen layout (51-54); all other pages just close.
     private void confirm(int id, PageRequest page) {
         if (id == 105 || page != null && page.smsMode) {
+            // Back first: a back step after the sender's alert would close the alert instead.
+            back();
             new SmsSender(messageTo, smsText).start();
+            return;
         } else if (id == 104 || page != null && page.telMode) {
             try {
                 if (midlet.platformRequest(telUrl)) {
