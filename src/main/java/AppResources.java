@@ -4118,7 +4118,9 @@ public final class AppResources
                         if (tok == 'i') {
                             busy = true;
                         } else {
-                            drawInsetBorder(g, xPos + 2, y0 + 2 + pi.yOffset, pi.getItemWidth(true) - 4, pi.getItemHeight() - 4, 0);
+                            // An outline, so the focused field still shows its value.
+                            g.setColor(0);
+                            g.drawRect(xPos + 2, y0 + 2 + pi.yOffset, pi.getItemWidth(true) - 5, pi.getItemHeight() - 5);
                         }
                     }
                 } else {
@@ -5733,6 +5735,7 @@ public final class AppResources
             currentRequest = request;
             hasMarker = true;
             cachedPaint = false;
+            screen.refresh();
         }
         if (item != null) {
             item.wrappedText = null;
