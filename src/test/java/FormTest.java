@@ -1,0 +1,109 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.regex.Pattern;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** A form of the test site filled in with keys and sent through the proxy stand-in to /echo. */
+public class FormTest {
+    static Emulator emu;
+    static Object screen;
+    static Object view;
+    static String www;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        int http = ProxyPageTest.freePort();
+        int wwwPort = ProxyPageTest.freePort();
+        proxy.ProxyServer.main(new String[] {"--http", "" + http, "--socket", "" + ProxyPageTest.freePort(),
+                "--www", "src/test/resources/www", "--www-port", "" + wwwPort});
+        emu = Emulator.start();
+        screen = emu.get("AppResources", "screen");
+        view = Emulator.get(screen, "view");
+        emu.type("AppResources").getField("defaultProxyUrl").set(null, "http://proxy.example:" + http + "/");
+        www = "http://localhost:" + wwwPort;
+    }
+
+    static Object page() throws Exception {
+        return Emulator.get(view, "currentPage");
+    }
+
+    static boolean shown(String urlPart) throws Exception {
+        Object page = page();
+        return page != null && ((String) Emulator.call(page, "getUrl")).contains(urlPart)
+                && !(Boolean) Emulator.get(screen, "loading");
+    }
+
+    static void key(int gameAction) throws Exception {
+        Emulator.call(screen, "keyPressed", Emulator.call(screen, "getKeyCode", gameAction));
+    }
+
+    static Object current() throws Exception {
+        return Emulator.call(Emulator.get(screen, "display"), "getCurrent");
+    }
+
+    /** Presses DOWN until the focus is on the form item of that type and name. */
+    static Object focus(char type, String name) throws Exception {
+        for (int i = 0; i < 20; i++) {
+            Object item = Emulator.call(view, "findItem", Emulator.get(view, "leading"));
+            if (item != null && (Integer) Emulator.get(item, "type") == type && name.equals(Emulator.get(item, "name"))) {
+                return item;
+            }
+            key(6);
+        }
+        throw new AssertionError("no focus on " + type + " " + name);
+    }
+
+    /** FIRE on the focused field opens its text editor; the text is typed and OK pressed. */
+    static void edit(String text) throws Exception {
+        key(8);
+        assertTrue("editor shown", Emulator.waitFor(() -> current().getClass().getName().equals("ItemTextBox"), 5000));
+        Object box = current();
+        Emulator.call(box, "setString", text);
+        Emulator.call(screen, "commandAction", ((Object[]) emu.get("BrowserScreen", "commands"))[10], box);
+        assertTrue("back on the page", Emulator.waitFor(() -> current() == screen, 5000));
+    }
+
+    @Test
+    public void submitEachKindOfField() throws Exception {
+        Emulator.call(screen, "navigate", www + "/form.html");
+        assertTrue("form shown", Emulator.waitFor(() -> shown("/form.html"), 20000));
+        focus('x', "name");
+        edit("Bob Smith");
+        focus('p', "secret");
+        edit("pw1");
+        Object news = focus('c', "news");
+        key(8);
+        assertFalse("unticked", (Boolean) Emulator.get(news, "highlighted"));
+        key(8);
+        Object small = focus('r', "size");
+        key(8);
+        Object large = ((Object[]) Emulator.get(page(), "pageItems"))[(Integer) Emulator.get(small, "index") + 1];
+        assertFalse("the other radio of the group is cleared", (Boolean) Emulator.get(large, "highlighted"));
+        focus('s', "colour");
+        key(8);
+        assertTrue("option page", Emulator.waitFor(() -> shown("o:v") && (Integer) Emulator.get(view, "leading") >= 0, 5000));
+        Object options = page();
+        while (!((String) Emulator.call(options, "getLinkUrl", Emulator.get(view, "leading"))).endsWith("/2")) {
+            key(6);
+        }
+        key(8);
+        assertTrue("back on the form", Emulator.waitFor(() -> shown("/form.html"), 5000));
+        assertEquals("the form's soft keys again", ((Object[]) emu.get("BrowserScreen", "commands"))[17],
+                Emulator.get(screen, "shownLeft"));
+        focus('u', "go");
+        key(8);
+        assertTrue("answer shown", Emulator.waitFor(() -> shown("/echo?"), 20000));
+        String text = new String((byte[]) Emulator.get(page(), "pageData"), "ISO-8859-1");
+        String[] values = {"token = abc123", "name = Bob Smith", "secret = pw1", "news = yes", "size = s",
+            "colour = b", "go = Send"};
+        for (String value : values) {
+            String[] pair = value.split(" = ");
+            assertTrue(value, Pattern.compile(pair[0] + "[\\s\\S]{0,8} = " + pair[1]).matcher(text).find());
+        }
+        assertFalse("one radio sent", text.contains(" = l"));
+    }
+}
