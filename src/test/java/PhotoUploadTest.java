@@ -21,8 +21,9 @@ public class PhotoUploadTest {
     /** The strings of the page shown (its page data, other bytes as '~'). */
     static String shownText() throws Exception {
         Object page = Emulator.get(view, "currentPage");
-        return page == null || (Boolean) Emulator.get(screen, "loading") ? ""
-                : new String((byte[]) Emulator.get(page, "pageData"), "ISO-8859-1").replaceAll("[^ -~]", "~");
+        byte[] data = page == null ? null : (byte[]) Emulator.get(page, "pageData");
+        return data == null || (Boolean) Emulator.get(screen, "loading") ? ""
+                : new String(data, "ISO-8859-1").replaceAll("[^ -~]", "~");
     }
 
     static void ok() throws Exception {
