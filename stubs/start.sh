@@ -17,7 +17,7 @@ printf '127.0.0.1 localhost proxy.example\n' > "$work/hosts"
 mvn -B -q dependency:build-classpath -Dmdep.outputFile="$work/cp" >/dev/null
 cp="target/classes:$(cat "$work/cp")"
 java -cp "$cp" proxy.ProxyServer --http 80 --socket 1080 --www src/test/resources/www --www-port 8080 \
-    --key-out "$work/key" &
+    --key-out "$work/key" --brand stubs/brand &
 proxy=$!
 trap 'kill $proxy 2>/dev/null; rm -rf "$work"' EXIT
 for i in $(seq 50); do [ -s "$work/key" ] && break; sleep 0.2; done

@@ -23,12 +23,13 @@
  *   u16 anchors       max(1, 'A' count)      (cacheFlag / focusMode, either order; non-zero)
  *   u8  0             initially focused entry (style)
  *   u16 anchors       same as above
- *   u16 2             group capacity        (viewHeight; no groups are sent)
+ *   u16 groups        group capacity        (viewHeight): 2 per foldable section, at least 2
  *   UTF redirect      final address when it differs from the requested one (HTTP redirect or
  *                     GET form submission), plus "#frag" when the request had one; else ""
  *
  * Body tags written here (every one of them has a fixed layout):
- *   '+' 43  (no fields)  next element is the title; only '+' 'T' is written, right after the header
+ *   '+' 43  (no fields)  next element is the title: '+' 'T' right after the header, then '+' 'I'
+ *                        with the page icon (<link rel="icon">, made a 12x12 PNG) when there is one
  *   'T' 84  UTF text     at most 512 chars per tag (the reader's char buffer); also the title
  *   'Y' 89  u8 font      0 normal, 1 bold, 7 link, 8 bold link; written when the font changes
  *   'B' 66  (no fields)  line break
@@ -41,6 +42,18 @@
  *   'A' 65  UTF label    named anchor (<a name>, or an id attribute) at the current line
  *   'I' 73  u16 width, u16 height, u16 length, UTF alt (always "", the reader drops it),
  *                        length bytes of PNG/GIF/JPEG data (no flags byte: remote pages have none)
+ *   'J' 74  u16 width, u16 height   image placeholder frame: an image that is not sent (images
+ *                        off, or not fetchable or too large) and whose size is known from its
+ *                        width/height attributes or its data (scaled down to the line width)
+ *   'Z' 90  UTF "alt\0url"  image link: a link whose first content is an image with alt text
+ *                        (instead of 'L'; the client pops the alt text up); content and 'E' follow
+ *   '(' 40 ... ')' 41, '{' 123 ... ')' 41   foldable section (<details>, outermost ones only):
+ *                        '(' L "0/togglefold:2k+1,2k" "[-] summary" E B content ')' (hidden at
+ *                        first), then '{' L "0/togglefold:2k,2k+1" "[+] summary" E ')' B (shown
+ *                        at first; the client adds the line count). Each link shows its group
+ *                        pair the other way round.
+ *   'n' 110, 'w' 119     server theme and logo (see Brand), right after the title, when the
+ *                        ProxyServer was given a brand and the request's logo keys ask for it
  *   'F' 70  UTF action, u8 method (0 GET, 1 POST), UTF "" (the extra field the local pages write)
  *   'f' 102 (no fields)  form end
  *   'x' 120 u8 kind (0 text, 1 number, 2 tel, 3 url), UTF name, UTF value   text input/textarea
@@ -54,17 +67,22 @@
  *   'Q' 81  (no fields)  end of page
  * Fields the tokenizer fills from them (as processElement reads them): T, L: chars/charCount;
  * Y: size; D: width; A: label; I: width, height, size (processElement then reads the data);
- * F: name (action), width (method); x: width (kind), name, label (value); p, h, u: name, label;
+ * J: width, height; Z: chars/charCount; F: name (action), width (method); x: width (kind), name,
+ * label (value); p, h, u: name, label;
  * c, r: width (id), name, label, selected; s: name, selected (multiple), width (count);
  * o: name (label), label (value), selected.
  * The 'c'/'r' id is the element's index within its form. A submit without a name is sent with
  * name "" (the client must skip empty names when it builds the query, or send "=value"). A 'T'
  * may hold only a space (between inline elements); the reader drops a space at a line start.
  * Inputs outside a form, nameless fields, reset/button/file inputs are left out; images that are
- * not PNG/GIF/JPEG, larger than 65535 bytes or not fetchable become "[alt]" text.
+ * not sent and whose size is not known become "[alt]" text.
  */
 package proxy;
 
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -73,6 +91,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 final class PageTranscoder {
     static final int VERSION = 0x1D;
@@ -88,6 +108,8 @@ final class PageTranscoder {
     private static final int MAX_OPTIONS = 300;
     private static final int MAX_BODY = 200000;
     private static final int MAX_LINES = 60000;
+    private static final int MAX_FOLDS = 100;
+    private static final int ICON_SIZE = 12;
 
     /** Gives the transcoder the bytes behind an image address, or null when it cannot be fetched. */
     interface ImageSource {
@@ -130,6 +152,14 @@ final class PageTranscoder {
     private String textareaName;
     private final List<int[]> lists = new ArrayList<>();
     private boolean firstCell = true;
+    private byte[] pageIcon;
+    private byte[] brandTags;
+    private int detailsDepth;
+    private boolean folding;
+    private boolean foldHeaderPending;
+    private StringBuilder summaryText;
+    private String foldLabel;
+    private int folds;
 
     private int links;
     private int imageCount;
@@ -146,6 +176,11 @@ final class PageTranscoder {
         this.formMethods = formMethods;
         this.usableWidth = Math.max(60, screenWidth - 16);
         this.loadImages = loadImages;
+    }
+
+    /** Tags written right after the title: the theme and logo the request asked for (Brand). */
+    void setBrandTags(byte[] tags) {
+        brandTags = tags;
     }
 
     /** Transcodes an HTML document fetched from pageUrl. */
@@ -304,6 +339,10 @@ final class PageTranscoder {
             // A document that never closes its head: the first body element ends it.
             inHead = false;
         }
+        if (foldHeaderPending && !name.equals("summary")) {
+            // A section without a summary, or with content before it, gets a header of its own.
+            writeFoldHeader("Details");
+        }
         if (isGapBlock(name)) {
             gap();
         } else if (isBlock(name)) {
@@ -379,7 +418,28 @@ final class PageTranscoder {
             }
             firstCell = false;
         } else if (name.equals("img")) {
-            image(tag.attributes.get("src"), tag.attributes.get("alt"));
+            image(tag);
+        } else if (name.equals("link")) {
+            pageIcon(tag);
+        } else if (name.equals("details")) {
+            detailsDepth++;
+            if (detailsDepth == 1 && folds < MAX_FOLDS) {
+                closeLink();
+                lineBreak();
+                out.write('(');
+                folding = true;
+                foldHeaderPending = true;
+                foldLabel = "Details";
+            } else {
+                lineBreak();
+            }
+        } else if (name.equals("summary")) {
+            if (foldHeaderPending) {
+                startFoldHeader();
+                summaryText = new StringBuilder();
+            } else {
+                lineBreak();
+            }
         } else if (name.equals("iframe") || name.equals("frame")) {
             String target = resolve(tag.attributes.get("src"));
             if (target != null && target.length() <= MAX_LINK) {
@@ -469,6 +529,21 @@ final class PageTranscoder {
             finishOption();
         } else if (name.equals("button")) {
             finishButton();
+        } else if (name.equals("summary")) {
+            if (summaryText != null) {
+                endSummary();
+            } else {
+                lineBreak();
+            }
+        } else if (name.equals("details")) {
+            if (detailsDepth > 0) {
+                detailsDepth--;
+            }
+            if (detailsDepth == 0 && folding) {
+                closeFold();
+            } else {
+                lineBreak();
+            }
         }
         if (isGapBlock(name)) {
             gap();
@@ -644,6 +719,9 @@ final class PageTranscoder {
     private void closeAll() throws IOException {
         flushText();
         closeLink();
+        if (folding) {
+            closeFold();
+        }
         closeForm();
         closeSelect();
         finishButton();
@@ -665,6 +743,12 @@ final class PageTranscoder {
         }
         if (inHead) {
             return;
+        }
+        if (foldHeaderPending && s.trim().length() > 0) {
+            writeFoldHeader("Details");
+        }
+        if (summaryText != null) {
+            summaryText.append(s);
         }
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
@@ -751,9 +835,20 @@ final class PageTranscoder {
     }
 
     private void openLink() throws IOException {
+        openLink(null);
+    }
+
+    /** Writes the pending link start: 'Z' "alt\0url" when an image with alt text comes first, else 'L'. */
+    private void openLink(String imageAlt) throws IOException {
         if (linkUrl != null && !linkWritten) {
-            out.write('L');
-            out.writeUTF(linkUrl);
+            String alt = imageAlt == null ? "" : truncate(imageAlt, Math.max(0, MAX_LINK - 1 - linkUrl.length()));
+            if (alt.length() > 0 && utfLength(alt) + 2 + utfLength(linkUrl) <= 1500) {
+                out.write('Z');
+                out.writeUTF(alt + '\0' + linkUrl);
+            } else {
+                out.write('L');
+                out.writeUTF(linkUrl);
+            }
             linkWritten = true;
             links++;
         }
@@ -768,27 +863,159 @@ final class PageTranscoder {
         linkWritten = false;
     }
 
-    private void image(String src, String alt) throws IOException {
-        String target = src == null ? null : resolve(src);
+    /** An <img>: the image, else a placeholder frame when its size is known, else "[alt]". */
+    private void image(HtmlTokenizer tag) throws IOException {
+        String alt = collapse(attribute(tag, "alt")).trim();
+        String target = resolve(tag.attributes.get("src"));
         byte[] data = null;
         if (loadImages && target != null && target.startsWith("http://") && imageCount < MAX_IMAGES) {
             data = imageSource.fetchImage(target);
         }
-        if (data == null || !writeImage(data)) {
-            if (alt != null && alt.trim().length() > 0) {
-                addText("[" + alt.trim() + "]");
-            }
+        if (data != null && writeImage(data, alt)) {
+            return;
+        }
+        int[] size = data != null ? imageSize(data) : null;
+        if (size == null) {
+            size = attributeSize(tag);
+        }
+        if (size != null) {
+            placeholder(size[0], size[1]);
+        } else if (alt.length() > 0) {
+            addText("[" + alt + "]");
         }
     }
 
-    /** Writes an 'I' tag for PNG/GIF/JPEG data of at most 65535 bytes; false when it cannot. */
+    /** Width and height from the width and height attributes (pixels), or null. */
+    private static int[] attributeSize(HtmlTokenizer tag) {
+        int width = pixels(attribute(tag, "width"));
+        int height = pixels(attribute(tag, "height"));
+        return width > 0 && height > 0 ? new int[] {width, height} : null;
+    }
+
+    private static int pixels(String value) {
+        String digits = value.trim().toLowerCase();
+        if (digits.endsWith("px")) {
+            digits = digits.substring(0, digits.length() - 2).trim();
+        }
+        try {
+            return digits.length() > 0 && digits.length() < 6 ? Integer.parseInt(digits) : -1;
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    /** A 'J' frame for an image that is not sent, scaled down to fit the line. */
+    private void placeholder(int width, int height) throws IOException {
+        if (width > usableWidth) {
+            height = (int) Math.max(1, (long) height * usableWidth / width);
+            width = usableWidth;
+        }
+        flushText();
+        openLink();
+        out.write('J');
+        out.writeShort(width);
+        out.writeShort(Math.min(height, 1000));
+        lines += 2;
+        lineHasContent = true;
+        gapDone = false;
+        lastSpace = false;
+    }
+
+    /** <link rel="icon">: the first page icon, fetched and made a 12x12 PNG, written after the title. */
+    private void pageIcon(HtmlTokenizer tag) {
+        String rel = " " + collapse(attribute(tag, "rel")).toLowerCase() + " ";
+        if (pageIcon != null || !loadImages || imageSource == null || rel.indexOf(" icon ") < 0) {
+            return;
+        }
+        String target = resolve(tag.attributes.get("href"));
+        byte[] data = target != null && target.startsWith("http://") ? imageSource.fetchImage(target) : null;
+        if (data == null) {
+            return;
+        }
+        try {
+            BufferedImage source = ImageIO.read(new ByteArrayInputStream(data));
+            if (source == null) {
+                return;
+            }
+            BufferedImage icon = new BufferedImage(ICON_SIZE, ICON_SIZE, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D g = icon.createGraphics();
+            g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+            g.drawImage(source, 0, 0, ICON_SIZE, ICON_SIZE, null);
+            g.dispose();
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            if (ImageIO.write(icon, "png", png) && png.size() <= MAX_IMAGE_BYTES) {
+                pageIcon = png.toByteArray();
+                imageCount++;
+            }
+        } catch (IOException | RuntimeException e) {
+            pageIcon = null;
+        }
+    }
+
+    // ── Foldable sections ─────────────────────────────────────────────────────
+
+    /** Starts the "[-]" link of the open section's first group; the summary text follows in it. */
+    private void startFoldHeader() throws IOException {
+        foldHeaderPending = false;
+        closeLink();
+        linkUrl = "0/togglefold:" + (2 * folds + 1) + "," + (2 * folds);
+        pending.append("[-] ");
+        lastSpace = true;
+    }
+
+    private void writeFoldHeader(String label) throws IOException {
+        startFoldHeader();
+        pending.append(label);
+        foldLabel = label;
+        closeLink();
+        lineBreak();
+    }
+
+    private void endSummary() throws IOException {
+        String label = collapse(summaryText.toString()).trim();
+        summaryText = null;
+        foldLabel = truncate(label.length() > 0 ? label : "Details", 200);
+        closeLink();
+        lineBreak();
+    }
+
+    /** Ends the section's hidden group and writes the shown one: its "[+]" link on one line. */
+    private void closeFold() throws IOException {
+        if (foldHeaderPending) {
+            writeFoldHeader("Details");
+        }
+        if (summaryText != null) {
+            endSummary();
+        }
+        closeLink();
+        lineBreak();
+        out.write(')');
+        out.write('{');
+        linkUrl = "0/togglefold:" + (2 * folds) + "," + (2 * folds + 1);
+        pending.append("[+] ").append(foldLabel);
+        closeLink();
+        out.write(')');
+        lineBreak();
+        lines += 2;
+        folds++;
+        folding = false;
+    }
+
     private boolean writeImage(byte[] data) throws IOException {
+        return writeImage(data, null);
+    }
+
+    /**
+     * Writes an 'I' tag for PNG/GIF/JPEG data of at most 65535 bytes; false when it cannot. An image
+     * that starts a link with alt text makes it an image link ('Z').
+     */
+    private boolean writeImage(byte[] data, String alt) throws IOException {
         int[] size = imageSize(data);
         if (size == null || data.length > MAX_IMAGE_BYTES) {
             return false;
         }
         flushText();
-        openLink();
+        openLink(alt);
         out.write('I');
         out.writeShort(size[0]);
         out.writeShort(size[1]);
@@ -882,11 +1109,23 @@ final class PageTranscoder {
         o.writeShort(anchorSlots);
         o.write(0);
         o.writeShort(anchorSlots);
-        o.writeShort(2);
+        o.writeShort(Math.max(2, 2 * folds));
         o.writeUTF(redirect == null ? "" : truncate(redirect, MAX_FIELD));
         o.write('+');
         o.write('T');
         o.writeUTF(shownTitle);
+        if (pageIcon != null) {
+            o.write('+');
+            o.write('I');
+            o.writeShort(ICON_SIZE);
+            o.writeShort(ICON_SIZE);
+            o.writeShort(pageIcon.length);
+            o.writeUTF("");
+            o.write(pageIcon);
+        }
+        if (brandTags != null) {
+            o.write(brandTags);
+        }
         bodyBytes.writeTo(o);
         o.write('Q');
         o.flush();

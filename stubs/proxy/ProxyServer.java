@@ -6,7 +6,7 @@
  *
  * Usage: java -cp target/classes proxy.ProxyServer [--http PORT] [--socket PORT]
  *                                                  [--www DIR] [--www-port PORT] [--bind ADDRESS]
- *                                                  [--key-out FILE] [--tamper-answers]
+ *                                                  [--key-out FILE] [--tamper-answers] [--brand DIR]
  *   --http PORT      HTTP transport: POST / with the request body, answer = DEFLATE page stream
  *   --socket PORT    socket transport (client url socket://host:PORT), framed as below
  *   --www DIR        also serve the static files of DIR on --www-port (default 8080), plus /echo
@@ -16,11 +16,15 @@
  *   --key-out FILE   write the public key of this run (made at start, see ProxyCrypto) to FILE as the
  *                    hex string the client takes as system property: java -Dkey=$(cat FILE) ...
  *   --tamper-answers test aid: flip one bit in every encrypted answer (the client must refuse them)
+ *   --brand DIR      hand the theme and logo of DIR (theme.txt, logo-large.png, logo-small.png; see
+ *                    Brand) to clients whose logo keys ask for them
  *
  * Request (both transports): `k=v\0` pairs, k one char (PageRequest.openConnection):
  *   'u' percent-encoded "/obml/" + address ("#frag" allowed), 'j' form query (name=value&...),
  *   'x' "1" reload, 'f' referrer, 'v' user agent, 'd' "w:W;h:H;...;i:1|2;..." (W sizes the line
- *   estimate, i:2 = images off), others are accepted and ignored. An upload may follow the last
+ *   estimate, i:2 = images off), 'G' logo name and 'H' "1" (the client shows its built-in logo): a
+ *   page answer carries the --brand theme and logo when they ask for it (Brand); others are
+ *   accepted and ignored. An upload may follow the last
  *   pair: "I=" ("\1" label "\1" length ":")* "\0" and then the bytes of each file.
  * Form method: the proxy remembers the method of every form it transcodes, keyed by the action
  * address without query and fragment. A request with a non-empty 'j' is a form submission to 'u':
@@ -100,6 +104,9 @@ public final class ProxyServer {
     /** The key pair of this run and the client sessions of encrypted requests. */
     private final ProxyCrypto crypto = new ProxyCrypto(new SecureRandom());
 
+    /** Theme and logo handed to clients (--brand), or null. */
+    private Brand brand;
+
     /** A parsed client request. */
     static final class Request {
         final Map<Character, String> fields = new LinkedHashMap<>();
@@ -119,6 +126,7 @@ public final class ProxyServer {
         String bind = "127.0.0.1";
         String keyOut = null;
         boolean tamper = false;
+        String brandDir = null;
         try {
             for (int i = 0; i < args.length; i++) {
                 if (args[i].equals("--http")) {
@@ -135,6 +143,8 @@ public final class ProxyServer {
                     keyOut = args[++i];
                 } else if (args[i].equals("--tamper-answers")) {
                     tamper = true;
+                } else if (args[i].equals("--brand")) {
+                    brandDir = args[++i];
                 } else {
                     throw new IllegalArgumentException(args[i]);
                 }
@@ -146,13 +156,17 @@ public final class ProxyServer {
         }
         if (httpPort < 0 && socketPort < 0 && www == null) {
             System.err.println("usage: java proxy.ProxyServer [--http PORT] [--socket PORT] [--www DIR]"
-                    + " [--www-port PORT] [--bind ADDRESS] [--key-out FILE] [--tamper-answers]");
+                    + " [--www-port PORT] [--bind ADDRESS] [--key-out FILE] [--tamper-answers] [--brand DIR]");
             System.exit(2);
         }
         CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
         InetAddress address = InetAddress.getByName(bind);
         final ProxyServer proxy = new ProxyServer();
         proxy.crypto.tamperAnswers = tamper;
+        if (brandDir != null) {
+            proxy.brand = Brand.load(new File(brandDir));
+            log("proxy: theme and logo \"" + proxy.brand.name + "\" from " + brandDir);
+        }
         log("proxy: public key (client: -Dkey=...) " + proxy.crypto.publicKeyHex());
         if (keyOut != null) {
             proxy.crypto.writePublicKey(new File(keyOut));
@@ -417,6 +431,10 @@ public final class ProxyServer {
             }
         };
         PageTranscoder transcoder = new PageTranscoder(source, formMethods, width, images);
+        if (brand != null && brand.wanted(request.get('G'), request.get('H'))) {
+            transcoder.setBrandTags(brand.tags());
+            outcome[0] += " +theme+logo";
+        }
         boolean html = type.indexOf("html") >= 0 || type.indexOf("xml") >= 0
                 || (type.length() == 0 && looksLikeHtml(result.body));
         if (html) {

@@ -4216,7 +4216,7 @@ public final class AppResources
                         if (screen.pendingTask == null && pg.getByteAt(leading) == 90) {
                             screen.pendingTask = new DelayedTask(screen, 13);
                             screen.pendingTask.row = leading;
-                            screen.taskActive = true;
+                            screen.taskActive = false;
                             screen.timer.schedule(screen.pendingTask, 2500);
                         }
                         // The popup shows only once the scheduled task has set taskActive and no

@@ -2157,7 +2157,7 @@ public final class PageRequest implements Runnable {
         int res = -1;
         if (anchor != null && anchor.length() > 0 && anchorNames != null && anchorIndex != null) {
             for (int i = 0; i < anchorNames.length; i++) {
-                if (anchorNames[i].equals(anchor)) {
+                if (anchor.equals(anchorNames[i])) {
                     return anchorIndex[i];
                 }
             }
