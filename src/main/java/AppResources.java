@@ -111,15 +111,26 @@ public final class AppResources
     public static Object[] slotObjects;
     public static boolean proxyEnabled;
     public static long lastFlushTime;
+    /**
+     * Name of the server theme stored in record protocolState of store "b" (tag 'n'), with its
+     * version in cacheVersion; saved with the settings.
+     */
     public static String deviceProfile;
     public int[] itemOffsets;
     public static Graphics graphics;
     public static int pollInterval;
+    /**
+     * The default search engine: index into searchEngines, -2 while none is chosen.
+     */
     public static int selectedIndex;
     public static int[] sizeTable;
     public static int retryDelay;
     public int itemCount;
     public static int lastChunk;
+    /**
+     * Record ids in store "b" of the small (lastIndex) and large (depth) logo, and of the theme
+     * (protocolState); -1 when none is stored.
+     */
     public static int lastIndex;
     public static int pageWidth;
     public static int focusIndex;
@@ -241,9 +252,15 @@ public final class AppResources
     public static long lastSavedTime;
     public static boolean autoDownload;
     public static boolean exitRequested;
+    /**
+     * Settings page "remember visited pages": visited pages are added to the history.
+     */
     public static boolean historyEnabled;
     public static boolean historyChanged;
     public Object[] attachments;
+    /**
+     * Name of the logo sent to the server (request 'G'), the built-in one until tag 'w' stores one.
+     */
     public static String proxyHost;
     /**
      * Gates initFontCaches; loadSettings forces it to false when fullScreen is set, and an
@@ -494,11 +511,7 @@ public final class AppResources
         languageCode = "de";
         currentLanguage = "";
         startPageUrl = formatTag(65);
-        logoName = proxyHost;
         defaultLogo = true;
-        logoRecord = -1;
-        largeLogoRecord = -1;
-        themeRecord = -1;
         loadImages = true;
         cacheIcons = true;
         firstRun = true;
@@ -554,7 +567,7 @@ public final class AppResources
                 dos.writeByte(9);
                 dos.writeUTF(settingStrings[1]);
                 dos.writeUTF(defaultProxyUrl);
-                dos.writeBoolean(privacyMode);
+                dos.writeBoolean(highQuality);
                 // Fifteen reserved zero bytes; loadSettings skips exactly 15 bytes here.
                 dos.write(new byte[15]);
                 dos.writeInt(clientVersion);
@@ -562,11 +575,11 @@ public final class AppResources
                 dos.writeBoolean(debugMode);
                 dos.writeBoolean(pinned);
                 dos.writeBoolean(historyEnabled);
-                dos.writeBoolean(offlineMode);
-                dos.writeBoolean(proxyEnabled);
+                dos.writeBoolean(landscape);
+                dos.writeBoolean(loadImages);
                 dos.writeBoolean(reconnecting);
-                dos.writeInt(historyLimit);
-                dos.writeInt(bookmarkLimit);
+                dos.writeInt(timeZoneHours);
+                dos.writeInt(timeZoneMinutes);
                 dos.writeInt(lastIndex);
                 dos.writeInt(depth);
                 dos.writeLong(installTime);
@@ -575,10 +588,10 @@ public final class AppResources
                 dos.writeUTF(settingStrings[0]);
                 dos.writeUTF(proxyHost == null ? "" : proxyHost);
                 dos.writeInt(lastChunk);
-                dos.writeInt(margin);
+                dos.writeInt(fontSize);
                 dos.writeBoolean(fontCacheEnabled);
                 dos.writeByte(colorDepth);
-                dos.writeInt(savedScrollX);
+                dos.writeInt(selectedIndex);
                 dos.writeInt(savedScrollY);
                 dos.writeByte(encoding);
                 dos.writeInt(protocolState);
@@ -591,7 +604,7 @@ public final class AppResources
                 dos.writeShort(shortValue);
                 dos.writeInt(pageWidth);
                 dos.writeBoolean(sessionActive);
-                dos.writeBoolean(ackPending);
+                dos.writeBoolean(autoUpdate);
                 // With the flag set, the digest is finalized into rda and the same 32 bytes are
                 // fed back into keyDigest, so the state keeps running after the save; these 32
                 // bytes plus the 4-byte nonce form the 36 bytes loadSettings reads as one block.
@@ -618,9 +631,9 @@ public final class AppResources
                     dos.write(intsToBytes(colorTable2));
                 } else
                     dos.write(new byte[62]);
-                dos.writeBoolean(trusted);
-                dos.writeBoolean(bookmarksOn);
-                dos.writeBoolean(replayed);
+                dos.writeBoolean(autoFontSize);
+                dos.writeBoolean(bookmarksMerged);
+                dos.writeBoolean(fitToWidthOff);
             } catch (IOException caught) {
             }
             // The catch above is empty, so the record is still stored with whatever was written
@@ -669,7 +682,7 @@ public final class AppResources
                 // rejects the record.
                 settingStrings[1] = dis.readUTF();
                 defaultProxyUrl = dis.readUTF();
-                privacyMode = dis.readBoolean();
+                highQuality = dis.readBoolean();
                 skipFully(dis, 15);
                 // A record written with a different clientVersion is abandoned here, leaving all
                 // later fields at their current values.
@@ -679,11 +692,11 @@ public final class AppResources
                 debugMode = dis.readBoolean();
                 pinned = dis.readBoolean();
                 historyEnabled = dis.readBoolean();
-                offlineMode = dis.readBoolean();
-                proxyEnabled = dis.readBoolean();
+                landscape = dis.readBoolean();
+                loadImages = dis.readBoolean();
                 reconnecting = dis.readBoolean();
-                historyLimit = dis.readInt();
-                bookmarkLimit = dis.readInt();
+                timeZoneHours = dis.readInt();
+                timeZoneMinutes = dis.readInt();
                 lastIndex = dis.readInt();
                 depth = dis.readInt();
                 installTime = dis.readLong();
@@ -696,10 +709,10 @@ public final class AppResources
                     proxyHost = str;
                 }
                 lastChunk = dis.readInt();
-                margin = dis.readInt();
+                fontSize = dis.readInt();
                 fontCacheEnabled = dis.readBoolean();
                 colorDepth = dis.readByte();
-                savedScrollX = dis.readInt();
+                selectedIndex = dis.readInt();
                 savedScrollY = dis.readInt();
                 encoding = dis.readByte();
                 protocolState = dis.readInt();
@@ -715,7 +728,7 @@ public final class AppResources
                 shortValue = dis.readShort();
                 pageWidth = dis.readInt();
                 sessionActive = dis.readBoolean();
-                ackPending = dis.readBoolean();
+                autoUpdate = dis.readBoolean();
                 if (encryptionEnabled) {
                     // The 36 bytes cover the 32-byte digest and the 4-byte nonce written after it;
                     // both go into keyDigest rather than into fields.
@@ -746,10 +759,10 @@ public final class AppResources
                     skipFully(dis, dis.readUnsignedShort());
                     skipFully(dis, dis.readUnsignedShort());
                 }
-                trusted = dis.readBoolean();
-                bookmarksOn = dis.readBoolean();
+                autoFontSize = dis.readBoolean();
+                bookmarksMerged = dis.readBoolean();
                 boolean rem = dis.readBoolean();
-                replayed = rem;
+                fitToWidthOff = rem;
             }
         } catch (Throwable t) {
             // Fields restored before the failure keep their new values; resetSettings runs only
@@ -4865,10 +4878,6 @@ public final class AppResources
     public static boolean retryExtra;
     public static String userAgentShort;
     public static String userAgent;
-    /**
-     * Name of the logo sent to the server; defaults to the same name as proxyHost.
-     */
-    public static String logoName;
     public static int clientFlags;
     /**
      * Heap size at start-up and the part of it already in use then; the request reports their
@@ -4893,7 +4902,6 @@ public final class AppResources
     public static boolean hasAltCommand;
     public static boolean registrationBlocked;
     public static boolean registrationEnabled;
-    public static boolean keepPageHistory;
     public static boolean autoUpdate;
     public static boolean configured;
     public static boolean noSmallFont;
@@ -4912,17 +4920,8 @@ public final class AppResources
      * Draws checkboxes and radio buttons without the stock icons.
      */
     public static boolean plainControls;
-    public static String themeName;
     public static String lowMemoryUrl;
-    /**
-     * Record ids in store "b" of the small and large logo and the theme; -1 when none is stored.
-     */
-    public static int logoRecord;
-    public static int largeLogoRecord;
-    public static int themeRecord;
-    public static int themeVersion;
     public static int logoVersion;
-    public static int defaultSearch;
     public static int registrationState;
     public static int timeZoneHours;
     public static int timeZoneMinutes;
@@ -5625,7 +5624,7 @@ public final class AppResources
 
     /**
      * Called when the page has been read completely: restores the position of a page reached
-     * through the history and records the page in the visited history.
+     * through the history and, while the settings keep the history, records the page in it.
      */
     public final void showPage()
     {
@@ -5641,7 +5640,7 @@ public final class AppResources
             }
             submitInput();
         }
-        if (!page.isCurrentPageRoot() && page.getUrl() != null) {
+        if (historyEnabled && !page.isCurrentPageRoot() && page.getUrl() != null) {
             for (int i = history.size() - 1; i >= 0; i--) {
                 if (page.getUrl().equals(((Object[]) history.elementAt(i))[0])) {
                     history.removeElementAt(i);

@@ -375,7 +375,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
         titleHeight = Math.max(16, boldFont.getHeight() + 4);
     }
 
-    // Colours from the stored server theme (record themeRecord of store "b":
+    // Colours from the stored server theme (record protocolState of store "b":
     // big-endian RGB words in colour order), the defaults for the rest.
     public void reloadTheme() {
         if (defaultColors == null) {
@@ -383,8 +383,8 @@ public class BrowserScreen extends Canvas implements CommandListener {
         }
         int[] palette = new int[defaultColors.length];
         System.arraycopy(defaultColors, 0, palette, 0, palette.length);
-        if (AppResources.themeRecord > 0) {
-            byte[] theme = AppResources.readRecord(AppResources.themeRecord, "b");
+        if (AppResources.protocolState > 0) {
+            byte[] theme = AppResources.readRecord(AppResources.protocolState, "b");
             if (theme != null) {
                 for (int i = 0; i + 3 < theme.length && (i >> 2) < palette.length; i += 4) {
                     palette[i >> 2] = AppResources.readInt(theme, i) & 0xffffff;
@@ -969,9 +969,20 @@ public class BrowserScreen extends Canvas implements CommandListener {
             default:
                 break;
         }
+        if (url.startsWith("search:///")) {
+            // The search words take the place of %s in the address of the form's engine.
+            String engine = (String) AppResources.getSearchEngineField(AppResources.parseIdFromName(url), 0);
+            String words = getParam(query, "q");
+            int at = engine != null ? engine.indexOf("%s") : -1;
+            if (at >= 0 && words != null) {
+                url = new StringBuffer().append(engine.substring(0, at)).append(words)
+                        .append(engine.substring(at + 2)).toString();
+                query = null;
+            }
+        }
         if (url.startsWith("setsrh:///")) {
             try {
-                AppResources.defaultSearch = Integer.parseInt(url.substring(10));
+                AppResources.selectedIndex = Integer.parseInt(url.substring(10));
                 AppResources.saveSettings();
             } catch (NumberFormatException e) {
                 return;
@@ -1425,6 +1436,11 @@ public class BrowserScreen extends Canvas implements CommandListener {
     public void commandAction(Command command, Displayable displayable) {
         if (displayable instanceof ItemTextBox) {
             ((ItemTextBox) displayable).commandAction(command, displayable);
+            // OK in a search field sends the search, as OK in the "go to" field opens the address.
+            PageItem field = ((ItemTextBox) displayable).item;
+            if (command == commands[10] && field.url != null && field.url.startsWith("search:///")) {
+                search(field);
+            }
             return;
         }
         if (displayable == connectionList && connectionList != null) {
@@ -1518,6 +1534,16 @@ public class BrowserScreen extends Canvas implements CommandListener {
         if (text.length() > 0 && !text.equals("www.")) {
             loadPage(completeUrl(text), null, null, false);
         }
+    }
+
+    // Sends the form of the search field (on the start page) to its action,
+    // search:///N with N the engine.
+    private void search(PageItem field) {
+        PageRequest page = view.currentPage;
+        if (page == null || page.pageItems == null) {
+            return;
+        }
+        loadPage(field.url, page.getUrl(), AppResources.buildQuery(page.pageItems, field), false);
     }
 
     // Yes: the call (104, or a page with a server call command), the message

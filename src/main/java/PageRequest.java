@@ -243,7 +243,7 @@ public final class PageRequest implements Runnable {
                 addHeader(118, AppResources.userAgentShort);
                 addHeader(105, AppResources.appIdentifier);
                 addHeader(115, String.valueOf(AppResources.clientVersion));
-                addHeader(71, AppResources.logoName);
+                addHeader(71, AppResources.proxyHost);
                 if (AppResources.defaultLogo) {
                     addHeader(72, "1");
                 }
@@ -539,15 +539,15 @@ public final class PageRequest implements Runnable {
                 int fontHeight = AppResources.getFontHeight(BrowserScreen.menuFont, altFlag);
                 if (AppResources.frameImages[0] == null) {
                     Image image = null;
-                    if (AppResources.logoRecord != -1) {
-                        int record = AppResources.logoRecord;
+                    if (AppResources.lastIndex != -1) {
+                        int record = AppResources.lastIndex;
                         if (fontHeight > 16) {
-                            record = AppResources.largeLogoRecord;
+                            record = AppResources.depth;
                         }
                         if ((image = AppResources.loadRecordImage(record)) == null) {
-                            AppResources.largeLogoRecord = -1;
-                            AppResources.logoRecord = -1;
-                            AppResources.logoName = "yahoo-m";
+                            AppResources.depth = -1;
+                            AppResources.lastIndex = -1;
+                            AppResources.proxyHost = "yahoo-m";
                             AppResources.defaultLogo = true;
                         }
                     }
@@ -567,7 +567,7 @@ public final class PageRequest implements Runnable {
                 writeByte(118);
                 writeSearchForm(-1, false);
                 writeSeparator(true, 5, 4);
-                writeSearchForm(AppResources.defaultSearch, true);
+                writeSearchForm(AppResources.selectedIndex, true);
                 writeByte(118);
                 writeByte(86);
                 writeBookmarkList(true);
@@ -1068,7 +1068,7 @@ public final class PageRequest implements Runnable {
                 }
             }
             AppResources.fitToWidthOff = !AppResources.containsEntry(query, "a");
-            AppResources.keepPageHistory = AppResources.containsEntry(query, "2");
+            AppResources.historyEnabled = AppResources.containsEntry(query, "2");
             String zone;
             if ((zone = BrowserScreen.getParam(query, "Z")) != null) {
                 try {
@@ -1189,7 +1189,7 @@ public final class PageRequest implements Runnable {
         writeByte(86);
         writeHeading(AppResources.getString(116), null);
         writeByte(86);
-        writeCheckbox("2", 26, AppResources.keepPageHistory);
+        writeCheckbox("2", 26, AppResources.historyEnabled);
         writeByte(86);
         writeText(new StringBuffer().append(AppResources.getString(85)).append(" ").toString(), 0);
         writeByte(62);
@@ -1972,7 +1972,7 @@ public final class PageRequest implements Runnable {
 
     private AppResources buildSearchEnginesPage() throws IOException {
         if (!styleMode) {
-            pageStyle = (byte) AppResources.defaultSearch;
+            pageStyle = (byte) AppResources.selectedIndex;
             leftKind = BrowserScreen.commands[1];
             loadedKind = BrowserScreen.commands[4];
             menuLayout = true;
@@ -2381,20 +2381,20 @@ public final class PageRequest implements Runnable {
             int length;
             byte[] valueBytes = new byte[length = input.readUnsignedShort()];
             input.readFully(valueBytes, 0, length);
-            AppResources.themeRecord = AppResources.storeRecord(AppResources.themeRecord, valueBytes, "b", false);
-            if (AppResources.themeRecord == -1) {
+            AppResources.protocolState = AppResources.storeRecord(AppResources.protocolState, valueBytes, "b", false);
+            if (AppResources.protocolState == -1) {
                 screen.showError(AppResources.getString(147));
                 return;
             }
-            AppResources.themeName = name;
-            AppResources.themeVersion = version;
+            AppResources.deviceProfile = name;
+            AppResources.cacheVersion = version;
             AppResources.saveSettings();
             screen.reloadTheme();
             screen.updateColors();
             ((Canvas) screen).repaint();
             screen.invalidate();
         } catch (Throwable e) {
-            AppResources.themeRecord = -1;
+            AppResources.protocolState = -1;
         }
     }
 
@@ -2413,25 +2413,25 @@ public final class PageRequest implements Runnable {
             int length;
             byte[] valueBytes = new byte[length = input.readUnsignedShort()];
             input.readFully(valueBytes, 0, length);
-            AppResources.largeLogoRecord = AppResources.storeRecord(AppResources.largeLogoRecord, valueBytes, "b", false);
+            AppResources.depth = AppResources.storeRecord(AppResources.depth, valueBytes, "b", false);
             int smallLength;
             if ((smallLength = input.readUnsignedShort()) > valueBytes.length) {
                 valueBytes = new byte[smallLength];
             }
             input.readFully(valueBytes, 0, smallLength);
-            AppResources.logoRecord = AppResources.storeRecord(AppResources.logoRecord, valueBytes, "b", false);
-            if (AppResources.logoRecord == -1 || AppResources.largeLogoRecord == -1) {
+            AppResources.lastIndex = AppResources.storeRecord(AppResources.lastIndex, valueBytes, "b", false);
+            if (AppResources.lastIndex == -1 || AppResources.depth == -1) {
                 throw new Exception();
             }
-            AppResources.logoName = name;
+            AppResources.proxyHost = name;
             AppResources.logoVersion = version;
             AppResources.saveSettings();
             AppResources.defaultLogo = false;
             AppResources.frameImages[0] = null;
         } catch (Throwable e) {
             AppResources.defaultLogo = true;
-            AppResources.logoRecord = -1;
-            AppResources.largeLogoRecord = -1;
+            AppResources.lastIndex = -1;
+            AppResources.depth = -1;
         }
     }
 
@@ -2513,7 +2513,7 @@ public final class PageRequest implements Runnable {
                     }
                     AppResources.searchEngines = pendingSearchEngines;
                     if (AppResources.searchEngines.size() == 0) {
-                        AppResources.defaultSearch = -2;
+                        AppResources.selectedIndex = -2;
                         AppResources.saveSettings();
                     }
                     pendingSearchEngines = null;
