@@ -19,6 +19,33 @@ public final class Emulator {
     }
 
     public static Emulator start(String... jadOverrides) throws Exception {
+        return launch("memory", jadOverrides);
+    }
+
+    /**
+     * Starts with MicroEmulator's file record stores in the folder: it keeps them under
+     * user.home/.microemulator/suite-NAME, so user.home points there before the first start.
+     * A later start with the same folder (see restart) finds the stores the MIDlet left.
+     */
+    public static Emulator startWithStores(java.io.File folder, String... jadOverrides) throws Exception {
+        System.setProperty("user.home", folder.getAbsolutePath());
+        return launch("file", jadOverrides);
+    }
+
+    /**
+     * Ends the MIDlet the way its Exit entry does (destroyApp, notifyDestroyed) and starts it again
+     * with a fresh class loader, as a new run of the program on the same record stores.
+     */
+    public Emulator restart(String... jadOverrides) throws Exception {
+        Object screen = get("AppResources", "screen");
+        call(screen, "loadPage", callStatic("AppResources", "formatTag", 79), null, null, false);
+        if (!waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet, 10000)) {
+            throw new IllegalStateException("MIDlet not ended");
+        }
+        return launch("file", jadOverrides);
+    }
+
+    private static Emulator launch(String rms, String... jadOverrides) throws Exception {
         System.setProperty("java.awt.headless", "true");
         String jad = "src/main/jad/Browser.jad";
         if (jadOverrides.length > 0) {
@@ -31,7 +58,7 @@ public final class Emulator {
             java.nio.file.Files.write(copy.toPath(), text.toString().getBytes("UTF-8"));
             jad = copy.getPath();
         }
-        Headless.main(new String[] {"--rms", "memory", "--appclasspath", "target/classes", "Browser",
+        Headless.main(new String[] {"--rms", rms, "--appclasspath", "target/classes", "Browser",
                 "--propertiesjad", jad});
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         if (midlet == null) {
