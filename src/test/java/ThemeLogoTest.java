@@ -22,10 +22,10 @@ public class ThemeLogoTest {
         assertEquals(0x3f6fb5, ((int[]) emu.get("AppResources", "colors"))[7]);
 
         PageContentTest.open("index.html");
-        assertEquals("stand-in", emu.get("AppResources", "logoName"));
+        assertEquals("stand-in", emu.get("AppResources", "proxyHost"));
         assertEquals(Boolean.FALSE, emu.get("AppResources", "defaultLogo"));
         // Theme: the 13 colours of stubs/brand/theme.txt, stored as record themeRecord of store "b".
-        int themeRecord = (Integer) emu.get("AppResources", "themeRecord");
+        int themeRecord = (Integer) emu.get("AppResources", "protocolState");
         byte[] theme = (byte[]) emu.callStatic("AppResources", "readRecord", themeRecord, "b");
         assertEquals(13 * 4, theme.length);
         int[] colors = (int[]) emu.get("AppResources", "colors");
@@ -36,8 +36,8 @@ public class ThemeLogoTest {
         assertEquals(0x2e7d32, pixels[PageContentTest.screen.getWidth() / 2] & 0xffffff);
 
         // Logo: both sizes stored in "b"; the start page shows the one for its font size.
-        Image large = (Image) emu.callStatic("AppResources", "loadRecordImage", emu.get("AppResources", "largeLogoRecord"));
-        Image small = (Image) emu.callStatic("AppResources", "loadRecordImage", emu.get("AppResources", "logoRecord"));
+        Image large = (Image) emu.callStatic("AppResources", "loadRecordImage", emu.get("AppResources", "depth"));
+        Image small = (Image) emu.callStatic("AppResources", "loadRecordImage", emu.get("AppResources", "lastIndex"));
         assertEquals(120, large.getWidth());
         assertEquals(96, small.getWidth());
         Emulator.call(PageContentTest.screen, "navigate", emu.callStatic("AppResources", "formatTag", 65));
