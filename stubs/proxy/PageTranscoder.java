@@ -51,6 +51,7 @@
  *   's' 115 UTF name, u8 multiple, u16 count, then count x
  *   'o' 111 UTF label, UTF value, u8 selected                                select + options
  *   'u' 117 UTF name, UTF value (the value is also the button caption)       submit button
+ *   '*' 42  (no fields)  the license is accepted (only in the answer to the license's accept link)
  *   'Q' 81  (no fields)  end of page
  * Fields the tokenizer fills from them (as processElement reads them): T, L: chars/charCount;
  * Y: size; D: width; A: label; I: width, height, size (processElement then reads the data);
@@ -253,6 +254,35 @@ final class PageTranscoder {
         }
         closeAll();
         return finish("");
+    }
+
+    /**
+     * A page of the proxy itself (the license, see Eula): bold heading, paragraphs, then a link
+     * when `link` is not null; `accepted` ends the page with the acceptance tag '*'.
+     */
+    byte[] notice(String heading, String[] paragraphs, String link, String linkText, boolean accepted,
+                  String redirect) throws IOException {
+        title = heading;
+        boldDepth++;
+        addText(heading);
+        flushText();
+        boldDepth--;
+        for (int i = 0; i < paragraphs.length; i++) {
+            gap();
+            addText(paragraphs[i]);
+        }
+        if (link != null && link.length() <= MAX_LINK) {
+            gap();
+            linkUrl = link;
+            addText(linkText);
+            closeLink();
+            lineBreak();
+        }
+        closeAll();
+        if (accepted) {
+            out.write('*');
+        }
+        return finish(redirect);
     }
 
     // ── Tags ──────────────────────────────────────────────────────────────────

@@ -42,6 +42,8 @@
  * type-1 frames of at most 1012 DEFLATE bytes and an empty type-2 frame. A connection may carry
  * further requests.
  * Only http:// addresses are fetched; failures answer a page stream with the error text.
+ * The license (EULA): while a request carries l=1 (not yet accepted) it is answered with the terms
+ * and their accept link instead of the page; see Eula.
  * One line per request is logged to stderr.
  */
 package proxy;
@@ -322,7 +324,10 @@ public final class ProxyServer {
         final int[] imagesFetched = new int[1];
         byte[] page;
         try {
-            page = fetchAndTranscode(request, address, fragment, outcome, imagesFetched);
+            page = Eula.answer(request, outcome);
+            if (page == null) {
+                page = fetchAndTranscode(request, address, fragment, outcome, imagesFetched);
+            }
         } catch (IOException | RuntimeException e) {
             outcome[0] = "failed: " + e;
             page = errorPage("Cannot load page", e.getClass().getSimpleName() + ": " + e.getMessage(), address, null);

@@ -31,7 +31,10 @@ public class ProxyPageTest {
         }
     }
 
-    /** Opens the address as the go-to box does and waits for the page to be shown. */
+    /**
+     * Opens the address as the go-to box does and waits for the page to be shown. The license
+     * terms, which the proxy sends instead of the first page, are accepted through their link.
+     */
     static Object open(String proxyUrl, final String url) throws Exception {
         emu.type("AppResources").getField("defaultProxyUrl").set(null, proxyUrl);
         Emulator.call(screen, "navigate", url);
@@ -39,9 +42,46 @@ public class ProxyPageTest {
         assertTrue("page shown", Emulator.waitFor(() -> {
             Object page = Emulator.get(view, "currentPage");
             return page != null && url.equals(Emulator.call(page, "getUrl"))
-                    && !(Boolean) Emulator.get(screen, "loading");
+                    && !(Boolean) Emulator.get(screen, "loading") && (Integer) Emulator.get(page, "stage") == 8;
         }, 20000));
+        if (!(Boolean) emu.get("AppResources", "eulaAccepted")) {
+            assertTrue("license link", follow(view, "eula:") != null);
+            assertTrue("license accepted", Emulator.waitFor(
+                    () -> (Boolean) emu.get("AppResources", "eulaAccepted"), 20000));
+            assertTrue("page shown after the license", Emulator.waitFor(() -> {
+                Object page = Emulator.get(view, "currentPage");
+                return page != null && url.equals(Emulator.call(page, "getUrl"))
+                        && !"License terms".equals(Emulator.call(page, "getPageTitle", false))
+                        && !(Boolean) Emulator.get(screen, "loading") && (Integer) Emulator.get(page, "stage") == 8;
+            }, 20000));
+        }
         return Emulator.get(view, "currentPage");
+    }
+
+    /**
+     * Moves the focus down (key DOWN) to the first link of the panel's page whose address starts
+     * with prefix and selects it (FIRE), as a user does; the link's address, or null.
+     */
+    static String follow(Object panel, String prefix) throws Exception {
+        Object page = Emulator.get(panel, "currentPage");
+        int[] starts = (int[]) Emulator.get(page, "itemStarts");
+        for (int i = 0; i < (Integer) Emulator.get(page, "selectableCount"); i++) {
+            String link = (String) Emulator.call(page, "getLinkUrl", starts[i]);
+            if (link != null && link.startsWith(prefix)) {
+                select(panel, starts[i]);
+                return link;
+            }
+        }
+        return null;
+    }
+
+    /** Moves the focus down (key DOWN) to the link or field at offset and selects it (FIRE). */
+    static void select(Object panel, int offset) throws Exception {
+        for (int key = 0; key < 50 && (Integer) Emulator.get(panel, "leading") != offset; key++) {
+            Emulator.call(screen, "keyPressed", Emulator.call(screen, "getKeyCode", 6));
+        }
+        assertEquals("focus", offset, Emulator.get(panel, "leading"));
+        Emulator.call(screen, "keyPressed", Emulator.call(screen, "getKeyCode", 8));
     }
 
     static void checkHomePage(final Object page) throws Exception {
