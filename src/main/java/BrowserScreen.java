@@ -956,7 +956,8 @@ public class BrowserScreen extends Canvas implements CommandListener {
             case 66:
             case 68:
             case 121:
-                openPopup(mainPanel, url, ref, query);
+                // "sk:" links open the screen layout menu 121 as well.
+                openPopup(mainPanel, AppResources.formatTag(id), ref, query);
                 return;
             case 67:
                 focusOwner = null;

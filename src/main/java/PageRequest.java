@@ -53,6 +53,7 @@ public final class PageRequest implements Runnable {
     private HttpConnection    httpConn;
     public InputStream        inputStream;
     public LimitedInputStream limitedStream;
+    private Object            countedAnswer;   // answer stream already added to the traffic counter
 
     // ── Item / line / group arrays ────────────────────────────────────────────
     public int[]     itemEnds;
@@ -315,6 +316,7 @@ public final class PageRequest implements Runnable {
                     bytes = joined;
                 }
             }
+            AppResources.bytesSent += bytes.length;
             if (!socket) {
                 try {
                     DataOutputStream stream = httpConn.openDataOutputStream();
@@ -1486,6 +1488,13 @@ public final class PageRequest implements Runnable {
     }
 
     public final void flushRequest() {
+        // The bytes of the answer count once as received traffic (about page).
+        Object answer = inputStream instanceof SocketInputStream ? (Object) inputStream : limitedStream;
+        if (answer != null && answer != countedAnswer) {
+            countedAnswer = answer;
+            AppResources.bytesReceived += answer instanceof SocketInputStream
+                    ? ((SocketInputStream) answer).bytesRead : ((LimitedInputStream) answer).bytesRead;
+        }
         DelayedTask task;
         (task = new DelayedTask(screen, 20)).resources.addElement(inputStream);
         task.resources.addElement(limitedStream);
