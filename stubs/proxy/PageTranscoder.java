@@ -70,7 +70,7 @@
  *   's' 115 UTF name, u8 multiple, u16 count, then count x
  *   'o' 111 UTF label, UTF value, u8 selected                                select + options
  *   'u' 117 UTF name, UTF value (the value is also the button caption)       submit button
- *   '*' 42  (no fields)  licence (EULA) accepted: only on the page that answers the accept link
+ *   '*' 42  (no fields)  the license is accepted (only in the answer to the license's accept link)
  *   'Q' 81  (no fields)  end of page
  * Fields the tokenizer fills from them (as processElement reads them): T, L, P, W, m: chars/charCount;
  * Y: size; D: width; A: label; I: width, height, size (processElement then reads the data);
@@ -298,30 +298,33 @@ final class PageTranscoder {
         return finish("");
     }
 
-    /** The licence page shown before a first upload; `acceptLink` is the address of its accept link. */
-    byte[] licence(String acceptLink) throws IOException {
-        title = "Licence";
+    /**
+     * A page of the proxy itself (the license, see Eula): bold heading, paragraphs, then a link
+     * when `link` is not null; `accepted` ends the page with the acceptance tag '*'.
+     */
+    byte[] notice(String heading, String[] paragraphs, String link, String linkText, boolean accepted,
+                  String redirect) throws IOException {
+        title = heading;
         boldDepth++;
-        addText("Licence for photo uploads");
+        addText(heading);
         flushText();
         boldDepth--;
-        gap();
-        addText("A photo you upload is handed on to the page that receives uploads. Accept the licence to send it.");
-        gap();
-        linkUrl = acceptLink;
-        addText("Accept");
-        closeLink();
+        for (int i = 0; i < paragraphs.length; i++) {
+            gap();
+            addText(paragraphs[i]);
+        }
+        if (link != null && link.length() <= MAX_LINK) {
+            gap();
+            linkUrl = link;
+            addText(linkText);
+            closeLink();
+            lineBreak();
+        }
         closeAll();
-        return finish("");
-    }
-
-    /** The answer to the accept link: the licence-accepted tag, after which the client sends the upload. */
-    byte[] licenceAccepted() throws IOException {
-        title = "Licence";
-        out.write('*');
-        addText("Licence accepted.");
-        closeAll();
-        return finish("");
+        if (accepted) {
+            out.write('*');
+        }
+        return finish(redirect);
     }
 
     // ── Tags ──────────────────────────────────────────────────────────────────

@@ -47,12 +47,12 @@
  * comes in frames of type 1 (more follows) and a last frame of type 2; the answer goes out as
  * type-1 frames of at most 1012 DEFLATE bytes and an empty type-2 frame. A connection may carry
  * further requests.
- * Photo upload ('u' "pu:", the client's photo page): while the request says the licence is not
- * accepted ('l' "1"; the client then holds the photo back) the answer is the licence page, whose
- * accept link is ACCEPT_LINK; the request for that link (still 'l' "1") is answered with the
- * licence-accepted tag '*', on which the client sends "pu:" again with the photo. That upload is
+ * Photo upload ('u' "pu:", the client's photo page): the client holds the photo back until the
+ * license is accepted (see Eula), then sends "pu:" again with the photo. That upload is
  * posted as multipart/form-data to the photo page (--photo-page) and its answer is transcoded.
  * Only http:// addresses are fetched; failures answer a page stream with the error text.
+ * The license (EULA): while a request carries l=1 (not yet accepted) it is answered with the terms
+ * and their accept link instead of the page; see Eula.
  * One line per request is logged to stderr.
  */
 package proxy;
@@ -102,8 +102,6 @@ import java.util.zip.Deflater;
 public final class ProxyServer {
     private static final int MAX_PAGE_BYTES = 2000000;
     private static final int FRAME_PAYLOAD = 1012;
-    /** The accept link of the licence page: the client sends its held-back upload after this one. */
-    static final String ACCEPT_LINK = "eula:2d5mgdfk";
     private static final Pattern META_CHARSET = Pattern.compile("charset\\s*=\\s*[\"']?([A-Za-z0-9_.:-]+)",
             Pattern.CASE_INSENSITIVE);
 
@@ -348,7 +346,7 @@ public final class ProxyServer {
             fragment = address.substring(address.indexOf('#'));
             address = address.substring(0, address.indexOf('#'));
         }
-        boolean photo = address != null && (address.startsWith("pu:") || address.startsWith("eula:"));
+        boolean photo = address != null && address.startsWith("pu:");
         if (address != null && address.length() > 0 && address.indexOf("://") < 0 && !photo) {
             address = "http://" + address;
         }
@@ -356,9 +354,10 @@ public final class ProxyServer {
         final int[] imagesFetched = new int[1];
         byte[] page;
         try {
-            if (photo) {
+            page = Eula.answer(request, outcome);
+            if (page == null && photo) {
                 page = photoUpload(request, address, outcome, imagesFetched);
-            } else {
+            } else if (page == null) {
                 page = fetchAndTranscode(request, address, fragment, outcome, imagesFetched);
             }
         } catch (IOException | RuntimeException e) {
@@ -478,22 +477,9 @@ public final class ProxyServer {
                 + " cannot be shown.", pageUrl, null);
     }
 
-    /** A photo upload ("pu:") or the licence's accept link ("eula:..."), as described at the top. */
+    /** A photo upload ("pu:"), as described at the top. */
     private byte[] photoUpload(Request request, String address, String[] outcome, int[] imagesFetched)
             throws IOException {
-        boolean licencePending = "1".equals(request.get('l'));
-        if (address.startsWith("eula:")) {
-            if (!licencePending) {
-                outcome[0] = "licence was accepted before";
-                return errorPage("Licence", "The licence has already been accepted.", "", null);
-            }
-            outcome[0] = "licence accepted";
-            return new PageTranscoder(null, formMethods, 240, false).licenceAccepted();
-        }
-        if (licencePending) {
-            outcome[0] = "licence page";
-            return new PageTranscoder(null, formMethods, 240, false).licence(ACCEPT_LINK);
-        }
         if (request.uploads.isEmpty()) {
             outcome[0] = "upload without a photo";
             return errorPage("No photo", "The upload request carried no photo.", "", null);
