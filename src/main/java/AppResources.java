@@ -3596,7 +3596,7 @@ public final class AppResources
                         // capped at the screen width minus 2.
                         columnWidth = Math.min(req.totalHeight, screen.getHeight() - 4 - screen.footerHeight);
                         dragStart = screen.getHeight() - columnWidth - 2 - screen.footerHeight;
-                        colCount = req.maxLineWidth + hash6 + frameW;
+                        colCount = req.maxLineWidth + topInset + bottomInset;
                         if (req.totalHeight > columnWidth)
                             colCount += borderWidth;
                         colCount = Math.min(colCount, screen.getWidth() - 2);
@@ -3612,7 +3612,7 @@ public final class AppResources
                         dragStart = Math.min(screen.mainPanel.dragStart + screen.mainPanel.columnWidth - 14 - columnWidth,
                                 screen.getHeight() - columnWidth - 2 - screen.footerHeight);
                         dragStart = Math.max(dragStart, 2);
-                        colCount = req.maxLineWidth + hash6 + frameW;
+                        colCount = req.maxLineWidth + topInset + bottomInset;
                         if (req.totalHeight > columnWidth)
                             colCount += borderWidth;
                         colCount = Math.min(colCount, screen.getWidth() - 4);
@@ -3627,7 +3627,7 @@ public final class AppResources
                         // Only the screen's focus owner is centred, with a width of at least 64;
                         // example: screen width 240, colCount 100 gives leftPadding 70.
                         if (this == screen.focusOwner) {
-                            colCount = Math.max(64, req.maxLineWidth + hash6 + frameW);
+                            colCount = Math.max(64, req.maxLineWidth + topInset + bottomInset);
                             columnWidth = Math.min(req.totalHeight, screen.getHeight() - (screen.headerHeight + screen.footerHeight) - 10);
                             leftPadding = (screen.getWidth() - colCount) >> 1;
                             dragStart = (screen.getHeight() - columnWidth) >> 1;
@@ -4118,7 +4118,7 @@ public final class AppResources
                         if (tok == 'i') {
                             busy = true;
                         } else {
-                            drawInsetBorder(g, xPos + 2, y0 + 2 + pi.yOffset, pi.getItemWidth(true) - 4, pi.getItemHeight() - 4, 0);
+                            drawFocusBox(g, xPos + 2, y0 + 2 + pi.yOffset, pi.getItemWidth(true) - 4, pi.getItemHeight() - 4, 0);
                         }
                     }
                 } else {
@@ -4210,7 +4210,7 @@ public final class AppResources
                     // The focus box is drawn when the image is active under keyboard focus, or
                     // when a preceding 'i' item set busy; busy is consumed here.
                     if (chunked && kbd || kbd && busy) {
-                        drawInsetBorder(g, xPos - 1, imgY - 1, img.getWidth() + 2, img.getHeight() + 2, getIndentWidth());
+                        drawFocusBox(g, xPos - 1, imgY - 1, img.getWidth() + 2, img.getHeight() + 2, getIndentWidth());
                         busy = false;
                         // Show the alt text after a delay
                         if (screen.pendingTask == null && pg.getByteAt(leading) == 90) {
@@ -4294,7 +4294,7 @@ public final class AppResources
                 g.drawRect(xPos, y0, pw - 1, ph - 1);
                 // Same focus rule as for images, sized to the frame plus one pixel on each side.
                 if (selected && !pg.inLinkMode && (chunked && kbd || kbd && busy)) {
-                    drawInsetBorder(g, xPos - 1, y0 - 1, pw + 2, ph + 2, getIndentWidth());
+                    drawFocusBox(g, xPos - 1, y0 - 1, pw + 2, ph + 2, getIndentWidth());
                     busy = false;
                 }
                 if (pageSource != null) {
@@ -5509,6 +5509,16 @@ public final class AppResources
     {
         g.setColor(colour);
         g.fillRect(x, y, w, h);
+    }
+
+    /**
+     * Outline of the rectangle in colour: the focus box of form items, images and image frames,
+     * which stay visible inside it.
+     */
+    public static void drawFocusBox(Graphics g, int x, int y, int w, int h, int colour)
+    {
+        g.setColor(colour);
+        g.drawRect(x, y, w - 1, h - 1);
     }
 
     /**

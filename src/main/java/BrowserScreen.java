@@ -921,6 +921,10 @@ public class BrowserScreen extends Canvas implements CommandListener {
         }
         force |= forceLink;
         forceLink = false;
+        if (url.startsWith("sk:")) {
+            // The settings page's screen layout link: the menu page 121 builds the choice.
+            url = AppResources.formatTag(121);
+        }
         int id = url.startsWith("sk:") ? 121 : AppResources.commandCode(url);
         switch (id) {
             case 79:

@@ -1942,7 +1942,7 @@ public final class PageRequest implements Runnable {
         circular = true;
         altFlag = true;
         spanFlag = true;
-        bgColor = AppResources.colors[7];
+        bgColor = AppResources.colors[1];
         highlightColor = AppResources.colors[9];
         lineSpacing = 4;
         inLinkMode = true;
