@@ -4118,7 +4118,9 @@ public final class AppResources
                         if (tok == 'i') {
                             busy = true;
                         } else {
-                            drawFocusBox(g, xPos + 2, y0 + 2 + pi.yOffset, pi.getItemWidth(true) - 4, pi.getItemHeight() - 4, 0);
+                            // An outline, so the focused field still shows its value.
+                            g.setColor(0);
+                            g.drawRect(xPos + 2, y0 + 2 + pi.yOffset, pi.getItemWidth(true) - 5, pi.getItemHeight() - 5);
                         }
                     }
                 } else {
@@ -4216,7 +4218,7 @@ public final class AppResources
                         if (screen.pendingTask == null && pg.getByteAt(leading) == 90) {
                             screen.pendingTask = new DelayedTask(screen, 13);
                             screen.pendingTask.row = leading;
-                            screen.taskActive = true;
+                            screen.taskActive = false;
                             screen.timer.schedule(screen.pendingTask, 2500);
                         }
                         // The popup shows only once the scheduled task has set taskActive and no
@@ -5512,8 +5514,8 @@ public final class AppResources
     }
 
     /**
-     * Outline of the rectangle in colour: the focus box of form items, images and image frames,
-     * which stay visible inside it.
+     * Outline of the rectangle in colour: the focus box of images and image frames, which stay
+     * visible inside it.
      */
     public static void drawFocusBox(Graphics g, int x, int y, int w, int h, int colour)
     {
@@ -5743,6 +5745,7 @@ public final class AppResources
             currentRequest = request;
             hasMarker = true;
             cachedPaint = false;
+            screen.refresh();
         }
         if (item != null) {
             item.wrappedText = null;

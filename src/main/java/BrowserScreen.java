@@ -38,7 +38,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
     public static int                maxTextSize;   // text editor limit, 0 = the editor's own
     public static int                displayMode;   // bit 0: title bar hidden, bit 1: full-screen mode flipped
     public static VideoCaptureCanvas camera;        // null without a camera
-    public static final IOException  retryException = new IOException("retry");
+    public static final RuntimeException retryException = new RuntimeException("retry");
     public static Display            display;
     public static boolean            noConnectionDialog;  // start without asking for the connection type
     public static boolean            keepTimer;           // the timer outlives destroyApp
@@ -167,7 +167,6 @@ public class BrowserScreen extends Canvas implements CommandListener {
         AppResources.releaseMemory();
         AppResources.probeImageSupport();
         AppResources.initFontCaches();
-        PageRequest.loadBookmarks();
         AppResources.messagingEnabled = classExists("javax.wireless.messaging.MessageConnection");
         // Small heaps get smaller editors and snapshots.
         maxTextSize = AppResources.freeMemory < 262144L ? 1000 : 0;
@@ -194,6 +193,10 @@ public class BrowserScreen extends Canvas implements CommandListener {
         } catch (Throwable e) {
             camera = null;
         }
+        // Photos (photo page, upload fields) can be sent where a camera takes them;
+        // the bookmarks offer the photo page then.
+        AppResources.uploadEnabled = camera != null;
+        PageRequest.loadBookmarks();
 
         updateCommands();
         if (noConnectionDialog) {
@@ -861,8 +864,24 @@ public class BrowserScreen extends Canvas implements CommandListener {
         showDialog(AppResources.appName, text);
     }
 
+    // Called by background tasks (the SMS sender). A page that starts to show
+    // closes every popup (goNext), so the alert waits while the content view
+    // still fetches a page, as after the confirmation page went back.
     public void showAlert(String title, String text) {
+        for (int i = 0; i < 300 && fetchingPage(); i++) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
         showDialog(title, text);
+    }
+
+    private boolean fetchingPage() {
+        PageRequest request = view.currentRequest;
+        return request != null && request != view.currentPage && !request.cancelled
+                && (request.stage <= 5 || request.stage == 12);
     }
 
     // A failed load: the load display ends before the message shows.
@@ -1528,7 +1547,10 @@ public class BrowserScreen extends Canvas implements CommandListener {
     // (105), the new screen layout (51-54); all other pages just close.
     private void confirm(int id, PageRequest page) {
         if (id == 105 || page != null && page.smsMode) {
+            // Back first: a back step after the sender's alert would close the alert instead.
+            back();
             new SmsSender(messageTo, smsText).start();
+            return;
         } else if (id == 104 || page != null && page.telMode) {
             try {
                 if (midlet.platformRequest(telUrl)) {
