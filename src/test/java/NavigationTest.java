@@ -89,7 +89,8 @@ public class NavigationTest {
         final Object dialog = Emulator.get(screen, "mainViewer");
         command(commands[17]);
         assertTrue("main menu", waitFor(() -> Emulator.get(screen, "owner") == panel && pageId(panel) == 66));
-        for (int i = 0; i < 5; i++) {
+        Object pageMenu = emu.callStatic("AppResources", "formatTag", 67);
+        for (int i = 0; i < 10 && !pageMenu.equals(focusedLink(panel)); i++) {
             key(screen.getKeyCode(Canvas.DOWN));
         }
         assertTrue("entry text readable on its highlight", highlightedText(panel) > 20);
@@ -135,6 +136,11 @@ public class NavigationTest {
         Object page = Emulator.get(view, "currentPage");
         return page != null && url.equals(Emulator.call(page, "getUrl")) && !(Boolean) Emulator.get(screen, "loading")
                 && !(Boolean) Emulator.get(screen, "animating");
+    }
+
+    private static Object focusedLink(Object panel) throws Exception {
+        int leading = (Integer) Emulator.get(panel, "leading");
+        return leading < 0 ? null : Emulator.call(Emulator.get(panel, "currentPage"), "getLinkUrl", leading);
     }
 
     private static int pageId(Object panel) throws Exception {
