@@ -64,7 +64,8 @@ public class NavigationTest {
         final Display display = Display.getDisplay(emu.midlet);
         assertTrue("address box", waitFor(() -> display.getCurrent() instanceof TextBox));
         TextBox box = (TextBox) display.getCurrent();
-        final String home = "http://localhost:" + wwwPort + "/index.html";
+        // Typed as the README says, without a scheme.
+        final String home = "localhost:" + wwwPort + "/index.html";
         box.setString(home);
         Emulator.call(screen, "commandAction", commands[10], box);
         assertTrue("home page", waitFor(() -> shown(home)));
