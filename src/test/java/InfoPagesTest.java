@@ -245,7 +245,7 @@ public class InfoPagesTest {
         open("index.html");
         open("second.html");
         open("form.html");
-        Object page = open("images.html");
+        Object page = open("twelve.html");
         Vector<?> left = (Vector<?>) Emulator.get(screen, "pageCache");
         assertEquals(3, left.size());
         paint();
