@@ -3035,9 +3035,11 @@ public final class PageRequest implements Runnable {
                 || pageData[offset] == 109 || pageData[offset] == 90)) {
             int length = AppResources.readShort(pageData, offset + 1);
             String url;
+            // Own chars: the painter decodes the page's texts into charBuffer without the lock.
+            char[] chars = new char[length];
             synchronized (AppResources.charBuffer) {
-                int count = AppResources.decodeUtf8(pageData, offset + 3, length, AppResources.charBuffer, 0);
-                url = new String(AppResources.charBuffer, 0, count);
+                int count = AppResources.decodeUtf8(pageData, offset + 3, length, chars, 0);
+                url = new String(chars, 0, count);
             }
             return url;
         }
