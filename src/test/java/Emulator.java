@@ -100,6 +100,58 @@ public final class Emulator {
         throw new NoSuchMethodException(method);
     }
 
+    /**
+     * Where the proxy stand-in answered the address with its license terms (the license is not
+     * accepted yet), accepts them as a user does: DOWN until the accept link has the focus, then
+     * FIRE. Then waits until the page of that address is shown instead. True when the terms were
+     * shown, false when the address shows its own page.
+     */
+    public boolean acceptLicense(final String url) throws Exception {
+        final Object screen = get("AppResources", "screen");
+        final Object view = get(screen, "view");
+        if (!waitFor(() -> {
+            Object page = get(view, "currentPage");
+            return page != null && url.equals(call(page, "getUrl")) && (Integer) get(page, "stage") == 8
+                    && !(Boolean) get(screen, "loading");
+        }, 20000)) {
+            throw new AssertionError(url + " shown");
+        }
+        int accept = linkStart(get(view, "currentPage"), "eula:");
+        if (accept < 0) {
+            return false;
+        }
+        Object down = call(screen, "getKeyCode", 6);
+        for (int key = 0; key < 50 && (Integer) get(view, "leading") != accept; key++) {
+            call(screen, "keyPressed", down);
+        }
+        if ((Integer) get(view, "leading") != accept) {
+            throw new AssertionError("focus on the license's accept link");
+        }
+        call(screen, "keyPressed", call(screen, "getKeyCode", 8));
+        if (!waitFor(() -> {
+            Object page = get(view, "currentPage");
+            return (Boolean) get("AppResources", "eulaAccepted") && page != null
+                    && url.equals(call(page, "getUrl")) && (Integer) get(page, "stage") == 8
+                    && !(Boolean) get(screen, "loading") && !(Boolean) get(screen, "animating")
+                    && linkStart(page, "eula:") < 0;
+        }, 20000)) {
+            throw new AssertionError(url + " shown after the license was accepted");
+        }
+        return true;
+    }
+
+    /** The start offset of the page's first link whose address starts with prefix, or -1. */
+    private static int linkStart(Object page, String prefix) throws Exception {
+        int[] starts = (int[]) get(page, "itemStarts");
+        for (int i = 0; i < (Integer) get(page, "selectableCount"); i++) {
+            String link = (String) call(page, "getLinkUrl", starts[i]);
+            if (link != null && link.startsWith(prefix)) {
+                return starts[i];
+            }
+        }
+        return -1;
+    }
+
     /** Waits until the condition holds or the time runs out. */
     public static boolean waitFor(java.util.concurrent.Callable<Boolean> condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;

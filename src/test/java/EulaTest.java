@@ -88,12 +88,12 @@ public class EulaTest {
         Object payload = emu.callStatic("AppResources", "buildPayload", fields);
         Emulator.call(view, "open", "pu:", false, true, "", "", false, payload);
         InfoPagesTest.shown(view, "pu:");
-        logged("http://pu: -> license not accepted yet");
+        logged("proxy http pu: -> license not accepted yet");
         assertFalse(proxyLog.toString(), proxyLog.toString().contains("uploads="));
         assertNotNull(emu.get("AppResources", "pendingUpload"));
         ProxyPageTest.follow(view, "eula:");
         logged("license accepted, held upload next");
-        logged("http://pu: uploads=1");
+        logged("proxy http pu: uploads=1");
         assertNull(emu.get("AppResources", "pendingUpload"));
     }
 

@@ -71,6 +71,7 @@ public class FormTest {
     public void submitEachKindOfField() throws Exception {
         Emulator.call(screen, "navigate", www + "/form.html");
         assertTrue("form shown", Emulator.waitFor(() -> shown("/form.html"), 20000));
+        emu.acceptLicense(www + "/form.html");
         focus('x', "name");
         edit("Bob Smith");
         focus('p', "secret");

@@ -57,7 +57,10 @@ final class LocalPages {
         return shown(emu, url);
     }
 
-    /** Waits until the content view shows the page of that address, loaded. */
+    /**
+     * Waits until the content view shows the page of that address, loaded; where the proxy sent
+     * its license terms instead, they are accepted first.
+     */
     static Object shown(Emulator emu, final String url) throws Exception {
         final Object screen = screen(emu);
         final Object view = Emulator.get(screen, "view");
@@ -67,6 +70,7 @@ final class LocalPages {
                     && Integer.valueOf(8).equals(Emulator.get(page, "stage"))
                     && !(Boolean) Emulator.get(screen, "loading");
         }, 20000));
+        emu.acceptLicense(url);
         return Emulator.get(view, "currentPage");
     }
 

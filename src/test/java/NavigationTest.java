@@ -69,9 +69,14 @@ public class NavigationTest {
         box.setString(home);
         Emulator.call(screen, "commandAction", commands[10], box);
         assertTrue("home page", waitFor(() -> shown(home)));
+        // The proxy answers with its license terms first; DOWN to their accept link and FIRE.
+        assertTrue("license terms", emu.acceptLicense(home));
+        assertTrue("home page after the license", waitFor(() -> shown(home)));
         assertSame(screen, display.getCurrent());
 
-        // Two presses of DOWN reach the second link, which is painted highlighted.
+        // Two presses of DOWN reach the second link, which is painted highlighted (the first link
+        // may already have the focus: once the license is accepted, a page focuses its first
+        // visible link when it is drawn).
         key(screen.getKeyCode(Canvas.DOWN));
         key(screen.getKeyCode(Canvas.DOWN));
         Object page = Emulator.get(view, "currentPage");
@@ -101,13 +106,18 @@ public class NavigationTest {
         assertTrue("entries fit the menu", (Integer) Emulator.get(dialog, "colCount")
                 >= (Integer) Emulator.get(menu, "maxLineWidth") + (Integer) Emulator.get(dialog, "topInset"));
 
-        // Back closes the page menu, then the menu, then goes back twice to the start page.
+        // Back closes the page menu, then the menu, then goes back twice to the start page. On the
+        // way the history holds the home page three times: as the license terms came for it, as
+        // their accept link went back to it, and as it was loaded again then.
         command(commands[4]);
         assertSame(panel, Emulator.get(screen, "owner"));
         command(commands[4]);
         assertEquals(null, Emulator.get(screen, "owner"));
-        command(commands[4]);
-        assertTrue("back to the home page", waitFor(() -> shown(home)));
+        for (int i = 0; i < 3; i++) {
+            final Object before = Emulator.get(view, "currentPage");
+            command(commands[4]);
+            assertTrue("back to the home page", waitFor(() -> Emulator.get(view, "currentPage") != before && shown(home)));
+        }
         command(commands[4]);
         assertTrue("back to the start page", waitFor(() -> pageId(view) == 65 && !(Boolean) Emulator.get(screen, "loading")));
     }

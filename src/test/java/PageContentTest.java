@@ -46,16 +46,23 @@ public class PageContentTest {
         view = Emulator.get(screen, "view");
     }
 
-    /** Opens a page of the test site as a link does and waits until it is shown. */
+    /**
+     * Opens a page of the test site as a link does and waits until it is shown; the license terms,
+     * which the proxy sends instead of the first page, are accepted first.
+     */
     static Object open(String file) throws Exception {
         final String url = "http://localhost:" + wwwPort + "/" + file;
         emu.type("AppResources").getField("defaultProxyUrl").set(null, "http://proxy.example:" + httpPort + "/");
         Emulator.call(screen, "navigate", url);
-        assertTrue("page shown", Emulator.waitFor(() -> {
+        java.util.concurrent.Callable<Boolean> shown = () -> {
             Object page = Emulator.get(view, "currentPage");
             return page != null && url.equals(Emulator.call(page, "getUrl"))
                     && !(Boolean) Emulator.get(screen, "loading") && !(Boolean) Emulator.get(screen, "animating");
-        }, 20000));
+        };
+        assertTrue("page shown", Emulator.waitFor(shown, 20000));
+        if (emu.acceptLicense(url)) {
+            assertTrue("page shown after the license", Emulator.waitFor(shown, 20000));
+        }
         return Emulator.get(view, "currentPage");
     }
 

@@ -53,6 +53,7 @@ public class PhoneSmsTest {
         Emulator.call(screen, "navigate", pageUrl);
         assertTrue("page shown", Emulator.waitFor(() -> Emulator.get(view, "currentPage") != before
                 && shown(view, pageUrl), 20000));
+        emu.acceptLicense(pageUrl);
         int down = (Integer) Emulator.call(screen, "getKeyCode", Canvas.DOWN);
         for (int i = 0; i < 10 && !focusedLink(view).startsWith(target); i++) {
             Emulator.call(screen, "keyPressed", down);

@@ -30,10 +30,6 @@ public class PhotoUploadTest {
         Emulator.call(screen, "commandAction", ((Object[]) emu.get("BrowserScreen", "commands"))[10], screen);
     }
 
-    static void key(int gameAction) throws Exception {
-        Emulator.call(screen, "keyPressed", Emulator.call(screen, "getKeyCode", gameAction));
-    }
-
     @Test
     public void captureThenPreviewThenUpload() throws Exception {
         int http = ProxyPageTest.freePort();
@@ -73,8 +69,7 @@ public class PhotoUploadTest {
         ok(); // upload: held back until the licence is accepted
         assertTrue("licence page", Emulator.waitFor(() -> shownText().contains("eula:"), 10000));
         assertFalse((Boolean) emu.get("AppResources", "eulaAccepted"));
-        key(Canvas.DOWN);
-        key(Canvas.FIRE); // the accept link
+        assertTrue("accept link", emu.acceptLicense("pu:")); // DOWN to the accept link, FIRE
         assertTrue("upload page lists the photo", Emulator.waitFor(
                 () -> shownText().contains("photo.jpg,") && shownText().contains(photo.length + " bytes"), 15000));
         assertTrue((Boolean) emu.get("AppResources", "eulaAccepted"));

@@ -45,15 +45,7 @@ public class ProxyPageTest {
                     && !(Boolean) Emulator.get(screen, "loading") && (Integer) Emulator.get(page, "stage") == 8;
         }, 20000));
         if (!(Boolean) emu.get("AppResources", "eulaAccepted")) {
-            assertTrue("license link", follow(view, "eula:") != null);
-            assertTrue("license accepted", Emulator.waitFor(
-                    () -> (Boolean) emu.get("AppResources", "eulaAccepted"), 20000));
-            assertTrue("page shown after the license", Emulator.waitFor(() -> {
-                Object page = Emulator.get(view, "currentPage");
-                return page != null && url.equals(Emulator.call(page, "getUrl"))
-                        && !"License terms".equals(Emulator.call(page, "getPageTitle", false))
-                        && !(Boolean) Emulator.get(screen, "loading") && (Integer) Emulator.get(page, "stage") == 8;
-            }, 20000));
+            assertTrue("license terms", emu.acceptLicense(url));
         }
         return Emulator.get(view, "currentPage");
     }
