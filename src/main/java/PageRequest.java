@@ -1902,11 +1902,11 @@ public final class PageRequest implements Runnable {
             leftKind = BrowserScreen.commands[0];
             loadedKind = BrowserScreen.commands[4];
             localPage = true;
+            response.flags = AppResources.indentSize;
         }
         startPage(false);
         writeTitle(AppResources.getString(17));
         if (response != null) {
-            response.flags = AppResources.indentSize;
             int size = response.history.size();
             for (int i = 0; i < size; i++) {
                 writeBookmark((Object[]) response.history.elementAt(i), true, 32, true);

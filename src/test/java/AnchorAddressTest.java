@@ -1,0 +1,30 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * An address with a fragment (folds.html#end) shows the page scrolled to the named anchor.
+ */
+public class AnchorAddressTest {
+    @BeforeClass
+    public static void startServers() throws Exception {
+        PageContentTest.start();
+    }
+
+    @Test
+    public void addressFragmentScrollsToTheAnchor() throws Exception {
+        // The license terms come instead of the first page; after they are accepted, that page is
+        // reloaded where the terms were shown, so the anchor is opened as the second page.
+        PageContentTest.open("second.html");
+        Object page = PageContentTest.open("folds.html#end");
+        int line = (Integer) Emulator.call(page, "findAnchor", "end");
+        int[] bottoms = (int[]) Emulator.get(page, "itemYPositions");
+        assertTrue(line > 0);
+        // The view jumps to the anchor line when it is painted.
+        Emulator.waitFor(() -> (Integer) Emulator.get(PageContentTest.view, "scrollX") != 0, 5000);
+        PageContentTest.shown();
+        assertEquals(-bottoms[line - 1], Emulator.get(PageContentTest.view, "scrollX"));
+    }
+}
