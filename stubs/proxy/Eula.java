@@ -45,7 +45,7 @@ final class Eula {
             address = address.substring(6);
         }
         PageTranscoder page = new PageTranscoder(null, new HashMap<String, String>(), 240, false);
-        if (address.startsWith("eula:")) {
+        if (address.equals(ACCEPT)) {
             String asked = request.get('f');
             if (asked == null || asked.equals(UPLOAD)) {
                 asked = "";

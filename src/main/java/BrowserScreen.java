@@ -218,7 +218,8 @@ public class BrowserScreen extends Canvas implements CommandListener {
         if (index >= 0 && index < types.length) {
             String scheme = types[index].toLowerCase().startsWith("socket") ? "socket://" : "http://";
             String[] urls = AppResources.serverUrls;
-            for (int i = 0; i < urls.length; i++) {
+            // A saved proxy of that type (the server check's choice) stays.
+            for (int i = 0; i < urls.length && !AppResources.defaultProxyUrl.startsWith(scheme); i++) {
                 if (urls[i].startsWith(scheme)) {
                     AppResources.defaultProxyUrl = urls[i];
                     AppResources.saveSettings();
@@ -344,7 +345,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
         }
     }
 
-    // The first number in the platform name, e.g. 6630 for "Nokia6630/...".
+    // The first number in the platform name, e.g. 6630 for "Phone6630/...".
     private static int parseDeviceCode(String platform) {
         int code = 0;
         boolean digits = false;

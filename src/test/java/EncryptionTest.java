@@ -44,6 +44,8 @@ public class EncryptionTest {
             return page != null && url.equals(Emulator.call(page, "getUrl"))
                     && !(Boolean) Emulator.get(screen, "loading");
         }, 20000));
+        emu.acceptLicense(url);
+        assertEquals("Second Page", Emulator.call(Emulator.get(view, "currentPage"), "getPageTitle", false));
         assertTrue(proxyLog.toString(), proxyLog.toString().contains("http/encrypted(c=0)"));
     }
 

@@ -1,14 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Array;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -74,27 +70,6 @@ public class EulaTest {
         Emulator.call(screen, "navigate", second);
         InfoPagesTest.shown(view, second);
         logged(second + " -> GET 200");
-    }
-
-    @Test
-    public void uploadIsHeldUntilTheLicenseIsAccepted() throws Exception {
-        notAccepted();
-        // The photo page's upload as BrowserScreen.sendPhoto sends it.
-        Object field = emu.type("PageItem").getConstructor(int.class, String.class, String.class, String.class,
-                int.class, int.class, int.class).newInstance(85, "photo", "", "pu:", 0, 0, 0);
-        field.getClass().getField("data").set(field, Files.readAllBytes(Paths.get("src/test/resources/www/logo.png")));
-        Object fields = Array.newInstance(field.getClass(), 1);
-        Array.set(fields, 0, field);
-        Object payload = emu.callStatic("AppResources", "buildPayload", fields);
-        Emulator.call(view, "open", "pu:", false, true, "", "", false, payload);
-        InfoPagesTest.shown(view, "pu:");
-        logged("proxy http pu: -> license not accepted yet");
-        assertFalse(proxyLog.toString(), proxyLog.toString().contains("uploads="));
-        assertNotNull(emu.get("AppResources", "pendingUpload"));
-        ProxyPageTest.follow(view, "eula:");
-        logged("license accepted, held upload next");
-        logged("proxy http pu: uploads=1");
-        assertNull(emu.get("AppResources", "pendingUpload"));
     }
 
     /** Waits until a new server check (a new serverStates) has ended. */

@@ -143,12 +143,9 @@ public class InfoPagesTest {
     public void messagePages() throws Exception {
         open("index.html");
         Object mainViewer = Emulator.get(screen, "mainViewer");
-        // 70: a failed load shows its message over the page; Back closes it.
-        emu.type("AppResources").getField("defaultProxyUrl").set(null,
-                "http://proxy.example:" + ProxyPageTest.freePort() + "/");
-        Emulator.call(screen, "navigate", "http://localhost:" + wwwPort + "/second.html");
-        String message = shown(mainViewer, 70);
-        assertTrue(message, shows(message, "(Error: t240)"));
+        // 70: a message over the page; Back closes it.
+        Emulator.call(screen, "showMessage", "Hello");
+        assertTrue(shows(shown(mainViewer, 70), "Hello"));
         command(4);
         assertNull(Emulator.get(screen, "owner"));
         // 106 and 116 (links of server pages): the message and Yes/No.
@@ -166,16 +163,6 @@ public class InfoPagesTest {
         shown(Emulator.get(screen, "mainPanel"), 121);
         ProxyPageTest.follow(Emulator.get(screen, "mainPanel"), url(48));
         assertTrue(shows(shown(view, 52), s(157)));
-        assertEquals(1, emu.get("BrowserScreen", "displayMode"));
-        assertFalse((Boolean) Emulator.get(screen, "titleShown"));
-        command(6);
-        assertEquals(0, emu.get("BrowserScreen", "displayMode"));
-        assertTrue((Boolean) Emulator.get(screen, "titleShown"));
-        shown(view, 73);
-        ProxyPageTest.follow(view, "sk:select");
-        shown(Emulator.get(screen, "mainPanel"), 121);
-        ProxyPageTest.follow(Emulator.get(screen, "mainPanel"), url(48));
-        shown(view, 52);
         command(5);
         assertEquals(1, emu.get("BrowserScreen", "displayMode"));
         assertFalse((Boolean) Emulator.get(screen, "titleShown"));

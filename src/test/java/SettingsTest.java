@@ -47,9 +47,7 @@ public class SettingsTest {
         Vector<?> history = (Vector<?>) emu.get("AppResources", "history");
         int visited = history.size();
         Object home = LocalPages.open(emu, LocalPages.www("index.html"));
-        Thread.sleep(500);
-        Object[] images = (Object[]) Emulator.get(home, "images");
-        assertTrue("no images", images == null || images.length == 0 || images[0] == null);
+        assertEquals("no images", 0, ((Number) Emulator.get(home, "imageCount")).intValue());
         assertEquals(visited, history.size());
 
         emu = LocalPages.restart(emu);
