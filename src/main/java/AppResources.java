@@ -5644,7 +5644,8 @@ public final class AppResources
         if (page == null) {
             return;
         }
-        if (historyMove) {
+        // a load started meanwhile (the reload after an accepted license) keeps the flag for its page
+        if (historyMove && page == currentRequest) {
             historyMove = false;
             scrollX = Math.min(0, Math.max(restoreScroll, columnWidth - page.totalHeight));
             if (restoreFocus >= 0 && page.itemStarts != null && restoreFocus < page.itemStarts.length) {
@@ -5676,6 +5677,10 @@ public final class AppResources
     {
         // a new page has no active link yet
         activeIndex = -1;
+        // the page of the current entry again (a redirect back to it) keeps that one entry
+        if (currentPage != null && currentPage.getUrl() != null && currentPage.getUrl().equals(getMessageText(pageCount))) {
+            replace = true;
+        }
         if (replace || historyMove) {
             submitInput();
             return;

@@ -106,18 +106,15 @@ public class NavigationTest {
         assertTrue("entries fit the menu", (Integer) Emulator.get(dialog, "colCount")
                 >= (Integer) Emulator.get(menu, "maxLineWidth") + (Integer) Emulator.get(dialog, "topInset"));
 
-        // Back closes the page menu, then the menu, then goes back twice to the start page. On the
-        // way the history holds the home page three times: as the license terms came for it, as
-        // their accept link went back to it, and as it was loaded again then.
+        // Back closes the page menu, then the menu, then goes back twice to the start page. The
+        // home page, whose license terms were accepted on the way, stands once in the history.
         command(commands[4]);
         assertSame(panel, Emulator.get(screen, "owner"));
         command(commands[4]);
         assertEquals(null, Emulator.get(screen, "owner"));
-        for (int i = 0; i < 3; i++) {
-            final Object before = Emulator.get(view, "currentPage");
-            command(commands[4]);
-            assertTrue("back to the home page", waitFor(() -> Emulator.get(view, "currentPage") != before && shown(home)));
-        }
+        final Object before = Emulator.get(view, "currentPage");
+        command(commands[4]);
+        assertTrue("back to the home page", waitFor(() -> Emulator.get(view, "currentPage") != before && shown(home)));
         command(commands[4]);
         assertTrue("back to the start page", waitFor(() -> pageId(view) == 65 && !(Boolean) Emulator.get(screen, "loading")));
     }
