@@ -74,21 +74,9 @@ final class HtmlTokenizer {
         int length = html.length();
         while (pos < length) {
             char c = html.charAt(pos);
-            if (c != '<') {
-                int end = html.indexOf('<', pos);
-                while (end >= 0 && end + 1 < length && !startsMarkup(end)) {
-                    end = html.indexOf('<', end + 1);
-                }
-                if (end < 0) {
-                    end = length;
-                }
-                text = decode(html.substring(pos, end));
-                pos = end;
-                return type = TEXT;
-            }
-            if (!startsMarkup(pos)) {
-                // A lone '<' (or one at the very end) is plain text.
-                int end = html.indexOf('<', pos + 1);
+            if (c != '<' || !startsMarkup(pos)) {
+                // Text up to the next markup; a lone '<' (or one at the very end) is plain text.
+                int end = html.indexOf('<', c == '<' ? pos + 1 : pos);
                 while (end >= 0 && end + 1 < length && !startsMarkup(end)) {
                     end = html.indexOf('<', end + 1);
                 }

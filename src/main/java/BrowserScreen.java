@@ -833,9 +833,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
     // A load was stopped or a link is about to be followed.
     public void close() {
         clearSelection();
-        loading = view != null && view.isInputActive();
-        updateCommands();
-        repaint();
+        refresh();
     }
 
     public void stopTimer() {

@@ -139,6 +139,15 @@ public class InfoPagesTest {
         assertTrue(info, shows(info, s(87) + ": Second Page"));
     }
 
+    /** Settings page, its "Screen layout..." link (menu 121), then the menu entry that opens page id. */
+    static void chooseLayout(int id) throws Exception {
+        Emulator.call(screen, "navigate", url(73));
+        shown(view, 73);
+        ProxyPageTest.follow(view, "sk:select");
+        shown(Emulator.get(screen, "mainPanel"), 121);
+        ProxyPageTest.follow(Emulator.get(screen, "mainPanel"), url(id));
+    }
+
     @Test
     public void messagePages() throws Exception {
         open("index.html");
@@ -157,21 +166,13 @@ public class InfoPagesTest {
         shown(view, 106);
         // 51-54: a screen layout from menu 121 is tried at once; No goes back to the one before,
         // Yes keeps it.
-        Emulator.call(screen, "navigate", url(73));
-        shown(view, 73);
-        ProxyPageTest.follow(view, "sk:select");
-        shown(Emulator.get(screen, "mainPanel"), 121);
-        ProxyPageTest.follow(Emulator.get(screen, "mainPanel"), url(48));
+        chooseLayout(48);
         assertTrue(shows(shown(view, 52), s(157)));
         command(5);
         assertEquals(1, emu.get("BrowserScreen", "displayMode"));
         assertFalse((Boolean) Emulator.get(screen, "titleShown"));
         // Back to the standard layout (page 51).
-        Emulator.call(screen, "navigate", url(73));
-        shown(view, 73);
-        ProxyPageTest.follow(view, "sk:select");
-        shown(Emulator.get(screen, "mainPanel"), 121);
-        ProxyPageTest.follow(Emulator.get(screen, "mainPanel"), url(122));
+        chooseLayout(122);
         assertTrue(shows(shown(view, 51), s(57)));
         command(5);
         assertEquals(0, emu.get("BrowserScreen", "displayMode"));
