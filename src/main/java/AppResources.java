@@ -3577,6 +3577,7 @@ public final class AppResources
                 updateHistory(false);
                 leading = -1;
                 scrollX = 0;
+                compressed = false;
                 // Reloaded requests finish in the kind 8 branch instead, so finishLoad runs once
                 // per load.
                 if (!req.replaying && !req.reload)

@@ -5,7 +5,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * An address with a fragment (folds.html#end) shows the page scrolled to the named anchor.
+ * An address with a fragment (folds.html#end) shows the page scrolled to the named anchor, also
+ * after the history page was shown.
  */
 public class AnchorAddressTest {
     @BeforeClass
@@ -17,7 +18,11 @@ public class AnchorAddressTest {
     public void addressFragmentScrollsToTheAnchor() throws Exception {
         // The license terms come instead of the first page; after they are accepted, that page is
         // reloaded where the terms were shown, so the anchor is opened as the second page.
+        // The history page puts the view in its focus mode for a page chosen there; the first paint
+        // of the next page ends that mode.
+        LocalPages.open(PageContentTest.emu, LocalPages.local(PageContentTest.emu, 87));
         PageContentTest.open("second.html");
+        PageContentTest.shown();
         Object page = PageContentTest.open("folds.html#end");
         int line = (Integer) Emulator.call(page, "findAnchor", "end");
         int[] bottoms = (int[]) Emulator.get(page, "itemYPositions");
