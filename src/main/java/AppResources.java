@@ -5219,7 +5219,16 @@ public final class AppResources
     public static void skipFully(InputStream stream, long count) throws IOException
     {
         while (count > 0L) {
-            count -= stream.skip(count);
+            long skipped = stream.skip(count);
+            // Where skip moves nothing, a read tells the end of the stream (a record shorter than
+            // its reader expects) from a stream that only skips no further for now.
+            if (skipped <= 0L) {
+                if (stream.read() < 0) {
+                    throw new EOFException();
+                }
+                skipped = 1L;
+            }
+            count -= skipped;
         }
     }
 

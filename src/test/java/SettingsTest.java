@@ -58,6 +58,21 @@ public class SettingsTest {
         assertTrue((Boolean) Emulator.get(LocalPages.field(page, "l"), "highlighted"));
     }
 
+    /**
+     * The settings record of a run with encryption on (stores/s.rs), read at a start with it off:
+     * the reader runs past its end, and the program still starts.
+     */
+    @Test(timeout = 20000)
+    public void recordOfAnEncryptedRunLetsTheNextStartThrough() throws Exception {
+        java.io.File home = java.nio.file.Files.createTempDirectory("stores").toFile();
+        java.io.File suite = new java.io.File(home, ".microemulator/suite-null");
+        suite.mkdirs();
+        java.nio.file.Files.copy(java.nio.file.Paths.get("src/test/resources/stores/s.rs"),
+                new java.io.File(suite, "s.rs").toPath());
+        Emulator emu = Emulator.startWithStores(home);
+        LocalPages.shown(emu, (String) emu.get("AppResources", "startPageUrl"));
+    }
+
     private static void check(Object page, String name, boolean on) throws Exception {
         LocalPages.set(LocalPages.field(page, name), "highlighted", on);
     }
