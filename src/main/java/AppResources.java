@@ -410,6 +410,7 @@ public final class AppResources
     public static Connection connection;
     public static int[] stats;
     public static int[] counters;
+    // Traffic of the about page (108), saved with the settings.
     public static long bytesSent;
     public static long bytesReceived;
     public static int requestCount;
@@ -582,8 +583,8 @@ public final class AppResources
                 dos.writeInt(timeZoneMinutes);
                 dos.writeInt(lastIndex);
                 dos.writeInt(depth);
-                dos.writeLong(installTime);
-                dos.writeLong(lastSavedTime);
+                dos.writeLong(bytesSent);
+                dos.writeLong(bytesReceived);
                 dos.writeUTF(currentLocale);
                 dos.writeUTF(settingStrings[0]);
                 dos.writeUTF(proxyHost == null ? "" : proxyHost);
@@ -699,8 +700,8 @@ public final class AppResources
                 timeZoneMinutes = dis.readInt();
                 lastIndex = dis.readInt();
                 depth = dis.readInt();
-                installTime = dis.readLong();
-                lastSavedTime = dis.readLong();
+                bytesSent = dis.readLong();
+                bytesReceived = dis.readLong();
                 currentLocale = dis.readUTF();
                 currentLanguage = currentLocale;
                 settingStrings[0] = dis.readUTF();

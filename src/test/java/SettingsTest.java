@@ -9,7 +9,7 @@ import org.junit.Test;
 /**
  * Settings: every option of the settings page is changed and saved; the program then works with
  * the new values (German texts, large fonts, pages without images and without history entries)
- * and still has them after an exit and a new start.
+ * and still has them after an exit and a new start, with the traffic counters.
  */
 public class SettingsTest {
     private static final String[] FIELDS = {"loadImages", "highQuality", "landscape", "autoUpdate", "fontSize",
@@ -49,9 +49,13 @@ public class SettingsTest {
         Object home = LocalPages.open(emu, LocalPages.www("index.html"));
         assertEquals("no images", 0, ((Number) Emulator.get(home, "imageCount")).intValue());
         assertEquals(visited, history.size());
+        // The traffic counters of the about page are kept as well.
+        long received = (Long) emu.get("AppResources", "bytesReceived");
+        assertTrue(received > 0);
 
         emu = LocalPages.restart(emu);
         assertEquals(java.util.Arrays.asList(before), java.util.Arrays.asList(values(emu)));
+        assertEquals(received, emu.get("AppResources", "bytesReceived"));
         assertEquals("Einstellungen", emu.callStatic("AppResources", "getString", 9));
         page = LocalPages.open(emu, LocalPages.local(emu, 73));
         assertFalse((Boolean) Emulator.get(LocalPages.field(page, "I"), "highlighted"));
