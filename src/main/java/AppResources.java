@@ -92,7 +92,6 @@ public final class AppResources
     public static long lastRequestTime;
     public long createdTime;
     public long updatedTime;
-    public static long installTime;
     public static Object stateLock;
     public static DataOutputStream logStream;
     public static BufferOutputStream sharedBuffer;
@@ -249,7 +248,6 @@ public final class AppResources
     public static boolean encryptionEnabled;
     public static String currentLocale;
     public static boolean reconnectNeeded;
-    public static long lastSavedTime;
     public static boolean autoDownload;
     public static boolean exitRequested;
     /**
@@ -3573,7 +3571,7 @@ public final class AppResources
                 if (!req.replaying)
                     screen.goNext();
                 // Adopts currentRequest as the shown page and resets scroll to the top, with
-                // leading -1 meaning no anchor.
+                // leading -1 meaning no anchor and no focused item drawn yet (compressed).
                 currentPage = currentRequest;
                 updateHistory(false);
                 leading = -1;

@@ -16,10 +16,9 @@ public class AnchorAddressTest {
 
     @Test
     public void addressFragmentScrollsToTheAnchor() throws Exception {
-        // The license terms come instead of the first page; after they are accepted, that page is
-        // reloaded where the terms were shown, so the anchor is opened as the second page.
         // The history page puts the view in its focus mode for a page chosen there; the first paint
-        // of the next page ends that mode.
+        // of the next page ends that mode. That page also takes the license terms, which come
+        // instead of the first remote page and reload it once accepted, so the anchor comes after.
         LocalPages.open(PageContentTest.emu, LocalPages.local(PageContentTest.emu, 87));
         PageContentTest.open("second.html");
         PageContentTest.shown();

@@ -24,19 +24,14 @@ public class EulaTest {
     @BeforeClass
     public static void start() throws Exception {
         System.setErr(new PrintStream(proxyLog, true));
-        httpPort = ProxyPageTest.freePort();
-        wwwPort = ProxyPageTest.freePort();
         // The socket port is the one of the program's first server (socket://proxy.example:1080),
         // which the server check (page 80) tries first.
-        proxy.ProxyServer.main(new String[] {"--http", "" + httpPort, "--socket", "1080", "--www",
-                "src/test/resources/www", "--www-port", "" + wwwPort});
-        emu = Emulator.start();
-        screen = emu.get("AppResources", "screen");
-        view = Emulator.get(screen, "view");
-        ProxyPageTest.emu = emu;
-        ProxyPageTest.screen = screen;
-        InfoPagesTest.emu = emu;
-        InfoPagesTest.screen = screen;
+        InfoPagesTest.start("--socket", "1080");
+        httpPort = InfoPagesTest.httpPort;
+        wwwPort = InfoPagesTest.wwwPort;
+        emu = InfoPagesTest.emu;
+        screen = InfoPagesTest.screen;
+        view = InfoPagesTest.view;
     }
 
     /** As after a start of the program: the acceptance is not stored. */

@@ -31,11 +31,18 @@ public class InfoPagesTest {
     static Object view;
 
     @BeforeClass
-    public static void start() throws Exception {
+    public static void startServers() throws Exception {
+        start();
+    }
+
+    /** Starts the proxy stand-in (with further options) and its web server, then the program. */
+    static void start(String... proxyOptions) throws Exception {
         httpPort = ProxyPageTest.freePort();
         wwwPort = ProxyPageTest.freePort();
-        proxy.ProxyServer.main(new String[] {"--http", "" + httpPort, "--www", "src/test/resources/www",
-                "--www-port", "" + wwwPort});
+        java.util.List<String> args = new java.util.ArrayList<>(java.util.Arrays.asList("--http", "" + httpPort,
+                "--www", "src/test/resources/www", "--www-port", "" + wwwPort));
+        args.addAll(java.util.Arrays.asList(proxyOptions));
+        proxy.ProxyServer.main(args.toArray(new String[0]));
         emu = Emulator.start();
         screen = emu.get("AppResources", "screen");
         view = Emulator.get(screen, "view");
