@@ -4908,7 +4908,6 @@ public final class AppResources
     public static boolean configured;
     public static boolean noSmallFont;
     public static boolean bookmarksMerged;
-    public static boolean tnoEnabled;
     public static boolean loadImages;
     public static boolean highQuality;
     public static boolean autoFontSize;

@@ -3402,7 +3402,7 @@ public final class PageRequest implements Runnable {
                         record[3] = new Byte(dataStream.readByte());
                     }
                     if (record[0].equals("o:X")) {
-                        if (AppResources.tnoEnabled) {
+                        if (AppResources.messagingEnabled) {
                             record[1] = AppResources.getString(102);
                             vector.addElement(record);
                         }

@@ -39,7 +39,7 @@ public final class SmsSender implements Runnable {
             mc.send(textMessage); 
             AppResources.screen.showAlert("SMS", AppResources.getString(71));
         } catch (Exception e) { 
-            AppResources.screen.showAlert("SMS", AppResources.getString(55));
+            AppResources.screen.showAlert("SMS", AppResources.getString(92));
         } finally { 
             AppResources.closeQuietly(mc); 
         } 

@@ -56,7 +56,7 @@ public class EulaTest {
         logged(page + " -> license not accepted yet");
         assertEquals("eula:2d5mgdfk", ProxyPageTest.follow(view, "eula:"));
         logged("license accepted, back to " + page);
-        assertTrue((Boolean) emu.get("AppResources", "eulaAccepted"));
+        assertTrue(Emulator.waitFor(() -> (Boolean) emu.get("AppResources", "eulaAccepted"), 10000));
         logged(page + " -> GET 200");
         assertTrue(Emulator.waitFor(() -> "Test Home".equals(
                 Emulator.call(Emulator.get(view, "currentPage"), "getPageTitle", false)), 10000));
@@ -85,7 +85,9 @@ public class EulaTest {
         Object states = emu.get("AppResources", "serverStates");
         ProxyPageTest.follow(view, InfoPagesTest.url(80));
         checked(states);
-        assertTrue(InfoPagesTest.shows(InfoPagesTest.shown(view, 80), InfoPagesTest.s(132), InfoPagesTest.s(133)));
+        String serverPage = InfoPagesTest.shown(view, 80);
+        assertTrue(InfoPagesTest.shows(serverPage, InfoPagesTest.s(132), InfoPagesTest.s(133)));
+        InfoPagesTest.registrationInfo(serverPage);
         assertEquals(1, ((int[]) emu.get("AppResources", "serverStates"))[0]);
         assertEquals(servers[0], emu.get("AppResources", "defaultProxyUrl"));
         // Registration (a link of a server page): OK runs the same check, OK on its result goes on

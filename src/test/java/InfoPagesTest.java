@@ -91,6 +91,12 @@ public class InfoPagesTest {
         return true;
     }
 
+    /** The registration info (pages 75 and 80): its three lines in order, and no SMS text among them. */
+    static void registrationInfo(String pageText) throws Exception {
+        assertTrue(pageText, shows(pageText, s(68) + s(69) + s(55) + s(66).replace("%s", "")));
+        assertFalse(pageText, pageText.contains("SMS"));
+    }
+
     /** The UI text of that id in the language now loaded. */
     static String s(int id) throws Exception {
         return (String) emu.callStatic("AppResources", "getString", id);
@@ -126,7 +132,7 @@ public class InfoPagesTest {
         assertTrue(help, shows(help, s(61), s(30), s(2)));
         ProxyPageTest.follow(view, url(75));
         String registration = shown(view, 75);
-        assertTrue(registration, shows(registration, s(68), s(69)));
+        registrationInfo(registration);
         command(4);
         shown(view, 74);
         ProxyPageTest.follow(view, url(76));

@@ -99,10 +99,37 @@ public class PhoneSmsTest {
                 .contains("handle the following URL: tel:+49-30-1234567"), 10000));
     }
 
+    /** Types the number into the field of the recommendation page (88) and sends it with the left soft key. */
+    static void recommendTo(String number) throws Exception {
+        Object page = LocalPages.shown(emu, "o:X");
+        LocalPages.clickField(emu, page, LocalPages.field(page, "tno"));
+        Object display = Emulator.get(screen, "display");
+        assertTrue("editor", Emulator.waitFor(() -> Emulator.call(display, "getCurrent").getClass().getName()
+                .equals("ItemTextBox"), 5000));
+        Object box = Emulator.call(display, "getCurrent");
+        Emulator.call(box, "setString", number);
+        Emulator.call(screen, "commandAction", ((Object[]) emu.get("BrowserScreen", "commands"))[10], box);
+        LocalPages.command(emu, 8);
+    }
+
+    @Test
+    public void recommendationIsSentFromItsBookmark() throws Exception {
+        Object list = LocalPages.open(emu, (String) emu.callStatic("AppResources", "formatTag", 97));
+        assertTrue(LocalPages.links(list), LocalPages.link(list, "o:X") >= 0);
+        LocalPages.click(emu, LocalPages.link(list, "o:X"));
+        recommendTo("12");
+        recommendTo("0170 9876543");
+        String text = (String) emu.callStatic("AppResources", "getString", 103);
+        assertTrue("sent", Emulator.waitFor(() -> Files.readAllLines(outbox.toPath()).contains("01709876543\t" + text), 10000));
+        assertTrue(Emulator.waitFor(() -> emu.callStatic("AppResources", "getString", 71).equals(
+                Emulator.get(screen, "messageText")) && (Boolean) Emulator.get(screen, "dialogShown"), 10000));
+        assertFalse("two digits send nothing", new String(Files.readAllBytes(outbox.toPath()), "UTF-8").contains("12\t"));
+    }
+
     @Test
     public void smsWithoutRecipientGivesTheFailureText() throws Exception {
         pickAndConfirm("\0\0Nobody", 105);
-        assertAlert(55);
+        assertAlert(92);
         assertFalse(new String(Files.readAllBytes(outbox.toPath()), "UTF-8").contains("Nobody"));
     }
 }
