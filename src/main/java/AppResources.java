@@ -5841,13 +5841,14 @@ public final class AppResources
     }
 
     /**
-     * Repaints after the focus changed; moved means the view scrolled, so the whole panel is
-     * drawn again.
+     * Repaints after the focus changed; the whole panel is drawn again when the view scrolled
+     * (moved), or when the page's rows do not clear their own background (menuLayout), so the
+     * row that lost the focus is drawn plain again.
      */
     private void drawFocus(boolean moved)
     {
         cachedPaint = false;
-        if (moved) {
+        if (moved || currentPage != null && currentPage.menuLayout) {
             hasMarker = true;
         }
         screen.redraw();

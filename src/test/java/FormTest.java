@@ -2,10 +2,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.util.Collections;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /** A form of the test site filled in with keys and sent through the proxy stand-in to /echo. */
 public class FormTest {
@@ -67,11 +73,62 @@ public class FormTest {
         assertTrue("back on the page", Emulator.waitFor(() -> current() == screen, 5000));
     }
 
-    @Test
-    public void submitEachKindOfField() throws Exception {
+    /**
+     * The screen rows that show the focus fill (colours 7 and 8) in the picture the emulator
+     * keeps of the screen, which holds what earlier paints left, as a phone's screen does.
+     */
+    /**
+     * The screen rows of the content view that show the focus colour (colours 10 and 11), in the
+     * picture the emulator keeps of the screen: it holds what earlier paints left, as a phone's
+     * screen does.
+     */
+    static Set<Integer> highlightedRows() throws Exception {
+        BufferedImage image = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay()
+                .getDisplayImage()).getImage();
+        int[] colors = (int[]) emu.get("AppResources", "colors");
+        int top = (Integer) Emulator.get(view, "dragStart");
+        Set<Integer> rows = new TreeSet<>();
+        for (int y = top; y < top + (Integer) Emulator.get(view, "columnWidth"); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                int pixel = image.getRGB(x, y) & 0xffffff;
+                if (pixel == colors[10] || pixel == colors[11]) {
+                    rows.add(y);
+                }
+            }
+        }
+        return rows;
+    }
+
+    /** Opens form.html by its address; the proxy's license terms come first and are accepted. */
+    static void openForm() throws Exception {
         Emulator.call(screen, "navigate", www + "/form.html");
         assertTrue("form shown", Emulator.waitFor(() -> shown("/form.html"), 20000));
         emu.acceptLicense(www + "/form.html");
+    }
+
+    @Test
+    public void optionListShowsOnlyTheFocusedRow() throws Exception {
+        openForm();
+        focus('s', "colour");
+        key(8);
+        assertTrue("option page", Emulator.waitFor(() -> shown("o:v"), 5000));
+        Set<Integer> opened = highlightedRows();
+        key(6);
+        assertTrue("focus shown", Emulator.waitFor(() -> !highlightedRows().isEmpty() && !highlightedRows().equals(opened), 5000));
+        Set<Integer> first = highlightedRows();
+        key(6);
+        // The row that had the focus is drawn plain again: one row of the same height, elsewhere.
+        assertTrue(first + " then " + highlightedRows(), Emulator.waitFor(() -> {
+            Set<Integer> second = highlightedRows();
+            return second.size() == first.size() && Collections.disjoint(first, second);
+        }, 5000));
+        Emulator.call(screen, "commandAction", ((Object[]) emu.get("BrowserScreen", "commands"))[4], screen);
+        assertTrue("back on the form", Emulator.waitFor(() -> shown("/form.html"), 5000));
+    }
+
+    @Test
+    public void submitEachKindOfField() throws Exception {
+        openForm();
         focus('x', "name");
         edit("Bob Smith");
         focus('p', "secret");
