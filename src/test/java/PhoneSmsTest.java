@@ -18,7 +18,8 @@ import org.microemu.app.ui.MessageListener;
  * SMS and phone links of a page served on this machine (phone.html through the proxy stand-in):
  * the user picks the link and says yes on the confirmation page. The message reaches the SMS
  * transport stand-in (its outbox file); the tel: address goes to platformRequest, which
- * MicroEmulator reports as a message instead of dialling.
+ * MicroEmulator reports as a message instead of dialling. The recommendation page (88), opened
+ * from its bookmark, sends its text to the number typed there.
  */
 public class PhoneSmsTest {
     static Emulator emu;
@@ -123,7 +124,7 @@ public class PhoneSmsTest {
         assertTrue("sent", Emulator.waitFor(() -> Files.readAllLines(outbox.toPath()).contains("01709876543\t" + text), 10000));
         assertTrue(Emulator.waitFor(() -> emu.callStatic("AppResources", "getString", 71).equals(
                 Emulator.get(screen, "messageText")) && (Boolean) Emulator.get(screen, "dialogShown"), 10000));
-        assertFalse("two digits send nothing", new String(Files.readAllBytes(outbox.toPath()), "UTF-8").contains("12\t"));
+        assertTrue("two digits send nothing", Files.readAllLines(outbox.toPath()).stream().noneMatch(l -> l.startsWith("12\t")));
     }
 
     @Test
