@@ -35,15 +35,12 @@ public class PageContentTest {
 
     /** Starts the proxy stand-in (with further options) and its web server, then the program. */
     static void start(String... proxyOptions) throws Exception {
-        httpPort = ProxyPageTest.freePort();
-        wwwPort = ProxyPageTest.freePort();
-        java.util.List<String> args = new java.util.ArrayList<>(Arrays.asList("--http", "" + httpPort,
-                "--www", "src/test/resources/www", "--www-port", "" + wwwPort));
-        args.addAll(Arrays.asList(proxyOptions));
-        proxy.ProxyServer.main(args.toArray(new String[0]));
-        emu = Emulator.start();
-        screen = (Canvas) emu.get("AppResources", "screen");
-        view = Emulator.get(screen, "view");
+        InfoPagesTest.start(proxyOptions);
+        httpPort = InfoPagesTest.httpPort;
+        wwwPort = InfoPagesTest.wwwPort;
+        emu = InfoPagesTest.emu;
+        screen = (Canvas) InfoPagesTest.screen;
+        view = InfoPagesTest.view;
     }
 
     /**
