@@ -3,9 +3,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.function.Predicate;
 import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
@@ -74,10 +77,6 @@ public class FormTest {
     }
 
     /**
-     * The screen rows that show the focus fill (colours 7 and 8) in the picture the emulator
-     * keeps of the screen, which holds what earlier paints left, as a phone's screen does.
-     */
-    /**
      * The screen rows of the content view that show the focus colour (colours 10 and 11), in the
      * picture the emulator keeps of the screen: it holds what earlier paints left, as a phone's
      * screen does.
@@ -99,6 +98,21 @@ public class FormTest {
         return rows;
     }
 
+    /**
+     * A reading of highlightedRows from a whole picture: it is taken as done when the next read
+     * gives the same rows, so that a paint under way is not read half done. Waits until such a
+     * reading passes the check, and returns it.
+     */
+    static Set<Integer> settledRows(String what, Predicate<Set<Integer>> check) throws Exception {
+        List<Set<Integer>> reads = new ArrayList<>();
+        boolean settled = Emulator.waitFor(() -> {
+            reads.add(0, highlightedRows());
+            return reads.size() > 1 && reads.get(0).equals(reads.get(1)) && check.test(reads.get(0));
+        }, 5000);
+        assertTrue(what + ": " + reads.get(0), settled);
+        return reads.get(0);
+    }
+
     /** Opens form.html by its address; the proxy's license terms come first and are accepted. */
     static void openForm() throws Exception {
         Emulator.call(screen, "navigate", www + "/form.html");
@@ -112,16 +126,13 @@ public class FormTest {
         focus('s', "colour");
         key(8);
         assertTrue("option page", Emulator.waitFor(() -> shown("o:v"), 5000));
-        Set<Integer> opened = highlightedRows();
+        Set<Integer> opened = settledRows("option list painted", rows -> !rows.isEmpty());
         key(6);
-        assertTrue("focus shown", Emulator.waitFor(() -> !highlightedRows().isEmpty() && !highlightedRows().equals(opened), 5000));
-        Set<Integer> first = highlightedRows();
+        Set<Integer> first = settledRows("focus moved from " + opened, rows -> !rows.equals(opened));
         key(6);
         // The row that had the focus is drawn plain again: one row of the same height, elsewhere.
-        assertTrue(first + " then " + highlightedRows(), Emulator.waitFor(() -> {
-            Set<Integer> second = highlightedRows();
-            return second.size() == first.size() && Collections.disjoint(first, second);
-        }, 5000));
+        settledRows("focus moved from " + first,
+                second -> second.size() == first.size() && Collections.disjoint(first, second));
         Emulator.call(screen, "commandAction", ((Object[]) emu.get("BrowserScreen", "commands"))[4], screen);
         assertTrue("back on the form", Emulator.waitFor(() -> shown("/form.html"), 5000));
     }
