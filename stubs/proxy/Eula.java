@@ -51,12 +51,13 @@ final class Eula {
                 asked = "";
             }
             outcome[0] = "license accepted" + (asked.length() > 0 ? ", back to " + asked : ", held upload next");
-            return page.notice(TITLE, new String[] {"You have accepted the license terms."}, null, null, true, asked);
+            return page.notice(TITLE, new String[] {"You have accepted the license terms."}, null, null,
+                    new byte[] {'*'}, asked);
         }
         boolean pending = "1".equals(request.get('l'));
         if (pending || address.equals(LICENSE)) {
             outcome[0] = pending ? "license not accepted yet: terms sent" : "license terms";
-            return page.notice(TITLE, TERMS, pending ? ACCEPT : null, "Accept", false, "");
+            return page.notice(TITLE, TERMS, pending ? ACCEPT : null, "Accept", null, "");
         }
         return null;
     }

@@ -71,6 +71,9 @@
  *   'o' 111 UTF label, UTF value, u8 selected                                select + options
  *   'u' 117 UTF name, UTF value (the value is also the button caption)       submit button
  *   '*' 42  (no fields)  the license is accepted (only in the answer to the license's accept link)
+ *   'g' 103 u16 n, n bytes of a 12x12 PNG icon, UTF address (%s = the search words), UTF title:
+ *                        a search engine; '#' 35 (no fields) ends the list (only in the answer
+ *                        to "se:", see ServerPages)
  *   'Q' 81  (no fields)  end of page
  * Fields the tokenizer fills from them (as processElement reads them): T, L, P, W, m: chars/charCount;
  * Y: size; D: width; A: label; I: width, height, size (processElement then reads the data);
@@ -299,10 +302,11 @@ final class PageTranscoder {
     }
 
     /**
-     * A page of the proxy itself (the license, see Eula): bold heading, paragraphs, then a link
-     * when `link` is not null; `accepted` ends the page with the acceptance tag '*'.
+     * A page of the proxy itself (the license, see Eula; the search engines, see ServerPages): bold
+     * heading, paragraphs, then a link when `link` is not null; `records` (may be null) end the
+     * page: the acceptance tag '*', or the search engine records.
      */
-    byte[] notice(String heading, String[] paragraphs, String link, String linkText, boolean accepted,
+    byte[] notice(String heading, String[] paragraphs, String link, String linkText, byte[] records,
                   String redirect) throws IOException {
         title = heading;
         boldDepth++;
@@ -321,10 +325,33 @@ final class PageTranscoder {
             lineBreak();
         }
         closeAll();
-        if (accepted) {
-            out.write('*');
+        if (records != null) {
+            out.write(records);
         }
         return finish(redirect);
+    }
+
+    /**
+     * The images of an HTML document fetched from pageUrl (the server address "<imgs>" + pageUrl):
+     * each of its <img> in order, under its alt text or else its file name, written as image()
+     * writes it.
+     */
+    byte[] imageList(String html, String pageUrl) throws IOException {
+        baseUrl = pageUrl;
+        title = pageUrl;
+        HtmlTokenizer tokens = new HtmlTokenizer(html);
+        while (tokens.next() != HtmlTokenizer.EOF) {
+            if (tokens.type == HtmlTokenizer.START && tokens.name.equals("img")) {
+                String alt = collapse(attribute(tokens, "alt")).trim();
+                String source = attribute(tokens, "src");
+                gap();
+                addText(alt.length() > 0 ? alt : source.substring(source.lastIndexOf('/') + 1));
+                lineBreak();
+                image(tokens);
+            }
+        }
+        closeAll();
+        return finish("");
     }
 
     // ── Tags ──────────────────────────────────────────────────────────────────

@@ -7,7 +7,7 @@
  * Usage: java -cp target/classes proxy.ProxyServer [--http PORT] [--socket PORT]
  *                                                  [--www DIR] [--www-port PORT] [--bind ADDRESS]
  *                                                  [--key-out FILE] [--tamper-answers] [--brand DIR]
- *                                                  [--photo-page URL]
+ *                                                  [--photo-page URL] [--engines DIR] [--feed NAME=URL]
  *   --http PORT      HTTP transport: POST / with the request body, answer = DEFLATE page stream
  *   --socket PORT    socket transport (client url socket://host:PORT), framed as below
  *   --www DIR        also serve the static files of DIR on --www-port (default 8080), plus /echo
@@ -20,6 +20,9 @@
  *   --photo-page URL the page that receives photo uploads (default with --www: its /echo-photo)
  *   --brand DIR      hand the theme and logo of DIR (theme.txt, logo-large.png, logo-small.png; see
  *                    Brand) to clients whose logo keys ask for them
+ *   --engines DIR    the search engines of the server's addresses se: and search:///N (DIR/engines.txt
+ *                    and the icons it names; see ServerPages)
+ *   --feed NAME=URL  the news page of the server's address feed:NAME (may be given more than once)
  *
  * Request (both transports): `k=v\0` pairs, k one char (PageRequest.openConnection):
  *   'u' percent-encoded "/obml/" + address ("#frag" allowed), 'j' form query (name=value&...),
@@ -50,7 +53,8 @@
  * Photo upload ('u' "pu:", the client's photo page): the client holds the photo back until the
  * license is accepted (see Eula), then sends "pu:" again with the photo. That upload is
  * posted as multipart/form-data to the photo page (--photo-page) and its answer is transcoded.
- * Only http:// addresses are fetched; failures answer a page stream with the error text.
+ * The server's own addresses (se:, search:///N, feed:NAME, <imgs>ADDRESS) are answered as ServerPages
+ * says. Only http:// addresses are fetched; failures answer a page stream with the error text.
  * The license (EULA): while a request carries l=1 (not yet accepted) it is answered with the terms
  * and their accept link instead of the page; see Eula.
  * One line per request is logged to stderr.
@@ -115,6 +119,8 @@ public final class ProxyServer {
     private String photoPage;
     /** Theme and logo handed to clients (--brand), or null. */
     private Brand brand;
+    /** The server's own addresses: search engines (--engines) and news pages (--feed). */
+    private final ServerPages serverPages = new ServerPages();
 
     /** A parsed client request. */
     static final class Request {
@@ -137,6 +143,8 @@ public final class ProxyServer {
         boolean tamper = false;
         String photoPage = null;
         String brandDir = null;
+        String enginesDir = null;
+        Map<String, String> feeds = new HashMap<>();
         try {
             for (int i = 0; i < args.length; i++) {
                 if (args[i].equals("--http")) {
@@ -157,6 +165,11 @@ public final class ProxyServer {
                     photoPage = args[++i];
                 } else if (args[i].equals("--brand")) {
                     brandDir = args[++i];
+                } else if (args[i].equals("--engines")) {
+                    enginesDir = args[++i];
+                } else if (args[i].equals("--feed") && args[i + 1].indexOf('=') > 0) {
+                    String feed = args[++i];
+                    feeds.put(feed.substring(0, feed.indexOf('=')), feed.substring(feed.indexOf('=') + 1));
                 } else {
                     throw new IllegalArgumentException(args[i]);
                 }
@@ -169,7 +182,7 @@ public final class ProxyServer {
         if (httpPort < 0 && socketPort < 0 && www == null) {
             System.err.println("usage: java proxy.ProxyServer [--http PORT] [--socket PORT] [--www DIR]"
                     + " [--www-port PORT] [--bind ADDRESS] [--key-out FILE] [--tamper-answers] [--brand DIR]"
-                    + " [--photo-page URL]");
+                    + " [--photo-page URL] [--engines DIR] [--feed NAME=URL]");
             System.exit(2);
         }
         CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
@@ -184,6 +197,11 @@ public final class ProxyServer {
             proxy.brand = Brand.load(new File(brandDir));
             log("proxy: theme and logo \"" + proxy.brand.name + "\" from " + brandDir);
         }
+        if (enginesDir != null) {
+            proxy.serverPages.loadEngines(new File(enginesDir));
+            log("proxy: search engines from " + enginesDir);
+        }
+        proxy.serverPages.feeds.putAll(feeds);
         log("proxy: public key (client: -Dkey=...) " + proxy.crypto.publicKeyHex());
         if (keyOut != null) {
             proxy.crypto.writePublicKey(new File(keyOut));
@@ -347,7 +365,8 @@ public final class ProxyServer {
             address = address.substring(0, address.indexOf('#'));
         }
         boolean photo = address != null && address.startsWith("pu:");
-        if (address != null && address.length() > 0 && address.indexOf("://") < 0 && !photo) {
+        boolean own = address != null && ServerPages.isOwn(address);
+        if (address != null && address.length() > 0 && address.indexOf("://") < 0 && !photo && !own) {
             address = "http://" + address;
         }
         String[] outcome = new String[1];
@@ -357,8 +376,13 @@ public final class ProxyServer {
             page = Eula.answer(request, outcome);
             if (page == null && photo) {
                 page = photoUpload(request, address, outcome, imagesFetched);
+            } else if (page == null && own && address.startsWith(ServerPages.ENGINES)) {
+                page = serverPages.engineList(outcome);
             } else if (page == null) {
-                page = fetchAndTranscode(request, address, fragment, outcome, imagesFetched);
+                String target = own ? serverPages.target(request, address) : address;
+                page = fetchAndTranscode(request, target, fragment, outcome, imagesFetched,
+                        own && address.startsWith(ServerPages.IMAGES));
+                outcome[0] += own ? " from " + target : "";
             }
         } catch (IOException | RuntimeException e) {
             outcome[0] = "failed: " + e;
@@ -374,8 +398,9 @@ public final class ProxyServer {
         return compressed;
     }
 
+    /** Fetches address and transcodes it; imageList answers an HTML page with its images alone. */
     private byte[] fetchAndTranscode(Request request, String address, String fragment, String[] outcome,
-                                     final int[] imagesFetched) throws IOException {
+                                     final int[] imagesFetched, boolean imageList) throws IOException {
         if (address == null || address.length() == 0) {
             outcome[0] = "no address";
             return errorPage("No address", "The request carried no address (key 'u').", "", null);
@@ -430,7 +455,7 @@ public final class ProxyServer {
             if (m.find()) {
                 width = Integer.parseInt(m.group(1));
             }
-            images = d.indexOf("i:2") < 0;
+            images = d.indexOf("i:2") < 0 || imageList;
         }
         final String pageUrl = finalUrl;
         final Map<String, byte[]> imageCache = new HashMap<>();
@@ -460,6 +485,10 @@ public final class ProxyServer {
         }
         boolean html = type.indexOf("html") >= 0 || type.indexOf("xml") >= 0
                 || (type.length() == 0 && looksLikeHtml(result.body));
+        if (html && imageList) {
+            outcome[0] += " images";
+            return transcoder.imageList(decodeText(result.body, result.contentType, true), pageUrl);
+        }
         if (html) {
             outcome[0] += " html";
             return transcoder.html(decodeText(result.body, result.contentType, true), pageUrl, redirect);
@@ -488,7 +517,7 @@ public final class ProxyServer {
             outcome[0] = "no photo page";
             return errorPage("No upload page", "The proxy has no page for uploads (--photo-page).", "", null);
         }
-        return fetchAndTranscode(request, photoPage, "", outcome, imagesFetched);
+        return fetchAndTranscode(request, photoPage, "", outcome, imagesFetched, false);
     }
 
     private byte[] errorPage(String heading, String message, String address, String link) {

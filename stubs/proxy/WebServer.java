@@ -3,7 +3,9 @@
  * stand-in run. It serves the static files of one folder (the test pages) and answers /echo (and
  * any path starting with /echo, e.g. /echo-post), for GET and POST, with an HTML page that lists
  * the query and body values it received, so that a form submitted through the proxy shows what
- * arrived. One line per request goes to stderr.
+ * arrived. /search?q=WORDS is the search engine stand-in: it answers links to the folder's pages
+ * whose text holds all the words, or one line that says that no page does. One line per request
+ * goes to stderr.
  */
 package proxy;
 
@@ -21,6 +23,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -45,6 +49,8 @@ final class WebServer implements HttpHandler {
             String path = exchange.getRequestURI().getPath();
             if (path.startsWith("/echo")) {
                 echo(exchange);
+            } else if (path.equals("/search")) {
+                search(exchange);
             } else {
                 serveFile(exchange, path);
             }
@@ -107,6 +113,45 @@ final class WebServer implements HttpHandler {
         }
         page.append("<p><a href=\"/form.html\">Back to the form</a></p>\n<p><a href=\"/index.html\">Home</a></p>\n")
                 .append("</body></html>\n");
+        send(exchange, 200, "text/html; charset=utf-8", page.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** /search?q=WORDS, as said at the top; words are matched without regard to case. */
+    private void search(HttpExchange exchange) throws IOException {
+        String query = exchange.getRequestURI().getRawQuery();
+        String words = "";
+        for (String pair : (query == null ? "" : query).split("&")) {
+            if (pair.startsWith("q=")) {
+                words = decode(pair.substring(2)).trim();
+            }
+        }
+        StringBuilder page = new StringBuilder("<html><head><title>Search: " + escape(words)
+                + "</title></head><body>\n<h1>Search</h1>\n");
+        String[] wanted = words.toLowerCase().split("\\s+");
+        File[] files = root.listFiles();
+        Arrays.sort(files);
+        int found = 0;
+        for (File file : files) {
+            if (!file.getName().endsWith(".html") || words.length() == 0) {
+                continue;
+            }
+            String html = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            String text = html.replaceAll("<[^>]*>", " ").toLowerCase();
+            boolean all = true;
+            for (String word : wanted) {
+                all &= text.indexOf(word) >= 0;
+            }
+            if (all) {
+                Matcher title = Pattern.compile("<title>([^<]*)</title>").matcher(html);
+                page.append("<p><a href=\"/").append(file.getName()).append("\">")
+                        .append(title.find() ? title.group(1) : file.getName()).append("</a></p>\n");
+                found++;
+            }
+        }
+        if (found == 0) {
+            page.append("<p>No page holds ").append(escape(words)).append(".</p>\n");
+        }
+        page.append("</body></html>\n");
         send(exchange, 200, "text/html; charset=utf-8", page.toString().getBytes(StandardCharsets.UTF_8));
     }
 

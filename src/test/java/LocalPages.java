@@ -3,6 +3,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Steps the tests of the local pages share: a run on file record stores with the proxy stand-in,
@@ -17,10 +20,17 @@ final class LocalPages {
 
     /** Starts the proxy stand-in and the program on record stores in a new temporary folder. */
     static Emulator start() throws Exception {
+        return start(freePort());
+    }
+
+    /** The same, the test site on that port and the proxy stand-in with further options. */
+    static Emulator start(int sitePort, String... proxyOptions) throws Exception {
         int httpPort = freePort();
-        wwwPort = freePort();
-        proxy.ProxyServer.main(new String[] {"--http", "" + httpPort, "--socket", "" + freePort(),
-                "--www", "src/test/resources/www", "--www-port", "" + wwwPort});
+        wwwPort = sitePort;
+        List<String> args = new ArrayList<>(Arrays.asList("--http", "" + httpPort, "--socket", "" + freePort(),
+                "--www", "src/test/resources/www", "--www-port", "" + wwwPort));
+        args.addAll(Arrays.asList(proxyOptions));
+        proxy.ProxyServer.main(args.toArray(new String[0]));
         proxyUrl = "http://proxy.example:" + httpPort + "/";
         File stores = Files.createTempDirectory("stores").toFile();
         return ready(Emulator.startWithStores(stores));
