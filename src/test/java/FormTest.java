@@ -128,7 +128,7 @@ public class FormTest {
         assertTrue("option page", Emulator.waitFor(() -> shown("o:v"), 5000));
         Set<Integer> opened = settledRows("option list painted", rows -> !rows.isEmpty());
         key(6);
-        Set<Integer> first = settledRows("focus moved from " + opened, rows -> !rows.equals(opened));
+        Set<Integer> first = settledRows("focus moved from " + opened, rows -> !rows.isEmpty() && !rows.equals(opened));
         key(6);
         // The row that had the focus is drawn plain again: one row of the same height, elsewhere.
         settledRows("focus moved from " + first,
