@@ -128,7 +128,7 @@ public final class PageRequest implements Runnable {
     public Command   loadedKind;
     public boolean   inLinkMode;
     public boolean   circular;       // focus wraps around at the ends (menus, option lists)
-    public boolean   overlay;        // drawn over the main view, whose background stays
+    public boolean   overlay;        // drawn over the main view without the panel's refill; its rows are dark grey
     public boolean   partial;        // layout still in progress
     public boolean   selectionDisabled; // no selectable items are laid out
     public boolean   smsMode;
@@ -722,7 +722,10 @@ public final class PageRequest implements Runnable {
                     altFlag = active;
                     overlay = active;
                     startPage(false);
-                    if (!active) {
+                    if (active) {
+                        // the dark grey ground of an overlay, under its white labels
+                        writeColor(3092271);
+                    } else {
                         leftKind = BrowserScreen.commands[17];
                         loadedKind = BrowserScreen.commands[4];
                         writeTitle(AppResources.getString(30));

@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 import java.util.regex.Pattern;
 
@@ -82,8 +83,7 @@ public class FormTest {
      * screen does.
      */
     static Set<Integer> highlightedRows() throws Exception {
-        BufferedImage image = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay()
-                .getDisplayImage()).getImage();
+        BufferedImage image = screenPicture();
         int[] colors = (int[]) emu.get("AppResources", "colors");
         int top = (Integer) Emulator.get(view, "dragStart");
         Set<Integer> rows = new TreeSet<>();
@@ -98,15 +98,26 @@ public class FormTest {
         return rows;
     }
 
-    /**
-     * A reading of highlightedRows from a whole picture: it is taken as done when the next read
-     * gives the same rows, so that a paint under way is not read half done. Waits until such a
-     * reading passes the check, and returns it.
-     */
+    /** The picture the emulator keeps of the screen. */
+    static BufferedImage screenPicture() {
+        return (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay()
+                .getDisplayImage()).getImage();
+    }
+
+    /** settled with highlightedRows. */
     static Set<Integer> settledRows(String what, Predicate<Set<Integer>> check) throws Exception {
-        List<Set<Integer>> reads = new ArrayList<>();
+        return settled(what, FormTest::highlightedRows, check);
+    }
+
+    /**
+     * A reading of the screen picture: it is taken as done when the next read gives the same, so
+     * that a paint under way is not read half done. Waits until such a reading passes the check,
+     * and returns it.
+     */
+    static <T> T settled(String what, Callable<T> read, Predicate<T> check) throws Exception {
+        List<T> reads = new ArrayList<>();
         boolean settled = Emulator.waitFor(() -> {
-            reads.add(0, highlightedRows());
+            reads.add(0, read.call());
             return reads.size() > 1 && reads.get(0).equals(reads.get(1)) && check.test(reads.get(0));
         }, 5000);
         assertTrue(what + ": " + reads.get(0), settled);

@@ -144,12 +144,34 @@ public class InfoPagesTest {
         shown(view, "http://localhost:" + wwwPort + "/second.html");
         // '#' held on a page: the short list pops up, and '6' opens the page info.
         key('#');
-        String list = shown(Emulator.get(screen, "mainViewer"), 76);
+        Object mainViewer = Emulator.get(screen, "mainViewer");
+        String list = shown(mainViewer, 76);
         assertTrue(list, shows(list, "6 " + s(48)));
+        // The labels stand out from the ground of the list: the colour that most of its picture
+        // has (the first of the reading) is not theirs, and they are drawn.
+        Object page = Emulator.get(mainViewer, "currentPage");
+        int label = ((int[]) Emulator.get(page, "fontSizes"))[9 + (Integer) Emulator.get(page, "fontOffset")];
+        FormTest.settled("ground and label pixels", () -> groundAndPixels(mainViewer, label),
+                reading -> reading.get(0) != label && reading.get(1) > 0);
         key('6');
         String info = shown(view, 77);
         assertTrue(info, shows(info, s(82) + ": http://localhost:" + wwwPort + "/second.html"));
         assertTrue(info, shows(info, s(87) + ": Second Page"));
+    }
+
+    /** The colour that most pixels of the panel have, and the number of pixels in colour. */
+    static List<Integer> groundAndPixels(Object panel, int colour) throws Exception {
+        java.awt.image.BufferedImage image = FormTest.screenPicture();
+        int left = (Integer) Emulator.get(panel, "leftPadding");
+        int top = (Integer) Emulator.get(panel, "dragStart");
+        java.util.Map<Integer, Integer> counts = new java.util.HashMap<>();
+        for (int y = top; y < top + (Integer) Emulator.get(panel, "columnWidth"); y++) {
+            for (int x = left; x < left + (Integer) Emulator.get(panel, "colCount"); x++) {
+                counts.merge(image.getRGB(x, y) & 0xffffff, 1, Integer::sum);
+            }
+        }
+        int ground = java.util.Collections.max(counts.entrySet(), java.util.Map.Entry.comparingByValue()).getKey();
+        return Arrays.asList(ground, counts.getOrDefault(colour, 0));
     }
 
     /** Settings page, its "Screen layout..." link (menu 121), then the menu entry that opens page id. */
