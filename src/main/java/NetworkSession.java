@@ -70,8 +70,6 @@ public final class NetworkSession implements Runnable {
 	public int slideStart;
 	public int dragMode;
 	public int dragOffset;
-	public short[] literalTree;
-	public short[] distanceTree;
 	public Object oldInput;
 	public Object oldConnection;
 
@@ -121,10 +119,6 @@ public final class NetworkSession implements Runnable {
 			return page;
 		}
 		return loadingPage;
-	}
-
-	private NetworkSession(int first, int second) {
-		this(new byte[32768]);
 	}
 
 	private NetworkSession(NetworkSession owner) {
@@ -1281,31 +1275,6 @@ public final class NetworkSession implements Runnable {
 		return height;
 	}
 
-	private byte[] readCodeLengths(short[] tree, int count) throws IOException {
-		byte[] lengths = new byte[count];
-		int i = 0;
-		while (i < count) {
-			int symbol;
-			if ((symbol = decodeSymbol(tree)) < 16) {
-				lengths[i++] = (byte) symbol;
-				continue;
-			}
-			int repeat = readBits(symbol == 18 ? 7 : symbol - 14) + 3;
-			if (symbol == 18) {
-				repeat += 8;
-			}
-			byte value;
-			if (symbol > 16) {
-				value = 0;
-			} else {
-				value = lengths[i - 1];
-			}
-			while (repeat-- > 0)
-				lengths[i++] = value;
-		}
-		return lengths;
-	}
-
 	private void stopLoading() {
 		Page active;
 		if ((active = activePage()) != null && active.state != 5 && !active.isLocal())
@@ -2076,12 +2045,6 @@ public final class NetworkSession implements Runnable {
 			words[i] = 0;
 	}
 
-	public void setInput(byte[] bytes, int offset, int length) {
-		buffer = bytes;
-		width = offset;
-		y = offset + length;
-	}
-
 	// RC4; the indices live in the shared fields
 	private void crypt(byte[] bytes, int offset, int length) {
 		for (int n = 0; n < length; n++) {
@@ -2091,119 +2054,6 @@ public final class NetworkSession implements Runnable {
 			data[dragOffset] = data[dragMode];
 			data[dragMode] = swap;
 			bytes[offset + n] = (byte) (bytes[offset + n] ^ data[data[dragOffset] + data[dragMode] & 0xff]);
-		}
-	}
-
-	// inflates into the window and copies the new bytes to out
-	public int inflate(byte[] out, int offset, int length) throws IOException {
-		viewWidth = 0;
-		if (slideStart == dragMode)
-			slideStart = 0;
-		int room = dragMode - slideStart;
-		int wanted = length < room ? length : room;
-		wrapY = slideStart + wanted;
-		int start = slideStart;
-		blocks: while (wrapY != slideStart && width < y) {
-			switch (dragOffset) {
-			case 0: {
-				flags = 0;
-				timeout = readBits(16);
-				readBits(16);
-				dragOffset = 3;
-			}
-			case 3:
-				while (timeout > 0) {
-					timeout--;
-					data[slideStart++] = (byte) readByte();
-					if (wrapY == slideStart) {
-						break blocks;
-					}
-				}
-				break;
-			case 1: {
-				int i;
-				for (i = 0; i < 144; i++)
-					innerPad[i] = 8;
-				for (; i < 256; i++)
-					innerPad[i] = 9;
-				for (; i < 280; i++)
-					innerPad[i] = 7;
-				for (; i < 288; i++)
-					innerPad[i] = 8;
-				Page.buildTree(innerPad, 288, literalTree);
-				for (int n = 0; n < 32; n++)
-					innerPad[n] = 5;
-				Page.buildTree(innerPad, 32, distanceTree);
-				dragOffset = 4;
-			}
-			case 4:
-				if (inflateBlock()) {
-					break blocks;
-				}
-				break;
-			case 2: {
-				int literalCount = readBits(5) + 257;
-				int distanceCount = readBits(5) + 1;
-				int codeCount = readBits(4) + 4;
-				for (int n = 0; n < 19; n++) {
-					int index;
-					if (n < 3)
-						index = n + 16;
-					else if (n == 3)
-						index = 0;
-					else if ((n & 1) == 1)
-						index = 7 - (n - 5 >>> 1);
-					else
-						index = 8 + (n - 4 >>> 1);
-					innerPad[index] = n < codeCount ? (byte) readBits(3) : (byte) 0;
-				}
-				short[] codeTree = new short[36];
-				Page.buildTree(innerPad, 19, codeTree);
-				Page.buildTree(readCodeLengths(codeTree, literalCount), literalCount, literalTree);
-				Page.buildTree(readCodeLengths(codeTree, distanceCount), distanceCount, distanceTree);
-				dragOffset = 5;
-			}
-			case 5:
-				if (!inflateBlock()) {
-					break;
-				}
-				break blocks;
-			case 7:
-				return 0;
-			default:
-				break;
-			}
-			if (height == 1) {
-				dragOffset = 7;
-				break;
-			}
-			height = readBits(1);
-			dragOffset = readBits(2);
-		}
-		if (out != null)
-			System.arraycopy(data, start, out, offset, slideStart - start);
-		return slideStart - start;
-	}
-
-	public NetworkSession(byte[] window) {
-		dragOffset = 6;
-		literalTree = new short[574];
-		distanceTree = new short[62];
-		innerPad = new byte[288];
-		data = window;
-		dragMode = window.length;
-		if (Page.distanceBase[0] == 0) {
-			Page.distanceBase[0] = 1;
-			Page.distanceBase[1] = 2;
-			for (int i = 1; i < 29; i++) {
-				Page.distanceBase[i + 1] = (1 << (i >> 1)) + (1 << (i - 1 >> 1)) + 1;
-			}
-			int base = 3;
-			for (int i = 0; i < 28; i++) {
-				Page.lengthBase[i] = base;
-				base += i < 8 ? 1 : 1 << (i - 4 >> 2);
-			}
-			Page.lengthBase[28] = 258;
 		}
 	}
 
@@ -2357,82 +2207,6 @@ public final class NetworkSession implements Runnable {
 		} catch (Throwable throwable) {
 			return null;
 		}
-	}
-
-	private boolean copyMatch() {
-		while (timeout-- > 0) {
-			data[slideStart++] = data[slideTarget++];
-			if (slideTarget == dragMode)
-				slideTarget = 0;
-			if (wrapY == slideStart)
-				return true;
-		}
-		return false;
-	}
-
-	// reads one compressed byte, fetching more frames from the owning session
-	private int readByte() throws IOException {
-		while (width >= y) {
-			parent.receive(true);
-		}
-		viewWidth++;
-		return buffer[width++] & 0xff;
-	}
-
-	private int decodeSymbol(short[] tree) throws IOException {
-		short node = 0;
-		while (node >= 0) {
-			if (flags == 0) {
-				x = readByte();
-				flags = 8;
-			}
-			node = tree[node + (x & 1)];
-			x >>>= 1;
-			flags--;
-		}
-		return node & 0xfff;
-	}
-
-	private boolean inflateBlock() throws IOException {
-		if (timeout > 0 && copyMatch())
-			return true;
-		int symbol;
-		while ((symbol = decodeSymbol(literalTree)) != 256) {
-			if (symbol > 256) {
-				int lengthCode = symbol - 257;
-				timeout = Page.lengthBase[lengthCode];
-				if (lengthCode > 7 && lengthCode != 28)
-					timeout += readBits((lengthCode >> 2) - 1);
-				int distanceCode = decodeSymbol(distanceTree);
-				int distance = Page.distanceBase[distanceCode];
-				if (distanceCode > 3)
-					distance += readBits((distanceCode >> 1) - 1);
-				slideTarget = slideStart - distance;
-				if (slideTarget < 0)
-					slideTarget = dragMode + slideTarget;
-				if (copyMatch())
-					return true;
-			} else {
-				data[slideStart++] = (byte) symbol;
-			}
-			if (wrapY == slideStart)
-				return true;
-		}
-		return false;
-	}
-
-	private int readBits(int count) throws IOException {
-		int value = 0;
-		for (int i = 0; i < count; i++) {
-			if (flags == 0) {
-				x = readByte();
-				flags = 8;
-			}
-			value |= (x & 1) << i;
-			x >>>= 1;
-			flags--;
-		}
-		return value;
 	}
 
 	public final void run() {

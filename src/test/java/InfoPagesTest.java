@@ -5,11 +5,15 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -161,16 +165,16 @@ public class InfoPagesTest {
 
     /** The colour that most pixels of the panel have, and the number of pixels in colour. */
     static List<Integer> groundAndPixels(Object panel, int colour) throws Exception {
-        java.awt.image.BufferedImage image = FormTest.screenPicture();
+        BufferedImage image = FormTest.screenPicture();
         int left = (Integer) Emulator.get(panel, "leftPadding");
         int top = (Integer) Emulator.get(panel, "dragStart");
-        java.util.Map<Integer, Integer> counts = new java.util.HashMap<>();
+        Map<Integer, Integer> counts = new HashMap<>();
         for (int y = top; y < top + (Integer) Emulator.get(panel, "columnWidth"); y++) {
             for (int x = left; x < left + (Integer) Emulator.get(panel, "colCount"); x++) {
                 counts.merge(image.getRGB(x, y) & 0xffffff, 1, Integer::sum);
             }
         }
-        int ground = java.util.Collections.max(counts.entrySet(), java.util.Map.Entry.comparingByValue()).getKey();
+        int ground = Collections.max(counts.entrySet(), Map.Entry.comparingByValue()).getKey();
         return Arrays.asList(ground, counts.getOrDefault(colour, 0));
     }
 
