@@ -278,13 +278,24 @@ public class InfoPagesTest {
         paint();
         Image[] images = (Image[]) Emulator.get(page, "images");
         assertEquals(12, images.length);
-        // Short of memory while decoding images: half of the page's images are dropped.
-        Emulator.call(page, "trimCache");
-        int kept = 0;
-        for (Image image : (Image[]) Emulator.get(page, "images")) {
-            kept += image != null ? 1 : 0;
-        }
-        assertEquals(6, kept);
+        // Short of memory while decoding images: half of the page's images are dropped. Trimmed and
+        // counted on the emulator's event thread, where it paints, so no paint decodes one again first.
+        final Object trimmed = page;
+        final int[] kept = {-1};
+        Emulator.call(Emulator.get(screen, "display"), "callSerially", (Runnable) () -> {
+            int count = 0;
+            try {
+                Emulator.call(trimmed, "trimCache");
+                for (Image image : (Image[]) Emulator.get(trimmed, "images")) {
+                    count += image != null ? 1 : 0;
+                }
+            } catch (Exception e) {
+                count = -2;
+            }
+            kept[0] = count;
+        });
+        assertTrue("trimmed", Emulator.waitFor(() -> kept[0] != -1, 5000));
+        assertEquals(6, kept[0]);
         // A page that needs more than the heap has: the pages left go first, then the decoded
         // images; the page stays and decodes its images again when it is drawn anew.
         Object decoded = Emulator.get(page, "images");

@@ -110,6 +110,8 @@ public class PhoneSmsTest {
         Object box = Emulator.call(display, "getCurrent");
         Emulator.call(box, "setString", number);
         Emulator.call(screen, "commandAction", ((Object[]) emu.get("BrowserScreen", "commands"))[10], box);
+        // OK shows the page again; the box stays current until the emulator has switched.
+        assertTrue("page again", Emulator.waitFor(() -> Emulator.call(display, "getCurrent") == screen, 5000));
         LocalPages.command(emu, 8);
     }
 
