@@ -1,6 +1,10 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -150,6 +154,33 @@ public final class Emulator {
             }
         }
         return -1;
+    }
+
+    /**
+     * Runs the action on the display's thread (callSerially) and returns its result: the emulator
+     * paints on that thread, so no paint of it runs at the same time.
+     */
+    @SuppressWarnings("unchecked")
+    public <T> T serially(final Callable<T> action) throws Exception {
+        final Object[] result = new Object[1];
+        final Exception[] failure = new Exception[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(() -> {
+            try {
+                result[0] = action.call();
+            } catch (Exception e) {
+                failure[0] = e;
+            } finally {
+                done.countDown();
+            }
+        });
+        if (!done.await(10, TimeUnit.SECONDS)) {
+            throw new AssertionError("run on the display's thread");
+        }
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+        return (T) result[0];
     }
 
     /** Waits until the condition holds or the time runs out. */

@@ -9,6 +9,7 @@ import java.awt.image.BufferedImage;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -43,9 +44,9 @@ public class InfoPagesTest {
     static void start(String... proxyOptions) throws Exception {
         httpPort = ProxyPageTest.freePort();
         wwwPort = ProxyPageTest.freePort();
-        java.util.List<String> args = new java.util.ArrayList<>(java.util.Arrays.asList("--http", "" + httpPort,
+        List<String> args = new ArrayList<>(Arrays.asList("--http", "" + httpPort,
                 "--www", "src/test/resources/www", "--www-port", "" + wwwPort));
-        args.addAll(java.util.Arrays.asList(proxyOptions));
+        args.addAll(Arrays.asList(proxyOptions));
         proxy.ProxyServer.main(args.toArray(new String[0]));
         emu = Emulator.start();
         screen = emu.get("AppResources", "screen");
@@ -281,21 +282,15 @@ public class InfoPagesTest {
         // Short of memory while decoding images: half of the page's images are dropped. Trimmed and
         // counted on the emulator's event thread, where it paints, so no paint decodes one again first.
         final Object trimmed = page;
-        final int[] kept = {-1};
-        Emulator.call(Emulator.get(screen, "display"), "callSerially", (Runnable) () -> {
+        int kept = emu.serially(() -> {
+            Emulator.call(trimmed, "trimCache");
             int count = 0;
-            try {
-                Emulator.call(trimmed, "trimCache");
-                for (Image image : (Image[]) Emulator.get(trimmed, "images")) {
-                    count += image != null ? 1 : 0;
-                }
-            } catch (Exception e) {
-                count = -2;
+            for (Image image : (Image[]) Emulator.get(trimmed, "images")) {
+                count += image != null ? 1 : 0;
             }
-            kept[0] = count;
+            return count;
         });
-        assertTrue("trimmed", Emulator.waitFor(() -> kept[0] != -1, 5000));
-        assertEquals(6, kept[0]);
+        assertEquals(6, kept);
         // A page that needs more than the heap has: the pages left go first, then the decoded
         // images; the page stays and decodes its images again when it is drawn anew.
         Object decoded = Emulator.get(page, "images");

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -170,22 +168,10 @@ public class NavigationTest {
     // no paint of the emulator runs at the same time.
     private static int[] paint() throws Exception {
         final Image image = Image.createImage(screen.getWidth(), screen.getHeight());
-        final Exception[] failure = new Exception[1];
-        final CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(emu.midlet).callSerially(() -> {
-            try {
-                Emulator.call(screen, "invalidate");
-                Emulator.call(screen, "paint", image.getGraphics());
-            } catch (Exception e) {
-                failure[0] = e;
-            } finally {
-                done.countDown();
-            }
+        emu.serially(() -> {
+            Emulator.call(screen, "invalidate");
+            return Emulator.call(screen, "paint", image.getGraphics());
         });
-        assertTrue("painted", done.await(10, TimeUnit.SECONDS));
-        if (failure[0] != null) {
-            throw failure[0];
-        }
         int[] pixels = new int[image.getWidth() * image.getHeight()];
         image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
         for (int i = 0; i < pixels.length; i++) {
