@@ -107,9 +107,10 @@ public final class Emulator {
     /**
      * Where the proxy stand-in answered the address with its license terms (the license is not
      * accepted yet), accepts them as a user does: DOWN until the accept link has the focus, then
-     * FIRE. Then waits until the page of that address is shown instead: a request other than the
-     * accept link's, which shows the acceptance notice under that address before it opens the page.
-     * True when the terms were shown, false when the address shows its own page.
+     * FIRE. Then waits until the page of that address is shown instead, as the request opened last:
+     * the accept link's request shows the acceptance notice under that address while it opens the
+     * page as a new request. True when the terms were shown, false when the address shows its own
+     * page.
      */
     public boolean acceptLicense(final String url) throws Exception {
         final Object screen = get("AppResources", "screen");
@@ -121,8 +122,7 @@ public final class Emulator {
         }, 20000)) {
             throw new AssertionError(url + " shown");
         }
-        final Object terms = get(view, "currentPage");
-        int accept = linkStart(terms, "eula:");
+        int accept = linkStart(get(view, "currentPage"), "eula:");
         if (accept < 0) {
             return false;
         }
@@ -134,13 +134,10 @@ public final class Emulator {
             throw new AssertionError("focus on the license's accept link");
         }
         call(screen, "keyPressed", call(screen, "getKeyCode", 8));
-        final Object notice = get(view, "currentRequest");
-        if (notice == terms) {
-            throw new AssertionError("the accept link opened");
-        }
         if (!waitFor(() -> {
             Object page = get(view, "currentPage");
-            return (Boolean) get("AppResources", "eulaAccepted") && page != null && page != notice
+            return (Boolean) get("AppResources", "eulaAccepted") && page != null
+                    && page == get(view, "currentRequest")
                     && url.equals(call(page, "getUrl")) && (Integer) get(page, "stage") == 8
                     && !(Boolean) get(screen, "loading") && !(Boolean) get(screen, "animating")
                     && linkStart(page, "eula:") < 0;
