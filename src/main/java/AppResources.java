@@ -971,9 +971,14 @@ public final class AppResources
         }
         int[] pixels = new int[width * height];
         img.getRGB(pixels, 0, width, x, y, width, height);
-        // For rotation 6, only the dimensions given to createRGBImage are exchanged; the pixel
-        // array keeps the order getRGB produced.
+        // Rotation 6 turns the region a quarter counterclockwise: the pixels are moved to their
+        // turned places and the dimensions given to createRGBImage are exchanged.
         if (rotation == 6) {
+            int[] turned = new int[pixels.length];
+            for (int k = 0; k < pixels.length; k++) {
+                turned[(width - 1 - k % width) * height + k / width] = pixels[k];
+            }
+            pixels = turned;
             int tmp = width;
             width = height;
             height = tmp;
@@ -1330,20 +1335,31 @@ public final class AppResources
           sb.append(char1);
         }
       } else if (char1 == '%') {
-        final int int1 = Integer.parseInt(s.substring(i + 1, i + 3), 16);
-        // A control-range escape is kept as a literal '%', and its two hex digits are then copied
-        // as ordinary characters.
-        if (int1 < 32) {
+        try {
+          final int int1 = Integer.parseInt(s.substring(i + 1, i + 3), 16);
+          // A control-range escape is kept as a literal '%', and its two hex digits are then copied
+          // as ordinary characters.
+          if (int1 < 32) {
+            sb.append(char1);
+          } else if (int1 <= 127) {
+            sb.append((char) int1);
+            i += 2;
+          } else if (int1 <= 223) {
+            sb.append((char) ((int1 & 0x1F) << 6 | (Integer.parseInt(s.substring(i + 4, i + 6), 16) & 0x3F)));
+            i += 5;
+          } else if (int1 <= 239) {
+            sb.append((char) (((int1 & 0xF) << 12) | ((Integer.parseInt(s.substring(i + 4, i + 6), 16) & 0x3F) << 6) | ((Integer.parseInt(s.substring(i + 7, i + 9), 16) & 0x3F) << 0)));
+            i += 8;
+          } else {
+            // Four bytes: a character past 0xFFFF, appended as its two surrogates.
+            final int code = ((int1 & 0x7) << 18 | (Integer.parseInt(s.substring(i + 4, i + 6), 16) & 0x3F) << 12
+                | (Integer.parseInt(s.substring(i + 7, i + 9), 16) & 0x3F) << 6 | (Integer.parseInt(s.substring(i + 10, i + 12), 16) & 0x3F)) - 0x10000;
+            sb.append((char) (0xD800 | code >> 10)).append((char) (0xDC00 | code & 0x3FF));
+            i += 11;
+          }
+        } catch (RuntimeException e) {
+          // An escape without its hex digits is kept as a literal '%'.
           sb.append(char1);
-        } else if (int1 <= 127) {
-          sb.append((char) int1);
-          i += 2;
-        } else if (int1 <= 223) {
-          sb.append((char) ((int1 & 0x1F) << 6 | (Integer.parseInt(s.substring(i + 4, i + 6), 16) & 0x3F)));
-          i += 5;
-        } else if (int1 <= 239) {
-          sb.append((char) (((int1 & 0xF) << 12) | ((Integer.parseInt(s.substring(i + 4, i + 6), 16) & 0x3F) << 6) | ((Integer.parseInt(s.substring(i + 7, i + 9), 16) & 0x3F) << 0)));
-          i += 8;
         }
       } else {
         sb.append(char1);
@@ -2886,7 +2902,7 @@ public final class AppResources
         // Any repeat marks a held key, which disables the pinned single-page scroll of keys 2 and
         // 5.
         boolean isRepeat = repeat > 0;
-        boolean forceDown = repeat > maxDepth && !currentPage.circular;
+        boolean forceDown = repeat > maxDepth && currentPage != null && !currentPage.circular;
         try {
             if (screen.busy)
             {
@@ -3034,13 +3050,13 @@ public final class AppResources
                     if (kc == 76 || kc == 90)
                     {
                         String text = currentPage.getLinkUrl(leading);
+                        if (text == null) return;
                         if (kc == 90)
                         {
                             // The target follows the first zero character.
                             text = text.substring(text.indexOf(0) + 1);
                         }
                         String var = null;
-                        if (text == null) return;
                         // javascript: targets carry the encoded form items along with the load.
                         if (stripPathPrefix(text).startsWith("javascript:"))
                         {
@@ -3900,9 +3916,9 @@ public final class AppResources
             int wa = g.getClipWidth();
             int ha = g.getClipHeight();
             if (page.totalHeight > columnWidth) {
-                int barX = colCount - borderWidth;
+                int barX = leftPadding + colCount - borderWidth;
                 // keep the items out of the scroll bar
-                if (xa + wa >= barX && ya + ha >= 0 && barX + borderWidth >= xa && columnWidth >= ya) {
+                if (xa + wa >= barX && ya + ha >= dragStart && barX + borderWidth >= xa && dragStart + columnWidth >= ya) {
                     wa = leftPadding + colCount - xa - borderWidth;
                 }
                 scrollX = Math.min(0, Math.max(scrollX, columnWidth - page.totalHeight));
@@ -4704,7 +4720,7 @@ public final class AppResources
                     int out = (dst.length - srcLen) - word;
                     if (carry != 0) dst[out++] = carry;
                     int prev = src[srcStart];
-                    for (int k = srcStart + 1; k < srcLen; k++) {
+                    for (int k = srcStart + 1; k < srcStart + srcLen; k++) {
                         int cur = src[k];
                         dst[out++] = (prev << bitOff) | (cur >>> carryShift);
                         prev = cur;

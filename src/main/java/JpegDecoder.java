@@ -613,6 +613,7 @@ public final class JpegDecoder {
             int comp = scanOrder[scanComponentIndex];
             mcusRemaining = (((hSampling[comp] * frameWidth) + maxHSampling - 1) / maxHSampling + 7) >> 3;
             blockCounters[scanOrder[scanComponentIndex]] = 0;
+            mcusPerRestart = 1;
         } else {
             mcusRemaining = 0;
             for (int c = 0; c < scanComponentCount; c++) {
@@ -732,7 +733,7 @@ public final class JpegDecoder {
         int[] fracA = new int[3];
         int[] fracB = new int[3];
 
-        if (frameComponentCount == 3) {
+        if (frameComponentCount == 3 || frameComponentCount == 1) {
             start[0] = 0;
             step[0] = (vSampling[0] << 11) / maxVSampling;
             fracB[0] = (hSampling[0] << 11) / maxHSampling;
@@ -757,10 +758,10 @@ public final class JpegDecoder {
 
         int[] dest = storeCoeffs ? coefficients : outputPixels;
         for (int row = 0; row < rows; row++) {
-            if (baseRow + row < frameHeight && frameComponentCount == 3) {
+            if (baseRow + row < frameHeight && (frameComponentCount == 3 || frameComponentCount == 1)) {
                 int destPos = (baseRow + row) * frameWidth;
                 if (storeCoeffs) {
-                    int scanWidth = ((((blocksPerLine[0] + 1) & ~1) << 3));
+                    int scanWidth = ((((blocksPerLine[0] + hSampling[0] - 1) & -hSampling[0]) << 3));
                     int alignedWidth = (((mcusRemaining / mcusPerRestart + 1) * (maxHSampling << 3)));
                     destPos += scanWidth - alignedWidth;
                     if (outputOffset == -1) {
@@ -779,6 +780,13 @@ public final class JpegDecoder {
                 start[2] += step[2];
                 fracA[2] = 0;
 
+                // A single component is grey: each sample gives the three colours.
+                if (frameComponentCount == 1) {
+                    for (int col = 0; col < rowLength; col++) {
+                        dest[destPos++] = (componentData[0][yPos + col] & 0xFF) * 0x10101;
+                    }
+                    continue;
+                }
                 if (hSampling[0] != 2 || hSampling[1] != 1 || hSampling[2] != 1) {
                     if (hSampling[0] == 1 && hSampling[1] == 1 && hSampling[2] == 1) {
                         for (int col = 0; col < rowLength; col++) {
@@ -851,7 +859,7 @@ public final class JpegDecoder {
                 }
 
                 if ((frameWidth & 1) != 0 && mcusRemaining == 0) {
-                    int col = storeCoeffs ? 8 * maxHSampling : frameWidth;
+                    int col = storeCoeffs ? rowLength : frameWidth;
                     int y = componentData[0][yPos + col - 1] & 0xFF;
                     int cb = componentData[1][cbPos + (col - 1 >> 1)] & 0xFF;
                     int cr = componentData[2][crPos + (col - 1 >> 1)] & 0xFF;

@@ -24,10 +24,12 @@ public final class NetworkInputStream extends InputStream {
     }
 
     /**
-     * Returns the byte as 0 to 255, whatever the block read returned.
+     * Returns the byte as 0 to 255, or -1 when the block read returned no data.
      */
     public final int read() throws IOException {
-        read(singleByte, 0, 1);
+        if (read(singleByte, 0, 1) < 1) {
+            return -1;
+        }
         return singleByte[0] & 0xFF;
     }
 

@@ -327,7 +327,7 @@ public final class NetworkSession implements Runnable {
 					next = -1;
 				} else {
 					byte[] seed = buffer;
-					seed[0] = (byte) (Page.sessionCounter >> 16);
+					seed[0] = (byte) (Page.sessionCounter >> 8);
 					seed[1] = (byte) (Page.sessionCounter & 0xff);
 					Page.random.seed(seed, 2);
 					Page.random.nextBytes(seed, 0);
@@ -1268,7 +1268,7 @@ public final class NetworkSession implements Runnable {
 
 	public final int viewHeight() {
 		if (width != viewWidth && page != null && page.contentWidth() > viewWidth) {
-			if (hasFlag(5) && x + height < Page.screenHeight)
+			if (hasFlag(5) && y + height < Page.screenHeight)
 				return height - Page.scrollbarSize + 1;
 			return height - Page.scrollbarSize;
 		}

@@ -510,6 +510,7 @@ public final class PageRequest implements Runnable {
             buildBookmarksPage();
             buildHistoryPage();
             buildSearchEnginesPage();
+            styleMode = false;
         }
         if (AppResources.imageCache != null && AppResources.imageCache.size() > 100) {
             AppResources.imageCache.clear();
@@ -3471,6 +3472,7 @@ public final class PageRequest implements Runnable {
             Vector data = new Vector<>(vector.size());
             for (int attempt = 0; retry ? attempt < 2 : attempt < 1; attempt++) {
                 int i = 0;
+                data.removeAllElements();
                 try {
                     for (; i < vector.size(); i++) {
                         ByteBuffer buffer = new ByteBuffer();

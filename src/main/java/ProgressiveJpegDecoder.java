@@ -133,6 +133,7 @@ public final class ProgressiveJpegDecoder {
             final int component = this.scanComponentIndex[this.scanComponent];
             this.mcusRemaining = (this.horizontalFactors[component] * this.width + this.maxHorizontal - 1) / this.maxHorizontal + 7 >> 3;
             this.blocksDone[this.scanComponentIndex[this.scanComponent]] = 0;
+            this.totalMcus = 1;
             return;
         }
         this.mcusRemaining = 0;
@@ -151,7 +152,7 @@ public final class ProgressiveJpegDecoder {
         final int[] rowStep = new int[3];
         final int[] columnPosition = new int[3];
         final int[] columnStep = new int[3];
-        if (this.scanComponents == 3) {
+        if (this.scanComponents == 3 || this.scanComponents == 1) {
             rowPosition[0] = 0;
             rowStep[0] = (this.verticalFactors[0] << 11) / this.maxVertical;
             columnStep[0] = (this.horizontalFactors[0] << 11) / this.maxHorizontal;
@@ -173,10 +174,10 @@ public final class ProgressiveJpegDecoder {
         final int[] target = scaled ? this.coefBuffer : this.pixels;
         for (int row = 0; row < bandHeight; ++row) {
             if (firstRow + row < this.height) {
-                if (this.scanComponents == 3) {
+                if (this.scanComponents == 3 || this.scanComponents == 1) {
                     int dst = (firstRow + row) * this.width;
                     if (scaled) {
-                        dst += ((this.blocksPerLineComp[0] + 1 & ~1) << 3) - ((this.mcusRemaining / this.totalMcus + 1) * this.maxHorizontal << 3);
+                        dst += ((this.blocksPerLineComp[0] + this.horizontalFactors[0] - 1 & -this.horizontalFactors[0]) << 3) - ((this.mcusRemaining / this.totalMcus + 1) * this.maxHorizontal << 3);
                         if (this.outputOffset == -1) {
                             this.outputOffset = dst;
                         }
@@ -191,6 +192,12 @@ public final class ProgressiveJpegDecoder {
                     final int crOffset = (rowPosition[2] >> 11) * (scaled ? (this.horizontalFactors[2] << 3) : (this.blocksPerLineComp[2] << 3));
                     rowPosition[2] += rowStep[2];
                     columnPosition[2] = 0;
+                    // a single component is grey: each sample gives the three colours
+                    if (this.scanComponents == 1) {
+                        for (int j = 0; j < this.copyWidth; ++j) {
+                            target[dst++] = (this.componentData[0][yOffset + j] & 0xFF) * 0x10101;
+                        }
+                    }
                     // only 2x1 horizontally subsampled chroma is converted
                     if (this.horizontalFactors[0] == 2 && this.horizontalFactors[1] == 1 && this.horizontalFactors[2] == 1) {
                         for (int j = 0; j < this.copyWidth >> 1; ++j) {
@@ -213,7 +220,7 @@ public final class ProgressiveJpegDecoder {
                             target[dst++] = (red2 << 16 | green2 << 8 | blue2);
                         }
                         if ((this.width & 0x1) != 0x0 && this.mcusRemaining == 0) {
-                            final int lineWidth = scaled ? (8 * this.maxHorizontal) : this.width;
+                            final int lineWidth = scaled ? this.copyWidth : this.width;
                             final int luma = this.componentData[0][yOffset + lineWidth - 1] & 0xFF;
                             int cb = this.componentData[1][cbOffset + (lineWidth - 1 >> 1)] & 0xFF;
                             int cr = this.componentData[2][crOffset + (lineWidth - 1 >> 1)] & 0xFF;

@@ -4,7 +4,9 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -23,7 +25,12 @@ public final class Emulator {
     }
 
     public static Emulator start(String... jadOverrides) throws Exception {
-        return launch("memory", jadOverrides);
+        return launch("memory", null, jadOverrides);
+    }
+
+    /** Starts on another device: a MicroEmulator device descriptor on the class path. */
+    public static Emulator startOn(String device, String... jadOverrides) throws Exception {
+        return launch("memory", device, jadOverrides);
     }
 
     /**
@@ -33,7 +40,7 @@ public final class Emulator {
      */
     public static Emulator startWithStores(java.io.File folder, String... jadOverrides) throws Exception {
         System.setProperty("user.home", folder.getAbsolutePath());
-        return launch("file", jadOverrides);
+        return launch("file", null, jadOverrides);
     }
 
     /**
@@ -46,10 +53,10 @@ public final class Emulator {
         if (!waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet, 10000)) {
             throw new IllegalStateException("MIDlet not ended");
         }
-        return launch("file", jadOverrides);
+        return launch("file", null, jadOverrides);
     }
 
-    private static Emulator launch(String rms, String... jadOverrides) throws Exception {
+    private static Emulator launch(String rms, String device, String... jadOverrides) throws Exception {
         System.setProperty("java.awt.headless", "true");
         String jad = "src/main/jad/Browser.jad";
         if (jadOverrides.length > 0) {
@@ -62,8 +69,12 @@ public final class Emulator {
             java.nio.file.Files.write(copy.toPath(), text.toString().getBytes("UTF-8"));
             jad = copy.getPath();
         }
-        Headless.main(new String[] {"--rms", rms, "--appclasspath", "target/classes", "Browser",
-                "--propertiesjad", jad});
+        java.util.List<String> args = new java.util.ArrayList<>(java.util.Arrays.asList("--rms", rms,
+                "--appclasspath", "target/classes", "Browser", "--propertiesjad", jad));
+        if (device != null) {
+            args.addAll(0, java.util.Arrays.asList("--device", device));
+        }
+        Headless.main(args.toArray(new String[0]));
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         if (midlet == null) {
             throw new IllegalStateException("MIDlet not started");
@@ -184,6 +195,25 @@ public final class Emulator {
             throw failure[0];
         }
         return (T) result[0];
+    }
+
+    /**
+     * The main screen painted whole into an image, as 0xRRGGBB pixels; on the display's thread, so
+     * that no paint of the emulator runs at the same time.
+     */
+    public int[] paint() throws Exception {
+        final Canvas screen = (Canvas) get("AppResources", "screen");
+        final Image image = Image.createImage(screen.getWidth(), screen.getHeight());
+        serially(() -> {
+            call(screen, "invalidate");
+            return call(screen, "paint", image.getGraphics());
+        });
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] &= 0xffffff;
+        }
+        return pixels;
     }
 
     /** Waits until the condition holds or the time runs out. */

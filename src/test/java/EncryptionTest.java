@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.math.BigInteger;
 import java.nio.file.Files;
 
 import org.junit.BeforeClass;
@@ -47,6 +48,28 @@ public class EncryptionTest {
         emu.acceptLicense(url);
         assertEquals("Second Page", Emulator.call(Emulator.get(view, "currentPage"), "getPageTitle", false));
         assertTrue(proxyLog.toString(), proxyLog.toString().contains("http/encrypted(c=0)"));
+    }
+
+    /**
+     * The remainder of the key exchange's arithmetic, by a modulus whose first word is zero and
+     * whose top word is shifted by bits that are no whole word.
+     */
+    @Test
+    public void remainderByAModulusWithALeadingZeroWord() throws Exception {
+        BigInteger modulus = new BigInteger("123456789abcdef011223344", 16);
+        BigInteger value = new BigInteger("fedcba98765432100123456789abcdef0f1e2d3c4b5a6978", 16);
+        int[] words = words(value, 8);
+        emu.callStatic("AppResources", "reduceModulo", words, words(modulus, 4));
+        assertEquals(value.mod(modulus), new BigInteger(1, (byte[]) emu.callStatic("AppResources", "intsToBytes", words)));
+    }
+
+    /** The number as count 32-bit words, most significant first. */
+    private static int[] words(BigInteger number, int count) {
+        int[] words = new int[count];
+        for (int i = 0; i < count; i++) {
+            words[count - 1 - i] = number.shiftRight(32 * i).intValue();
+        }
+        return words;
     }
 
     @Test

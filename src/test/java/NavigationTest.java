@@ -8,7 +8,6 @@ import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
@@ -164,23 +163,11 @@ public class NavigationTest {
         Emulator.call(screen, "commandAction", command, screen);
     }
 
-    // The screen painted whole into an image, as 0xRRGGBB pixels; on the display's thread, so that
-    // no paint of the emulator runs at the same time.
     private static int[] paint() throws Exception {
-        final Image image = Image.createImage(screen.getWidth(), screen.getHeight());
-        emu.serially(() -> {
-            Emulator.call(screen, "invalidate");
-            return Emulator.call(screen, "paint", image.getGraphics());
-        });
-        int[] pixels = new int[image.getWidth() * image.getHeight()];
-        image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-        for (int i = 0; i < pixels.length; i++) {
-            pixels[i] &= 0xffffff;
-        }
-        return pixels;
+        return emu.paint();
     }
 
-    private static int count(int[] pixels, int color) {
+    static int count(int[] pixels, int color) {
         int n = 0;
         for (int p : pixels) {
             if (p == color) {

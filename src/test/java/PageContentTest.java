@@ -170,6 +170,39 @@ public class PageContentTest {
         emu.type("AppResources").getField("loadImages").set(null, true);
     }
 
+    /**
+     * A grey photo (one colour component) whose data the platform refuses, as the padded one: the
+     * page shows it grey, light on the left and dark on the right, and so does the photo page's
+     * decoder at half its size.
+     */
+    @Test
+    public void greyPhotoIsDecoded() throws Exception {
+        Object page = open("grey.html");
+        shown();
+        Image grey = ((Image[]) Emulator.get(page, "images"))[0];
+        assertNotNull("grey photo decoded", grey);
+        assertEquals(40, grey.getWidth());
+        int[] rgb = new int[40];
+        grey.getRGB(rgb, 0, 40, 0, 12, 40, 1);
+        assertGreyLightThenDark(rgb, 4, 36);
+
+        byte[] data = Files.readAllBytes(Paths.get("src/test/resources/www/grey.jpg"));
+        Object decoder = emu.type("JpegDecoder").getConstructor().newInstance();
+        Emulator.call(decoder, "decode", data, 0, data.length, 1, false);
+        assertEquals(20, Emulator.get(decoder, "scaledWidth"));
+        int[] half = (int[]) Emulator.get(decoder, "outputPixels");
+        assertGreyLightThenDark(Arrays.copyOfRange(half, 6 * 20, 7 * 20), 2, 18);
+    }
+
+    private static void assertGreyLightThenDark(int[] row, int light, int dark) {
+        for (int x : new int[] {light, dark}) {
+            int pixel = row[x] & 0xffffff;
+            assertTrue("grey " + Integer.toHexString(pixel), pixel == (pixel & 0xff) * 0x10101);
+        }
+        assertTrue("light " + Integer.toHexString(row[light]), (row[light] & 0xff) > 0xb0);
+        assertTrue("dark " + Integer.toHexString(row[dark]), (row[dark] & 0xff) < 0x50);
+    }
+
     @Test
     public void foldsOpenAndCloseAndAnchorsScroll() throws Exception {
         Object page = open("folds.html");

@@ -129,6 +129,14 @@ public class PhoneSmsTest {
         assertTrue("two digits send nothing", Files.readAllLines(outbox.toPath()).stream().noneMatch(l -> l.startsWith("12\t")));
     }
 
+    /** The recommendation page decodes the number from its address: a '%' that starts no escape stays. */
+    @Test
+    public void strayPercentInTheNumberIsKept() throws Exception {
+        assertEquals("0170%", emu.callStatic("AppResources", "convertUrlEncoding", "0170%", true, false));
+        assertEquals("0170%4G1", emu.callStatic("AppResources", "convertUrlEncoding", "0170%4G1", true, false));
+        assertEquals("0170 1", emu.callStatic("AppResources", "convertUrlEncoding", "0170%201", true, false));
+    }
+
     @Test
     public void smsWithoutRecipientGivesTheFailureText() throws Exception {
         pickAndConfirm("\0\0Nobody", 105);
