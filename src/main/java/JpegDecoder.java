@@ -761,7 +761,7 @@ public final class JpegDecoder {
             if (baseRow + row < frameHeight && (frameComponentCount == 3 || frameComponentCount == 1)) {
                 int destPos = (baseRow + row) * frameWidth;
                 if (storeCoeffs) {
-                    int scanWidth = ((((blocksPerLine[0] + hSampling[0] - 1) & -hSampling[0]) << 3));
+                    int scanWidth = (((blocksPerLine[0] + hSampling[0] - 1) / hSampling[0] * hSampling[0]) << 3);
                     int alignedWidth = (((mcusRemaining / mcusPerRestart + 1) * (maxHSampling << 3)));
                     destPos += scanWidth - alignedWidth;
                     if (outputOffset == -1) {

@@ -177,7 +177,7 @@ public final class ProgressiveJpegDecoder {
                 if (this.scanComponents == 3 || this.scanComponents == 1) {
                     int dst = (firstRow + row) * this.width;
                     if (scaled) {
-                        dst += ((this.blocksPerLineComp[0] + this.horizontalFactors[0] - 1 & -this.horizontalFactors[0]) << 3) - ((this.mcusRemaining / this.totalMcus + 1) * this.maxHorizontal << 3);
+                        dst += ((this.blocksPerLineComp[0] + this.horizontalFactors[0] - 1) / this.horizontalFactors[0] * this.horizontalFactors[0] << 3) - ((this.mcusRemaining / this.totalMcus + 1) * this.maxHorizontal << 3);
                         if (this.outputOffset == -1) {
                             this.outputOffset = dst;
                         }
