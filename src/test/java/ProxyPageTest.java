@@ -25,9 +25,16 @@ public class ProxyPageTest {
         screen = emu.get("AppResources", "screen");
     }
 
-    static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
+    private static final java.util.Set<Integer> portsGiven = new java.util.HashSet<>();
+
+    /** A port that nothing listens on, and that this run has not handed out before. */
+    static synchronized int freePort() throws Exception {
+        while (true) {
+            try (ServerSocket s = new ServerSocket(0)) {
+                if (portsGiven.add(s.getLocalPort())) {
+                    return s.getLocalPort();
+                }
+            }
         }
     }
 
@@ -69,6 +76,9 @@ public class ProxyPageTest {
 
     /** Moves the focus down (key DOWN) to the link or field at offset and selects it (FIRE). */
     static void select(Object panel, int offset) throws Exception {
+        // A page focuses its first visible link when it is first drawn: drawn here first, so that
+        // this focus does not come between the presses and take the focus past the offset.
+        emu.paint();
         for (int key = 0; key < 50 && (Integer) Emulator.get(panel, "leading") != offset; key++) {
             Emulator.call(screen, "keyPressed", Emulator.call(screen, "getKeyCode", 6));
         }
