@@ -166,7 +166,7 @@ public class NavigationTest {
         return emu.paint();
     }
 
-    static int count(int[] pixels, int color) {
+    private static int count(int[] pixels, int color) {
         int n = 0;
         for (int p : pixels) {
             if (p == color) {
