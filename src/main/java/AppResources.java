@@ -70,9 +70,6 @@ import javax.microedition.rms.RecordStoreException;
  * object; the class also creates instances of itself for keyDigest, scratchState and the two
  * font caches.
  *
- * Nearly all state is static; the instance field itemTree is held through the static instance
- * reference.
- *
  * Instance fields describe one page view, while the static fields hold settings and state that
  * every view and the screen read and write.
  *
@@ -525,17 +522,17 @@ public final class AppResources
         totalMemory = heap;
         reservedMemory = heap - Runtime.getRuntime().freeMemory();
         // key directions and focus modes of the page views
-        keyUp = 1;
-        keyDown = 6;
+        keyUp = Canvas.UP;
+        keyDown = Canvas.DOWN;
         maxDepth = 3;
         blockDepth = 0;
         stateA = 1;
         indentSize = 2;
         focusMarked = 3;
         icons = new Image[4];
-        defaultFont = Font.getFont(64, 0, 0);
-        boldFont = Font.getFont(64, 1, 0);
-        altFont = Font.getFont(64, 0, 8);
+        defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        altFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // default theme: 7-9 menu and highlight, 10-12 focused links, 16-24 scroll bar,
         // 25 image frames, 35-36 alt text
         colors = new int[]{0, 16777215, 255, 8421504, 10066329, 13421772, 15132390, 4157365, 2841246, 2052495,
@@ -2010,7 +2007,8 @@ public final class AppResources
 			return -1;
 		} else {
 			byte[] bs;
-			(bs = new byte[1024])[0] = (byte) (pendingBytes >> 8);
+			bs = new byte[1024];
+			bs[0] = (byte) (pendingBytes >> 8);
 			bs[1] = (byte) (pendingBytes & 255);
 			scratchState.absorbData(bs, 0, 2);
 			scratchState.encryptInto(bs, 0);
@@ -2083,7 +2081,7 @@ public final class AppResources
 			byte[] id = new byte[8];
 			System.arraycopy(keyId, 0, id, 0, 8);
 			extraBytes = id;
-			// 32 fresh bytes in digestBuffer (the session id); scratchState now runs as a
+			// 32 fresh bytes in digestBuffer (its first 16 become the session id); scratchState now runs as a
 			// generator keyed from the entropy pool
 			applyKey(digestBuffer);
 			byte[] block = new byte[serverKey.length << 2];
@@ -2166,7 +2164,8 @@ public final class AppResources
 		}
 
 		char[] cs;
-		byte[] bs = new byte[4 + encodeUtf8(cs = title.toCharArray(), 0, title.length(), null, 6, true) + 2];
+		cs = title.toCharArray();
+		byte[] bs = new byte[4 + encodeUtf8(cs, 0, title.length(), null, 6, true) + 2];
 		writeShort((short) activeIndex, bs, 0);
 		writeShort((short) scrollX, bs, 2);
 		encodeUtf8(cs, 0, title.length(), bs, 6, false);
@@ -2520,7 +2519,7 @@ public final class AppResources
 			}
 
 			String text = formatLink(request.currentGroup, item);
-			screen.showLink(request.getUrl(), request.getUrl(), text, false);
+			screen.loadPage(request.getUrl(), request.getUrl(), text, false);
 		}
 
 	}
@@ -2990,8 +2989,8 @@ public final class AppResources
                 }
             }
             // Digits typed into a text field count as selecting it.
-            if (key >= 48 && key <= 57 && (currentPage.getByteAt(leading) == 120 ||
-                    currentPage.getByteAt(leading) == 112)) key = 8;
+            if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9 && (currentPage.getByteAt(leading) == 120 ||
+                    currentPage.getByteAt(leading) == 112)) key = Canvas.FIRE;
             switch (key)
             {
                 case 1:
@@ -3136,8 +3135,8 @@ public final class AppResources
                                 return;
                             }
                             int targetId = Integer.parseInt(text.substring(13));
-                            int groupId = currentPage.groupStart[targetId];
-                            currentPage.setVisible(groupId, !currentPage.isVisible(groupId));
+                            int startLine = currentPage.groupStart[targetId];
+                            currentPage.setVisible(startLine, !currentPage.isVisible(startLine));
                             return;
                         }
 
@@ -3232,10 +3231,10 @@ public final class AppResources
                             // is used.
                             action = item.url;
                         }
-                        String var = buildQuery(currentPage.pageItems, item);
+                        String query = buildQuery(currentPage.pageItems, item);
                         byte[] data = buildPayload(currentPage.pageItems);
                         open(action != null ? action : currentPage.getUrl(), false, true,
-                                currentPage.getUrl(), var, false, data);
+                                currentPage.getUrl(), query, false, data);
                         return;
                     }
 
@@ -3351,7 +3350,7 @@ public final class AppResources
                                         PageItem other;
                                         // Radio buttons form a group by equal name among kind 114
                                         // items.
-                                        if ((other = currentPage.pageItems[i]) instanceof PageItem && other != item
+                                        if ((other = currentPage.pageItems[i]) != null && other != item
                                                 && other.type == 114
                                                 && other.name.equals(item.name))
                                         {
@@ -3585,7 +3584,7 @@ public final class AppResources
                 break;
             case 5:
                 if (!req.replaying)
-                    screen.goNext();
+                    screen.pageShown();
                 // Adopts currentRequest as the shown page and resets scroll to the top, with
                 // leading -1 meaning no anchor and no focused item drawn yet (compressed).
                 currentPage = currentRequest;
@@ -3638,7 +3637,7 @@ public final class AppResources
                         // Bottom sits 14 px above the main panel's bottom, but not below the
                         // footer and not above y 2. Example: main dragStart 2, height 296, own
                         // height 100 gives min(184, 198) = 184.
-                        dragStart = Math.min(screen.mainPanel.dragStart + screen.mainPanel.columnWidth - 14 - columnWidth,
+                        dragStart = Math.min(screen.menuPanel.dragStart + screen.menuPanel.columnWidth - 14 - columnWidth,
                                 screen.getHeight() - columnWidth - 2 - screen.footerHeight);
                         dragStart = Math.max(dragStart, 2);
                         colCount = req.maxLineWidth + topInset + bottomInset;
@@ -3655,7 +3654,7 @@ public final class AppResources
                     case 76:
                         // Only the screen's focus owner is centred, with a width of at least 64;
                         // example: screen width 240, colCount 100 gives leftPadding 70.
-                        if (this == screen.focusOwner) {
+                        if (this == screen.centredDialog) {
                             colCount = Math.max(64, req.maxLineWidth + topInset + bottomInset);
                             columnWidth = Math.min(req.totalHeight, screen.getHeight() - (screen.headerHeight + screen.footerHeight) - 10);
                             leftPadding = (screen.getWidth() - colCount) >> 1;
@@ -3666,7 +3665,7 @@ public final class AppResources
                     default:
                         break;
                 }
-                screen.clearLayout();
+                screen.requestStateChanged();
                 if (!req.replaying && req.reload) {
                     screen.finishLoad();
                 }
@@ -3676,7 +3675,7 @@ public final class AppResources
                 screen.showMessage(getString(62));
                 return;
             case 10:
-                screen.clearLayout();
+                screen.requestStateChanged();
                 hasMarker = true;
                 screen.refresh();
                 screen.repaint();
@@ -3686,8 +3685,8 @@ public final class AppResources
             default:
                 return;
         }
-        screen.clearLayout();
-        screen.flushBuffer();
+        screen.requestStateChanged();
+        screen.requestStarted();
         screen.repaint();
     }
 
@@ -3731,7 +3730,7 @@ public final class AppResources
             if ((focusRow > thumbTop && direction == keyUp)
                     || (focusRow < thumbTop + thumbHeight && direction == keyDown)) {
                 focusRow = -1;
-                screen.clearSelection();
+                screen.cancelAltText();
                 selectionCleared = true;
             }
         }
@@ -3747,11 +3746,11 @@ public final class AppResources
     }
 
     public final void paint(Graphics g) {
-        // While screen animates, the panel x follows screen.targetX, shifted one full width left
+        // While screen animates, the panel x follows screen.slideX, shifted one full width left
         // unless rtl.
         if (screen.animating) {
             hasMarker = true;
-            leftPadding = screen.targetX;
+            leftPadding = screen.slideX;
             if (!screen.rtl) {
                 leftPadding -= screen.getWidth();
             }
@@ -4132,8 +4131,8 @@ public final class AppResources
                 if (pg.inLinkMode && chunked) {
                     paintRow(pg.highlightColor, g, xPos - topInset, y0, idx);
                 }
-                int ic = readShort(pg.pageData, pos); pos += 2;
-                PageItem pi = pg.pageItems[ic];
+                int itemIndex = readShort(pg.pageData, pos); pos += 2;
+                PageItem pi = pg.pageItems[itemIndex];
 
                 // '%' items are shifted one pixel to the right.
                 if (tok == '%') {
@@ -4196,8 +4195,7 @@ public final class AppResources
             {
                 // Two 2-byte fields are skipped unread; a 2-byte image id and one flag byte
                 // follow.
-                readShort(pg.pageData, pos); pos += 2;
-                readShort(pg.pageData, pos); pos += 2;
+                pos += 4;
                 int mapId = readShort(pg.pageData, pos); pos += 2;
                 byte alignAlways = pg.pageData[pos]; pos++;
                 // Only 'I' carries alt text (2-byte length plus bytes) followed by a 4-byte
@@ -4286,8 +4284,8 @@ public final class AppResources
                                 }
                                 drawInsetBorder(g, altX, altY, maxw + 1, (getFontHeight(altFont, true) << 1) + 1, altBack);
                                 g.setColor(altFore);
-                                drawStyledText(g, altFont, alt, altCX, altY, 17, 11277844, true, true);
-                                drawStyledText(g, altFont, altP, altCX, altY + getFontHeight(altFont, true), 17, 11277844, true, false);
+                                drawStyledText(g, altFont, alt, altCX, altY, Graphics.TOP | Graphics.HCENTER, 11277844, true, true);
+                                drawStyledText(g, altFont, altP, altCX, altY + getFontHeight(altFont, true), Graphics.TOP | Graphics.HCENTER, 11277844, true, false);
                                 // Restores the caller's colour so later tokens are unaffected.
                                 g.setColor(altCBuf);
                             } catch (Throwable tObj) {
@@ -4604,10 +4602,9 @@ public final class AppResources
             if (currentPage.itemYPositions[li] - currentPage.itemHeights[li] < -scrollX) {
                 if (++li >= currentPage.dataOffsets.length) return -1; // Find next visible
             }
-            int lastIdx = currentPage.dataOffsets[li];
             // Maps the offset just before that line's start through offsetForLine, bounded by
             // totalChars.
-            li = currentPage.findNextVisibleItem(lastIdx - 1, false);
+            li = currentPage.findNextVisibleItem(currentPage.dataOffsets[li] - 1, false);
             return li;
         }
         return -1;
@@ -4991,7 +4988,7 @@ public final class AppResources
     public int charCount;
     public int fontFlags;
     public int fontColor;
-    public boolean disabled;
+    public boolean readOnly;
     public boolean titleMode;
 
     /**
@@ -5002,7 +4999,7 @@ public final class AppResources
     public final void next() throws IOException
     {
         titleMode = false;
-        disabled = false;
+        readOnly = false;
         int read = dataIn.read();
         if (read == 43) {
             titleMode = true;
@@ -5114,7 +5111,7 @@ public final class AppResources
             case 120: // 'x' text input: kind (bit 7 marks it read-only), name, value
                 int kind = dataIn.readUnsignedByte();
                 width = kind & 0x7f;
-                disabled = (kind & 0x80) != 0;
+                readOnly = (kind & 0x80) != 0;
                 name = dataIn.readUTF();
                 label = dataIn.readUTF();
                 break;
@@ -5201,10 +5198,11 @@ public final class AppResources
      */
     public static void applySettings()
     {
-        defaultFont = Font.getFont(64, 0, fontSize);
-        boldFont = Font.getFont(64, noBold ? 0 : 1, fontSize);
-        altFont = Font.getFont(64, 0, 8);
-        noSmallFont = Font.getFont(64, 0, 8).getHeight() == Font.getFont(64, 0, 0).getHeight();
+        defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontSize);
+        boldFont = Font.getFont(Font.FACE_PROPORTIONAL, noBold ? Font.STYLE_PLAIN : Font.STYLE_BOLD, fontSize);
+        altFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        noSmallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight()
+                == Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight();
         currentLocale = currentLanguage;
     }
 

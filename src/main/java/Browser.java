@@ -13,9 +13,7 @@ public class Browser extends MIDlet {
     }
 
     public void startApp() {
-        BrowserScreen.host = this;
-
-        BrowserScreen.display =  Display.getDisplay(this);
+        BrowserScreen.display = Display.getDisplay(this);
 
         // Returning from pauseApp only clears the flag, so settings are read and the main screen
         // is created once per run.
@@ -46,11 +44,12 @@ public class Browser extends MIDlet {
         AppResources.hasAppProperty("Operette-Backlight", "yes", this);
         // Without encryption the header shrinks to 4 bytes and the payload limit becomes 65535 - 4
         // + 2 = 65533.
-        if ((AppResources.encryptionEnabled = AppResources.hasAppProperty("Operette-Encryption", "yes", this)) == false) {
+        AppResources.encryptionEnabled = AppResources.hasAppProperty("Operette-Encryption", "yes", this);
+        if (!AppResources.encryptionEnabled) {
             SocketInputStream.encryptionOverhead = 0;
-            SocketInputStream.headerSize = 4;
-            SocketInputStream.packetHeaderSize = SocketInputStream.headerSize;
-            SocketInputStream.maxPayloadSize = 65535 - SocketInputStream.packetHeaderSize + 2;
+            SocketInputStream.requestHeaderSize = 4;
+            SocketInputStream.answerHeaderSize = SocketInputStream.requestHeaderSize;
+            SocketInputStream.maxPayloadSize = 65535 - SocketInputStream.answerHeaderSize + 2;
         }
         boolean useHttp = AppResources.hasAppProperty("Operette-Connection", "http", this);
         boolean useSocket = AppResources.hasAppProperty("Operette-Connection", "socket", this);
@@ -64,11 +63,7 @@ public class Browser extends MIDlet {
             AppResources.connectionTypes[1] = AppResources.connectionTypes[0];
         }
 
-        if (!AppResources.hasAppProperty("Operette-ConnectionDialog", "yes", this)) {
-            BrowserScreen.noConnectionDialog = true;
-        } else {
-            BrowserScreen.noConnectionDialog = false;
-        }
+        BrowserScreen.noConnectionDialog = !AppResources.hasAppProperty("Operette-ConnectionDialog", "yes", this);
 
         new BrowserScreen(this);
     }

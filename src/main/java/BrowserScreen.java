@@ -21,7 +21,7 @@ import javax.microedition.lcdui.TextBox;
 // The main screen of the browser. It runs the program's start-up, holds the
 // display, the timer, the soft-key commands, the MIDlet, the camera and the
 // page views: the content view (view, also named viewer), the menu panel
-// (mainPanel: menus 66, 68, 121) and a dialog view over both (mainViewer:
+// (menuPanel: menus 66, 68, 121) and a dialog view over both (mainViewer:
 // submenu 67, messages 70, the shortcut list 76). It paints the title bar,
 // the views and the progress strip, passes keys and taps to the view that has
 // the input, and carries out the soft-key commands and the menu entries that
@@ -50,7 +50,6 @@ public class BrowserScreen extends Canvas implements CommandListener {
     public static boolean  useOwnCanvas;            // viewfinder on its own canvas instead of this one
     public static boolean  fixedDisplaySize;        // keep the camera's own viewfinder size
     public static int      deviceCode;              // model number from microedition.platform
-    public static Browser  host;
 
     // Text id and type of each command; -1 marks an index that no page uses.
     // Ids 10, 11 and 12 are the texts "Exit", "Yes" and "No" of the pages.
@@ -83,9 +82,9 @@ public class BrowserScreen extends Canvas implements CommandListener {
     public AppResources view;          // content view: the page being viewed
     public AppResources viewer;        // the same content view
     public AppResources mainViewer;    // dialog view
-    public AppResources mainPanel;     // menu panel
+    public AppResources menuPanel;     // menu panel
     public AppResources owner;         // popup that has the keys, null for the content view
-    public AppResources focusOwner;    // the dialog view while it shows a centred dialog
+    public AppResources centredDialog; // the dialog view while it shows a centred dialog
     public DelayedTask  pendingTask;   // alt text of the focused image link (task 13)
     public ImageLoader  photo;         // photo of the photo page 117
     public ItemScreen   itemScreen;    // upload field waiting for the photo
@@ -110,7 +109,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
     public int     footerHeight = FOOTER_HEIGHT;
     public int     bottomMargin = FOOTER_HEIGHT;
     public int     headerHeight;
-    public int     targetX;
+    public int     slideX;
     public int     titleHeight;
     public int[]   gradient;           // title bar colour of each row
     public String  pendingUrl;
@@ -147,7 +146,6 @@ public class BrowserScreen extends Canvas implements CommandListener {
 
     public BrowserScreen(Browser midlet) {
         this.midlet = midlet;
-        host = midlet;
         AppResources.screen = this;
         display = Display.getDisplay(midlet);
         timer = new Timer();
@@ -182,13 +180,13 @@ public class BrowserScreen extends Canvas implements CommandListener {
         int contentHeight = Math.max(0, getHeight() - headerHeight - footerHeight);
         view = new AppResources(this, width, contentHeight, 0, headerHeight, MARGIN, MARGIN);
         viewer = view;
-        mainPanel = new AppResources(this, width, contentHeight, 0, headerHeight, MARGIN, MARGIN);
+        menuPanel = new AppResources(this, width, contentHeight, 0, headerHeight, MARGIN, MARGIN);
         mainViewer = new AppResources(this, width - 16, contentHeight, 8, headerHeight, MARGIN, MARGIN);
         layoutViews();
 
         try {
             if (!"false".equals(AppResources.getSystemProperty("supports.video.capture"))) {
-                camera = new VideoCaptureCanvas(this, midlet);
+                camera = new VideoCaptureCanvas(this);
             }
         } catch (Throwable e) {
             camera = null;
@@ -236,7 +234,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
     // settings are stored.
     public void shutdown() {
         stopTimer();
-        clearSelection();
+        cancelAltText();
         if (photo != null) {
             photo.close();
             photo = null;
@@ -410,7 +408,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
         }
         gradient = shades;
         markDirty(view);
-        markDirty(mainPanel);
+        markDirty(menuPanel);
         markDirty(mainViewer);
     }
 
@@ -438,11 +436,11 @@ public class BrowserScreen extends Canvas implements CommandListener {
             }
         }
         commands = fresh;
-        AppResources[] views = {view, mainPanel, mainViewer};
+        AppResources[] views = {view, menuPanel, mainViewer};
         for (int v = 0; v < views.length; v++) {
             if (views[v] != null) {
-                renameKinds(views[v].currentPage, old, fresh);
-                renameKinds(views[v].currentRequest, old, fresh);
+                replacePageCommands(views[v].currentPage, old, fresh);
+                replacePageCommands(views[v].currentRequest, old, fresh);
             }
         }
         if (shownLeft != null) {
@@ -456,7 +454,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
         updateCommands();
     }
 
-    private static void renameKinds(PageRequest page, Command[] old, Command[] fresh) {
+    private static void replacePageCommands(PageRequest page, Command[] old, Command[] fresh) {
         if (page == null || old == null) {
             return;
         }
@@ -534,8 +532,8 @@ public class BrowserScreen extends Canvas implements CommandListener {
 
     // A command of the server for the page being loaded; the number is its
     // priority, the name the address it opens.
-    public void handleCommand(int type, String name, String label) {
-        if (name == null || view == null) {
+    public void handleCommand(int priority, String target, String label) {
+        if (target == null || view == null) {
             return;
         }
         PageRequest page = view.currentRequest != null ? view.currentRequest : view.currentPage;
@@ -547,9 +545,9 @@ public class BrowserScreen extends Canvas implements CommandListener {
             serverCommandsShown = false;
             commandPage = page;
         }
-        Command command = new Command(label != null && label.length() > 0 ? label : name, Command.SCREEN,
-                Math.max(1, type));
-        serverCommands.put(command, name);
+        Command command = new Command(label != null && label.length() > 0 ? label : target, Command.SCREEN,
+                Math.max(1, priority));
+        serverCommands.put(command, target);
         updateCommands();
     }
 
@@ -587,11 +585,11 @@ public class BrowserScreen extends Canvas implements CommandListener {
         }
         // The popups size themselves to their page; only a new screen size
         // changes the width their pages are laid out to.
-        if (mainPanel != null && mainViewer != null && (width != popupWidth || contentHeight != popupHeight)) {
+        if (menuPanel != null && mainViewer != null && (width != popupWidth || contentHeight != popupHeight)) {
             popupWidth = width;
             popupHeight = contentHeight;
-            mainPanel.setViewHeight(width);
-            mainPanel.setViewSize(contentHeight);
+            menuPanel.setViewHeight(width);
+            menuPanel.setViewSize(contentHeight);
             mainViewer.setViewHeight(width - 16);
             mainViewer.setViewSize(contentHeight);
         }
@@ -601,7 +599,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
     public void invalidate() {
         layoutViews();
         markDirty(view);
-        markDirty(mainPanel);
+        markDirty(menuPanel);
         markDirty(mainViewer);
         repaint();
     }
@@ -630,8 +628,8 @@ public class BrowserScreen extends Canvas implements CommandListener {
         if (animating) {
             long elapsed = System.currentTimeMillis() - slideStart;
             int moved = elapsed >= SLIDE_TIME ? width : (int) (width * elapsed / SLIDE_TIME);
-            // The view's x is targetX, or targetX - width when !rtl; both end at 0.
-            targetX = rtl ? width - moved : moved;
+            // The view's x is slideX, or slideX - width when !rtl; both end at 0.
+            slideX = rtl ? width - moved : moved;
             slideDone = moved >= width;
         }
         if (titleShown && headerHeight > 0) {
@@ -642,7 +640,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
         }
         if (!animating) {
             if (panelShown) {
-                paintPopup(g, mainPanel);
+                paintPopup(g, menuPanel);
             }
             if (dialogShown) {
                 paintPopup(g, mainViewer);
@@ -764,7 +762,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
 
     // A new page of the content view starts to show (state 5): menus close,
     // the page left is kept for later and the new one slides in.
-    public void goNext() {
+    public void pageShown() {
         if (view != null) {
             PageRequest left = view.currentPage;
             if (left != null && left != view.currentRequest && !left.replaying && left.stage == 8) {
@@ -774,7 +772,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
         closePopups();
         if (isShown()) {
             rtl = !goingBack;
-            targetX = rtl ? getWidth() : 0;
+            slideX = rtl ? getWidth() : 0;
             slideStart = System.currentTimeMillis();
             hideScrollbar = true;
             animating = true;
@@ -796,21 +794,21 @@ public class BrowserScreen extends Canvas implements CommandListener {
 
     // Any view changed its request state; its size or the page may have
     // changed, so the content view is painted whole.
-    public void clearLayout() {
+    public void requestStateChanged() {
         loading = view != null && view.isInputActive();
         markDirty(view);
         if (refreshNeeded && !loading) {
             refreshNeeded = false;
-            markDirty(mainPanel);
+            markDirty(menuPanel);
             markDirty(mainViewer);
         }
         updateCommands();
     }
 
     // A request starts connecting (or encrypting).
-    public void flushBuffer() {
+    public void requestStarted() {
         loading = true;
-        clearSelection();
+        cancelAltText();
         updateCommands();
     }
 
@@ -821,7 +819,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
     }
 
     // The focus left the image whose alt text was to show.
-    public void clearSelection() {
+    public void cancelAltText() {
         DelayedTask task = pendingTask;
         if (task != null) {
             task.cancel();
@@ -832,7 +830,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
 
     // A load was stopped or a link is about to be followed.
     public void close() {
-        clearSelection();
+        cancelAltText();
         refresh();
     }
 
@@ -852,7 +850,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
         working = false;
         editItem = null;
         urlBox = null;
-        clearSelection();
+        cancelAltText();
         closePopups();
         display.setCurrent(this);
     }
@@ -864,7 +862,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
     }
 
     // Called by background tasks (the SMS sender). A page that starts to show
-    // closes every popup (goNext), so the alert waits while the content view
+    // closes every popup (pageShown), so the alert waits while the content view
     // still fetches a page, as after the confirmation page went back.
     public void showAlert(String title, String text) {
         for (int i = 0; i < 300 && fetchingPage(); i++) {
@@ -887,7 +885,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
     public void showError(String text) {
         stopTimer();
         busy = false;
-        clearSelection();
+        cancelAltText();
         loading = false;
         showDialog(AppResources.appName, text != null ? text : AppResources.getString(63));
     }
@@ -913,7 +911,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
         }
         showingMessage = true;
         try {
-            focusOwner = mainViewer;
+            centredDialog = mainViewer;
             openPopup(mainViewer, AppResources.formatTag(70), null, null);
         } finally {
             showingMessage = false;
@@ -925,10 +923,6 @@ public class BrowserScreen extends Canvas implements CommandListener {
     public void navigate(String url) {
         String ref = view != null && view.currentPage != null ? view.currentPage.getUrl() : null;
         loadPage(url, ref, null, false);
-    }
-
-    public void showLink(String url, String ref, String query, boolean force) {
-        loadPage(url, ref, query, force);
     }
 
     // Opens a link: menus and dialogs in their popup, menu actions here, any
@@ -943,7 +937,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
             // The settings page's screen layout link: the menu page 121 builds the choice.
             url = AppResources.formatTag(121);
         }
-        int id = url.startsWith("sk:") ? 121 : AppResources.commandCode(url);
+        int id = AppResources.commandCode(url);
         switch (id) {
             case 79:
                 exit();
@@ -979,14 +973,14 @@ public class BrowserScreen extends Canvas implements CommandListener {
             case 68:
             case 121:
                 // "sk:" links open the screen layout menu 121 as well.
-                openPopup(mainPanel, AppResources.formatTag(id), ref, query);
+                openPopup(menuPanel, AppResources.formatTag(id), ref, query);
                 return;
             case 67:
-                focusOwner = null;
+                centredDialog = null;
                 openPopup(mainViewer, url, ref, query);
                 return;
             case 70:
-                focusOwner = mainViewer;
+                centredDialog = mainViewer;
                 openPopup(mainViewer, url, ref, query);
                 return;
             default:
@@ -1138,9 +1132,9 @@ public class BrowserScreen extends Canvas implements CommandListener {
     // ── Popups ────────────────────────────────────────────────────────────────
 
     private void openPopup(AppResources panel, String url, String ref, String query) {
-        if (panel == mainPanel) {
+        if (panel == menuPanel) {
             dialogShown = false;
-            focusOwner = null;
+            centredDialog = null;
             panelShown = true;
         } else {
             dialogShown = true;
@@ -1163,10 +1157,10 @@ public class BrowserScreen extends Canvas implements CommandListener {
     private void closeTopPopup() {
         if (dialogShown) {
             dialogShown = false;
-            focusOwner = null;
+            centredDialog = null;
             showNumberShortcuts = false;
             showStarShortcuts = false;
-            owner = panelShown ? mainPanel : null;
+            owner = panelShown ? menuPanel : null;
             busy = panelShown;
         } else if (panelShown) {
             panelShown = false;
@@ -1184,7 +1178,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
             dialogShown = false;
             panelShown = false;
             owner = null;
-            focusOwner = null;
+            centredDialog = null;
             showNumberShortcuts = false;
             showStarShortcuts = false;
             busy = false;
@@ -1338,7 +1332,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
         }
         showNumberShortcuts = prefixKey == '#';
         showStarShortcuts = prefixKey == '*';
-        focusOwner = mainViewer;
+        centredDialog = mainViewer;
         openPopup(mainViewer, AppResources.formatTag(76), null, null);
     }
 
@@ -1783,7 +1777,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
     // Decoded images of every page; they are decoded again when painted.
     public void clearImages() {
         dropImages(view != null ? view.currentPage : null);
-        dropImages(mainPanel != null ? mainPanel.currentPage : null);
+        dropImages(menuPanel != null ? menuPanel.currentPage : null);
         dropImages(mainViewer != null ? mainViewer.currentPage : null);
         releasePages(null, true);
     }
@@ -1817,7 +1811,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
         }
         if (!freed) {
             freed = dropImages(view != null ? view.currentPage : null);
-            freed |= dropImages(mainPanel != null ? mainPanel.currentPage : null);
+            freed |= dropImages(menuPanel != null ? menuPanel.currentPage : null);
             freed |= dropImages(mainViewer != null ? mainViewer.currentPage : null);
         }
         if (!freed && savedPage != null) {

@@ -4,7 +4,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 // One job of the main screen, run by the screen's timer or on a thread of its
@@ -200,8 +199,8 @@ public final class DelayedTask extends TimerTask {
                 return;
             }
             byte[] data = photo.data;
-            int maxWidth = ((Displayable) screen).getWidth() - 12;
-            int maxHeight = ((Displayable) screen).getHeight() - 12;
+            int maxWidth = screen.getWidth() - 12;
+            int maxHeight = screen.getHeight() - 12;
             Image preview = null;
             JpegDecoder decoder = new JpegDecoder();
             int size = decoder.decode(data, 0, data.length, 0, true);

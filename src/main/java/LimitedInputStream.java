@@ -3,8 +3,9 @@ import java.io.IOException;
 import java.io.InputStream;
 
 // Inflates a raw DEFLATE stream (RFC 1951, no zlib header) read from another
-// stream. Used for the compressed record of store "r" and, with the second
-// constructor, for the body of an HTTP response, which starts with a status
+// stream. Used for the compressed record of store "r" and the page stream of
+// the socket transport's answer frames and, with the second constructor, for
+// the body of an HTTP response, which starts with a status
 // byte when encryption is on: 0 = plain deflate follows, 2 = the deflate
 // stream comes encrypted and tagged (layout at AppResources.prepareEncryption),
 // anything else = retry. An encrypted answer is read whole and its tag checked
@@ -274,7 +275,7 @@ public final class LimitedInputStream extends InputStream {
                         index = 7 - (n - 5 >>> 1);
                     else
                         index = 8 + (n - 4 >>> 1);
-                    lengths[index] = n < codeCount ? (byte) readBits(3) : (byte) 0;
+                    lengths[index] = n < codeCount ? (byte) readBits(3) : 0;
                 }
                 short[] codeTree = new short[36];
                 AppResources.buildHuffman(lengths, 19, codeTree);

@@ -111,7 +111,7 @@ public final class PageItem {
     this.layoutWeight = aLayoutWeight;
     if (aUrl != null) {
       if (aUrl.equals ("goto:///")) {
-        this.image = AppResources.loadCachedImage (aUrl,(byte []) null);
+        this.image = AppResources.loadCachedImage (aUrl,null);
         this.hint = "www.";
       }
       else if ((aUrl.startsWith ("search:///")) && (aType == 120)) {
@@ -413,7 +413,7 @@ public final class PageItem {
         this.wrappedText = AppResources.wrapText (AppResources.boldFont,text,w,false,null);
 
       // Text starts three pixels past the image when there is one.
-      AppResources.drawStyledText (graphics,AppResources.boldFont,this.wrappedText,this.image != null ? x + this.image.getWidth () + 3 : x,y,20,backgroundColor,false,false);
+      AppResources.drawStyledText (graphics,AppResources.boldFont,this.wrappedText,this.image != null ? x + this.image.getWidth () + 3 : x,y,Graphics.TOP | Graphics.LEFT,backgroundColor,false,false);
     }
     graphics.setClip (clipX,clipY,clipWidth,clipHeight);
   }

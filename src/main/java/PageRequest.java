@@ -788,7 +788,7 @@ public final class PageRequest implements Runnable {
                         writeText("-", 0);
                     }
                     writeBreak();
-                    appendTypedLine(AppResources.getString(75), AppResources.formatBytes((long) info.contentLength));
+                    appendTypedLine(AppResources.getString(75), AppResources.formatBytes(info.contentLength));
                     appendTypedLine(AppResources.getString(76),
                             new StringBuffer().append(itm[5]).append("/").append(itm[6]).toString());
                     writeHeading(AppResources.getString(77), null);
@@ -870,7 +870,7 @@ public final class PageRequest implements Runnable {
                     startPage(false);
                     writeTitle(AppResources.appName);
                     if (screen.telUrl.substring(0, 4).equals("tel:")) {
-                        writeText(AppResources.formatMessage(81, screen.telUrl.substring(screen.telUrl.indexOf(58) + 1)), 0);
+                        writeText(AppResources.formatMessage(81, screen.telUrl.substring(screen.telUrl.indexOf(':') + 1)), 0);
                     } else {
                         writeText(AppResources.getString(88), 0);
                     }
@@ -1493,7 +1493,7 @@ public final class PageRequest implements Runnable {
 
     public final void flushRequest() {
         // The bytes of the answer count once as received traffic (about page).
-        Object answer = inputStream instanceof SocketInputStream ? (Object) inputStream : limitedStream;
+        Object answer = inputStream instanceof SocketInputStream ? inputStream : limitedStream;
         if (answer != null && answer != countedAnswer) {
             countedAnswer = answer;
             AppResources.bytesReceived += answer instanceof SocketInputStream
@@ -2948,7 +2948,7 @@ public final class PageRequest implements Runnable {
                     item = new PageItem(lcFor.tag, lcFor.name, lcFor.label, formAction, lcFor.selected, formCount,
                             available, (short) lcFor.width);
                 }
-                item.readOnly = lcFor.disabled;
+                item.readOnly = lcFor.readOnly;
                 if (lineWidth + item.getItemWidth(false) > maxWidth && lineWidth > 0) {
                     newLine();
                 }

@@ -11,16 +11,16 @@ import javax.microedition.io.StreamConnection;
 // The socket transport ("socket://host:port", "ssl://host:port"). send()
 // writes the request in frames; read() then returns the page stream, taken
 // out of the answer frames and inflated. A frame is a header of
-// headerSize bytes ending in u16 L (payload length + 2), u8 type and u8 id,
-// followed by the payload. Request frames: type 1 = more follows, type 2 =
+// requestHeaderSize or answerHeaderSize bytes ending in u16 L (payload
+// length + 2), u8 type and u8 id, followed by the payload. Request frames: type 1 = more follows, type 2 =
 // last. Answer frames: type 1 carries compressed page data, type 2 ends it.
 
 public final class SocketInputStream extends InputStream {
 
     // Framing values; Browser sets them from the JAD (plain: header 4, payload
     // at most 65535 - 4 + 2).
-    public static int headerSize = 4;
-    public static int packetHeaderSize = 4;
+    public static int requestHeaderSize = 4;
+    public static int answerHeaderSize = 4;
     public static int maxPayloadSize = 65533;
     public static int encryptionOverhead = 0;
 
@@ -53,7 +53,7 @@ public final class SocketInputStream extends InputStream {
         do {
             int length = Math.min(request.length - offset, limit);
             boolean last = offset + length == request.length;
-            for (int i = headerSize - 4; i > 0; i--) {
+            for (int i = requestHeaderSize - 4; i > 0; i--) {
                 output.write(0);
             }
             output.writeShort(length + 2);
@@ -73,7 +73,7 @@ public final class SocketInputStream extends InputStream {
     // Fills frame with the payload of the next data frame; false at the end frame.
     private boolean nextFrame() throws IOException {
         while (!finished) {
-            input.skipBytes(packetHeaderSize - 4);
+            input.skipBytes(answerHeaderSize - 4);
             int length = input.readUnsignedShort() - 2;
             int type = input.read();
             int id = input.read();
@@ -84,7 +84,7 @@ public final class SocketInputStream extends InputStream {
                 frame = new byte[length];
             }
             input.readFully(frame, 0, length);
-            bytesRead += packetHeaderSize + length;
+            bytesRead += answerHeaderSize + length;
             if (type == 2) {
                 finished = true;
             } else if (type == 1 && length > 0) {

@@ -10,9 +10,8 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
 
 public final class VideoCaptureCanvas extends Canvas {
-  public VideoCaptureCanvas(BrowserScreen midlet, Browser host) {
-    AppResources.screen = midlet;
-    BrowserScreen.host = host;
+  public VideoCaptureCanvas(BrowserScreen screen) {
+    AppResources.screen = screen;
     String encodingsProperty = System.getProperty("video.snapshot.encodings");
     Vector encodings                   = new Vector();
     int maxDimension                   = 0;
@@ -64,7 +63,7 @@ public final class VideoCaptureCanvas extends Canvas {
 
 
     setFullScreenMode(!AppResources.fullScreen);
-    setCommandListener(midlet);
+    setCommandListener(screen);
   }
 
 

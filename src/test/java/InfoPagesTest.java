@@ -184,8 +184,8 @@ public class InfoPagesTest {
         Emulator.call(screen, "navigate", url(73));
         shown(view, 73);
         ProxyPageTest.follow(view, "sk:select");
-        shown(Emulator.get(screen, "mainPanel"), 121);
-        ProxyPageTest.follow(Emulator.get(screen, "mainPanel"), url(id));
+        shown(Emulator.get(screen, "menuPanel"), 121);
+        ProxyPageTest.follow(Emulator.get(screen, "menuPanel"), url(id));
     }
 
     @Test

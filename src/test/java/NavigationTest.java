@@ -87,7 +87,7 @@ public class NavigationTest {
         assertTrue("scroll bar of the long page", count(paint(), colors[16]) > 150);
 
         // Menu soft key, down to the page menu entry, FIRE: the page menu opens over the menu.
-        final Object panel = Emulator.get(screen, "mainPanel");
+        final Object panel = Emulator.get(screen, "menuPanel");
         final Object dialog = Emulator.get(screen, "mainViewer");
         command(commands[17]);
         assertTrue("main menu", waitFor(() -> Emulator.get(screen, "owner") == panel && pageId(panel) == 66));
@@ -123,7 +123,7 @@ public class NavigationTest {
         key('8');
         assertTrue("settings", waitFor(() -> pageId(view) == 73 && !(Boolean) Emulator.get(screen, "loading")));
         key(screen.getKeyCode(Canvas.DOWN));
-        final Object panel = Emulator.get(screen, "mainPanel");
+        final Object panel = Emulator.get(screen, "menuPanel");
         key(screen.getKeyCode(Canvas.FIRE));
         assertTrue("screen layout menu", waitFor(() -> Emulator.get(screen, "owner") == panel && pageId(panel) == 121));
         key(screen.getKeyCode(Canvas.DOWN));
