@@ -35,7 +35,7 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VideoControl;
 
 public final class CameraPlayer implements Player, VideoControl {
-    private static final String CONTROL = "javax.microedition.media.control.VideoControl";
+    private static final String VIDEO_CONTROL = "javax.microedition.media.control.VideoControl";
     private static final float JPEG_QUALITY = 0.85f;
 
     private final String locator;
@@ -160,7 +160,7 @@ public final class CameraPlayer implements Player, VideoControl {
 
     public Control getControl(String type) {
         checkRealized();
-        if (type.equals(CONTROL) || type.equals("VideoControl") || type.equals("GUIControl")
+        if (type.equals(VIDEO_CONTROL) || type.equals("VideoControl") || type.equals("GUIControl")
                 || type.equals("javax.microedition.media.control.GUIControl")) {
             return this;
         }

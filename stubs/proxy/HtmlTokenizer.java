@@ -231,7 +231,7 @@ final class HtmlTokenizer {
                     replaced = -1;
                 }
             }
-            if (replaced >= 0 && replaced <= 0x10ffff) {
+            if (replaced >= 0 && replaced <= Character.MAX_CODE_POINT) {
                 if (replaced == 0xa0) {
                     sb.append(' ');
                 } else if (replaced != 0) {

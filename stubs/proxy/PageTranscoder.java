@@ -1,29 +1,30 @@
 /*
  * Part of the proxy stand-in (see ProxyServer): turns one fetched HTML document (or a plain text
  * document, an image, or an error) into the page stream that PageRequest.loadPage reads. All
- * counts in the header are computed from what was written; nothing is canned.
+ * counts in the header are computed from what was written.
  *
- * Stream = u8 version 0x1D, tag '3', the 41-byte header, '+' 'T' title, body tags, 'Q'.
+ * Stream = u8 version 0x1D, tag '3', the header, '+' 'T' title, body tags, 'Q'.
  * Integers are big-endian (DataOutputStream); UTF = writeUTF (u16 byte length + modified UTF-8).
  *
- * Header after '3' (41 bytes; slots whose order the reader does not fix get the same value twice):
- *   i32 size          body length + 1000 + 3 x title length (position / dataSize, either order)
+ * Header after '3' (39 bytes and the UTF redirect; slots whose order the reader does not fix get the
+ * same value twice; in parentheses the reader's fields, AppResources.readHeader):
+ *   i32 size          body length + 1000 + 3 x title length (width of tag '3' / recordId)
  *   i32 size          same value
- *   u16 items         max(links, images)     (linkCount / imageCount, either order)
+ *   u16 items         max(links, images)     (recordType / endIndex, either order)
  *   u16 5             skipped
- *   u16 formElements  x p h c r s u count    (formElementCount)
+ *   u16 formElements  x p h c r s u count    (writtenCount)
  *   u16 items         same as above
  *   u16 3000          skipped
  *   i32 15000         skipped
- *   u16 lineCapacity  estimated lines + 32   (marginLeft: the line arrays never grow)
- *   u16 1             page number           (viewWidth)
- *   u16 1             page total            (pageTotal)
+ *   u16 lineCapacity  estimated lines + 32   (topInset: the line arrays never grow)
+ *   u16 1             page number           (lineWidth)
+ *   u16 1             page total            (itemCount)
  *   u16 0             skipped
- *   u16 0             server-defined fonts  (marginRight; none are defined, so no 'S' tags)
- *   u16 anchors       max(1, 'A' count)      (cacheFlag / focusMode, either order; non-zero)
- *   u8  0             initially focused entry (style)
+ *   u16 0             server-defined fonts  (bottomInset; none are defined, so no 'S' tags)
+ *   u16 anchors       max(1, 'A' count)      (bufferPos / lineCount, either order; non-zero)
+ *   u8  0             initially focused entry (textWidth)
  *   u16 anchors       same as above
- *   u16 groups        group capacity        (viewHeight): 2 per foldable section, at least 2
+ *   u16 groups        group capacity        (viewSize): 2 per foldable section, at least 2
  *   UTF redirect      final address when it differs from the requested one (HTTP redirect or
  *                     GET form submission), plus "#frag" when the request had one; else ""
  *
@@ -75,9 +76,9 @@
  *                        a search engine; '#' 35 (no fields) ends the list (only in the answer
  *                        to "se:", see ServerPages)
  *   'Q' 81  (no fields)  end of page
- * Fields the tokenizer fills from them (as processElement reads them): T, L, P, W, m: chars/charCount;
+ * Fields the tokenizer fills from them (as processElement reads them): T, L, P, W, m: charScratch/charCount;
  * Y: size; D: width; A: label; I: width, height, size (processElement then reads the data);
- * J: width, height; Z: chars/charCount; F: name (action), width (method); x: width (kind), name,
+ * J: width, height; Z: charScratch/charCount; F: name (action), width (method); x: width (kind), name,
  * label (value); p, h, u: name, label;
  * c, r: width (id), name, label, selected; s: name, selected (multiple), width (count);
  * o: name (label), label (value), selected.

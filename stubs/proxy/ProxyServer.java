@@ -129,7 +129,7 @@ public final class ProxyServer {
         final List<byte[]> uploads = new ArrayList<>();
 
         String get(char key) {
-            return fields.get(Character.valueOf(key));
+            return fields.get(key);
         }
     }
 
@@ -565,7 +565,7 @@ public final class ProxyServer {
                 }
                 break;
             }
-            request.fields.put(Character.valueOf(key), value);
+            request.fields.put(key, value);
         }
         return request;
     }

@@ -108,7 +108,7 @@ final class ServerPages {
             }
             String engineAddress = engines.get(engine >= 0 && engine < engines.size() ? engine : 0)[0];
             String words = "";
-            String query = request.fields.remove(Character.valueOf('j'));
+            String query = request.fields.remove('j');
             for (String pair : (query == null ? "" : query).split("&")) {
                 if (pair.startsWith("q=") && words.length() == 0) {
                     words = pair.substring(2);

@@ -21,14 +21,14 @@ public class AnchorAddressTest {
         // instead of the first remote page and reload it once accepted, so the anchor comes after.
         LocalPages.open(PageContentTest.emu, LocalPages.local(PageContentTest.emu, 87));
         PageContentTest.open("second.html");
-        PageContentTest.shown();
+        PageContentTest.screenPixels();
         Object page = PageContentTest.open("folds.html#end");
         int line = (Integer) Emulator.call(page, "findAnchor", "end");
         int[] bottoms = (int[]) Emulator.get(page, "itemYPositions");
         assertTrue(line > 0);
         // The view jumps to the anchor line when it is painted.
         Emulator.waitFor(() -> (Integer) Emulator.get(PageContentTest.view, "scrollX") != 0, 5000);
-        PageContentTest.shown();
+        PageContentTest.screenPixels();
         assertEquals(-bottoms[line - 1], Emulator.get(PageContentTest.view, "scrollX"));
     }
 }

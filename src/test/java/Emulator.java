@@ -137,14 +137,14 @@ public final class Emulator {
         if (accept < 0) {
             return false;
         }
-        Object down = call(screen, "getKeyCode", 6);
+        Object down = call(screen, "getKeyCode", Canvas.DOWN);
         for (int key = 0; key < 50 && (Integer) get(view, "leading") != accept; key++) {
             call(screen, "keyPressed", down);
         }
         if ((Integer) get(view, "leading") != accept) {
             throw new AssertionError("focus on the license's accept link");
         }
-        call(screen, "keyPressed", call(screen, "getKeyCode", 8));
+        call(screen, "keyPressed", call(screen, "getKeyCode", Canvas.FIRE));
         if (!waitFor(() -> {
             Object page = get(view, "currentPage");
             return (Boolean) get("AppResources", "eulaAccepted") && page != null
@@ -217,7 +217,7 @@ public final class Emulator {
     }
 
     /** Waits until the condition holds or the time runs out. */
-    public static boolean waitFor(java.util.concurrent.Callable<Boolean> condition, long millis) throws Exception {
+    public static boolean waitFor(Callable<Boolean> condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             if (Boolean.TRUE.equals(condition.call())) {

@@ -12,6 +12,8 @@ import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 import java.util.regex.Pattern;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.device.DeviceFactory;
@@ -26,14 +28,14 @@ public class FormTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        int http = ProxyPageTest.freePort();
+        int httpPort = ProxyPageTest.freePort();
         int wwwPort = ProxyPageTest.freePort();
-        proxy.ProxyServer.main(new String[] {"--http", "" + http, "--socket", "" + ProxyPageTest.freePort(),
+        proxy.ProxyServer.main(new String[] {"--http", "" + httpPort, "--socket", "" + ProxyPageTest.freePort(),
                 "--www", "src/test/resources/www", "--www-port", "" + wwwPort});
         emu = Emulator.start();
         screen = emu.get("AppResources", "screen");
         view = Emulator.get(screen, "view");
-        emu.type("AppResources").getField("defaultProxyUrl").set(null, "http://proxy.example:" + http + "/");
+        emu.type("AppResources").getField("defaultProxyUrl").set(null, "http://proxy.example:" + httpPort + "/");
         www = "http://localhost:" + wwwPort;
     }
 
@@ -62,14 +64,14 @@ public class FormTest {
             if (item != null && (Integer) Emulator.get(item, "type") == type && name.equals(Emulator.get(item, "name"))) {
                 return item;
             }
-            key(6);
+            key(Canvas.DOWN);
         }
         throw new AssertionError("no focus on " + type + " " + name);
     }
 
     /** FIRE on the focused field opens its text editor; the text is typed and OK pressed. */
     static void edit(String text) throws Exception {
-        key(8);
+        key(Canvas.FIRE);
         assertTrue("editor shown", Emulator.waitFor(() -> current().getClass().getName().equals("ItemTextBox"), 5000));
         Object box = current();
         Emulator.call(box, "setString", text);
@@ -135,12 +137,12 @@ public class FormTest {
     public void optionListShowsOnlyTheFocusedRow() throws Exception {
         openForm();
         focus('s', "colour");
-        key(8);
+        key(Canvas.FIRE);
         assertTrue("option page", Emulator.waitFor(() -> shown("o:v"), 5000));
         Set<Integer> opened = settledRows("option list painted", rows -> !rows.isEmpty());
-        key(6);
+        key(Canvas.DOWN);
         Set<Integer> first = settledRows("focus moved from " + opened, rows -> !rows.isEmpty() && !rows.equals(opened));
-        key(6);
+        key(Canvas.DOWN);
         // The row that had the focus is drawn plain again: one row of the same height, elsewhere.
         settledRows("focus moved from " + first,
                 second -> second.size() == first.size() && Collections.disjoint(first, second));
@@ -156,26 +158,26 @@ public class FormTest {
         focus('p', "secret");
         edit("pw1");
         Object news = focus('c', "news");
-        key(8);
+        key(Canvas.FIRE);
         assertFalse("unticked", (Boolean) Emulator.get(news, "highlighted"));
-        key(8);
+        key(Canvas.FIRE);
         Object small = focus('r', "size");
-        key(8);
+        key(Canvas.FIRE);
         Object large = ((Object[]) Emulator.get(page(), "pageItems"))[(Integer) Emulator.get(small, "index") + 1];
         assertFalse("the other radio of the group is cleared", (Boolean) Emulator.get(large, "highlighted"));
         focus('s', "colour");
-        key(8);
+        key(Canvas.FIRE);
         assertTrue("option page", Emulator.waitFor(() -> shown("o:v") && (Integer) Emulator.get(view, "leading") >= 0, 5000));
         Object options = page();
         while (!((String) Emulator.call(options, "getLinkUrl", Emulator.get(view, "leading"))).endsWith("/2")) {
-            key(6);
+            key(Canvas.DOWN);
         }
-        key(8);
+        key(Canvas.FIRE);
         assertTrue("back on the form", Emulator.waitFor(() -> shown("/form.html"), 5000));
         assertEquals("the form's soft keys again", ((Object[]) emu.get("BrowserScreen", "commands"))[17],
                 Emulator.get(screen, "shownLeft"));
         focus('u', "go");
-        key(8);
+        key(Canvas.FIRE);
         assertTrue("answer shown", Emulator.waitFor(() -> shown("/echo?"), 20000));
         String text = new String((byte[]) Emulator.get(page(), "pageData"), "ISO-8859-1");
         String[] values = {"token = abc123", "name = Bob Smith", "secret = pw1", "news = yes", "size = s",

@@ -155,9 +155,9 @@ public class InfoPagesTest {
         // The labels stand out from the ground of the list: the colour that most of its picture
         // has (the first of the reading) is not theirs, and they are drawn.
         Object page = Emulator.get(mainViewer, "currentPage");
-        int label = ((int[]) Emulator.get(page, "fontSizes"))[9 + (Integer) Emulator.get(page, "fontOffset")];
-        FormTest.settled("ground and label pixels", () -> groundAndPixels(mainViewer, label),
-                reading -> reading.get(0) != label && reading.get(1) > 0);
+        int labelColour = ((int[]) Emulator.get(page, "fontSizes"))[9 + (Integer) Emulator.get(page, "fontOffset")];
+        FormTest.settled("ground and label pixels", () -> groundAndPixels(mainViewer, labelColour),
+                reading -> reading.get(0) != labelColour && reading.get(1) > 0);
         key('6');
         String info = shown(view, 77);
         assertTrue(info, shows(info, s(82) + ": http://localhost:" + wwwPort + "/second.html"));

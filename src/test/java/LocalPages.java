@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Steps the tests of the local pages share: a run on file record stores with the proxy stand-in,
  * opening a page as its link or menu entry does, the form fields and links of a page.
@@ -124,7 +126,7 @@ final class LocalPages {
         Object screen = screen(emu);
         Object view = Emulator.get(screen, "view");
         for (int i = 0; i < 40 && (Integer) Emulator.get(view, "leading") != offset; i++) {
-            Emulator.call(screen, "keyPressed", Emulator.call(screen, "getKeyCode", 6));
+            Emulator.call(screen, "keyPressed", Emulator.call(screen, "getKeyCode", Canvas.DOWN));
         }
         assertTrue("focus on " + offset, (Integer) Emulator.get(view, "leading") == offset);
     }
@@ -133,7 +135,7 @@ final class LocalPages {
     static void click(Emulator emu, int offset) throws Exception {
         focus(emu, offset);
         Object screen = screen(emu);
-        Emulator.call(screen, "keyPressed", Emulator.call(screen, "getKeyCode", 8));
+        Emulator.call(screen, "keyPressed", Emulator.call(screen, "getKeyCode", Canvas.FIRE));
     }
 
     /** The form field of that type whose action (url) starts with the text, or null. */

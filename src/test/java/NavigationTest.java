@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -107,7 +108,7 @@ public class NavigationTest {
         command(commands[4]);
         assertSame(panel, Emulator.get(screen, "owner"));
         command(commands[4]);
-        assertEquals(null, Emulator.get(screen, "owner"));
+        assertNull(Emulator.get(screen, "owner"));
         final Object before = Emulator.get(view, "currentPage");
         command(commands[4]);
         assertTrue("back to the home page", waitFor(() -> Emulator.get(view, "currentPage") != before && shown(home)));

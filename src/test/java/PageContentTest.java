@@ -64,7 +64,7 @@ public class PageContentTest {
     }
 
     /** The screen as the emulator shows it (its display image), once the pending repaints are done. */
-    static int[] shown() throws Exception {
+    static int[] screenPixels() throws Exception {
         screen.serviceRepaints();
         EmulatorContext context = (EmulatorContext) Emulator.get(MIDletBridge.getMicroEmulator(), "emulatorContext");
         Image display = context.getDisplayComponent().getDisplayImage();
@@ -77,7 +77,7 @@ public class PageContentTest {
     static void press(int gameAction) throws Exception {
         Emulator.call(screen, "keyPressed", screen.getKeyCode(gameAction));
         Emulator.call(screen, "keyReleased", screen.getKeyCode(gameAction));
-        shown();
+        screenPixels();
     }
 
     /** Moves the focus with the game key UP or DOWN to the link whose target starts with prefix. */
@@ -120,7 +120,7 @@ public class PageContentTest {
             // so DelayedTask.createImage has to decode it itself
         }
         Object page = open("images.html");
-        shown();
+        screenPixels();
         // Image 0 is the page icon (a title element), 1 the photo, 2 the logo.
         Image[] images = (Image[]) Emulator.get(page, "images");
         Image jpeg = images[1];
@@ -136,11 +136,11 @@ public class PageContentTest {
         // The image link's alt text pops up 2.5 s after the link got the focus, not at once.
         focusLink(page, "Red photo\0", Canvas.DOWN);
         long focused = System.currentTimeMillis();
-        int[] before = shown();
+        int[] before = screenPixels();
         assertFalse("no popup at once", (Boolean) Emulator.get(screen, "taskActive"));
         assertTrue("popup later", Emulator.waitFor(() -> (Boolean) Emulator.get(screen, "taskActive"), 5000));
         assertTrue("after 2.5 s", System.currentTimeMillis() - focused >= 2400);
-        int[] after = shown();
+        int[] after = screenPixels();
         int changed = 0;
         for (int i = 0; i < before.length; i++) {
             changed += before[i] != after[i] ? 1 : 0;
@@ -164,7 +164,7 @@ public class PageContentTest {
         // Images off: no image data comes; images of known size become placeholders.
         emu.type("AppResources").getField("loadImages").set(null, false);
         Object plain = open("images.html?off");
-        assertEquals(0, ((Number) Emulator.get(plain, "imageCount")).intValue());
+        assertEquals(0, Emulator.get(plain, "imageCount"));
         assertTrue(hasToken(plain, 'J', 16, 16));
         assertTrue(hasToken(plain, 'J', 40, 30));
         emu.type("AppResources").getField("loadImages").set(null, true);
@@ -178,7 +178,7 @@ public class PageContentTest {
     @Test
     public void greyPhotoIsDecoded() throws Exception {
         Object page = open("grey.html");
-        shown();
+        screenPixels();
         Image grey = ((Image[]) Emulator.get(page, "images"))[0];
         assertNotNull("grey photo decoded", grey);
         assertEquals(40, grey.getWidth());
@@ -206,20 +206,20 @@ public class PageContentTest {
     @Test
     public void foldsOpenAndCloseAndAnchorsScroll() throws Exception {
         Object page = open("folds.html");
-        shown();
+        screenPixels();
         // <details>: group 0 (hidden) holds the "[-]" link and the text, group 1 (shown) the "[+]" link.
-        assertEquals(1, ((Number) Emulator.get(page, "currentGroup")).intValue());
+        assertEquals(1, Emulator.get(page, "currentGroup"));
         boolean[] visible = (boolean[]) Emulator.get(page, "visibility");
         int closedHeight = (Integer) Emulator.get(page, "totalHeight");
         assertFalse(visible[0]);
         assertTrue(visible[1]);
 
         focusLink(page, "0/togglefold:0,1", Canvas.DOWN);
-        int[] closed = shown();
+        int[] closed = screenPixels();
         press(Canvas.FIRE);
         assertTrue("opened", visible[0] && !visible[1]);
         assertTrue("taller", (Integer) Emulator.get(page, "totalHeight") > closedHeight);
-        assertFalse("shown", Arrays.equals(closed, shown()));
+        assertFalse("shown", Arrays.equals(closed, screenPixels()));
         focusLink(page, "0/togglefold:1,0", Canvas.DOWN);
         press(Canvas.FIRE);
         assertTrue("closed", !visible[0] && visible[1]);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
@@ -32,13 +33,13 @@ public class PhotoUploadTest {
 
     @Test
     public void captureThenPreviewThenUpload() throws Exception {
-        int http = ProxyPageTest.freePort();
-        proxy.ProxyServer.main(new String[] {"--http", "" + http, "--www", "src/test/resources/www",
+        int httpPort = ProxyPageTest.freePort();
+        proxy.ProxyServer.main(new String[] {"--http", "" + httpPort, "--www", "src/test/resources/www",
                 "--www-port", "" + ProxyPageTest.freePort()});
         emu = Emulator.start();
         screen = emu.get("AppResources", "screen");
         view = Emulator.get(screen, "view");
-        emu.type("AppResources").getField("defaultProxyUrl").set(null, "http://proxy.example:" + http + "/");
+        emu.type("AppResources").getField("defaultProxyUrl").set(null, "http://proxy.example:" + httpPort + "/");
 
         // The camera is there, so the bookmarks offer the photo page; it opens as its link does.
         String photoPage = (String) emu.callStatic("AppResources", "formatTag", 117);
@@ -51,7 +52,7 @@ public class PhotoUploadTest {
         final Object camera = emu.get("BrowserScreen", "camera");
         assertTrue("viewfinder running", Emulator.waitFor(() -> {
             Object player = Emulator.get(camera, "player");
-            return player != null && Integer.valueOf(400).equals(Emulator.call(player, "getState"));
+            return player != null && Integer.valueOf(Player.STARTED).equals(Emulator.call(player, "getState"));
         }, 10000));
 
         ok(); // capture

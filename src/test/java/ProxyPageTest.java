@@ -3,6 +3,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -80,10 +82,10 @@ public class ProxyPageTest {
         // this focus does not come between the presses and take the focus past the offset.
         emu.paint();
         for (int key = 0; key < 50 && (Integer) Emulator.get(panel, "leading") != offset; key++) {
-            Emulator.call(screen, "keyPressed", Emulator.call(screen, "getKeyCode", 6));
+            Emulator.call(screen, "keyPressed", Emulator.call(screen, "getKeyCode", Canvas.DOWN));
         }
         assertEquals("focus", offset, Emulator.get(panel, "leading"));
-        Emulator.call(screen, "keyPressed", Emulator.call(screen, "getKeyCode", 8));
+        Emulator.call(screen, "keyPressed", Emulator.call(screen, "getKeyCode", Canvas.FIRE));
     }
 
     static void checkHomePage(final Object page) throws Exception {

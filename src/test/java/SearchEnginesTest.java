@@ -25,7 +25,7 @@ public class SearchEnginesTest {
         Object page = LocalPages.open(emu, start);
 
         // The chooser next to the engine field opens the engine list; the second one is picked.
-        LocalPages.clickField(emu, page, LocalPages.field(page, 37, "search:///"));
+        LocalPages.clickField(emu, page, LocalPages.field(page, '%', "search:///"));
         Object list = LocalPages.shown(emu, LocalPages.local(emu, 114));
         LocalPages.click(emu, LocalPages.link(list, "setsrh:///1"));
         LocalPages.shown(emu, start);
@@ -35,7 +35,7 @@ public class SearchEnginesTest {
         assertEquals(1, emu.get("AppResources", "selectedIndex"));
         final Object screen = LocalPages.screen(emu);
         page = Emulator.get(Emulator.get(screen, "view"), "currentPage");
-        Object field = LocalPages.field(page, 120, "search:///1");
+        Object field = LocalPages.field(page, 'x', "search:///1");
         assertNotNull("engine field", field);
         assertEquals("Echo Two", Emulator.get(field, "label"));
 

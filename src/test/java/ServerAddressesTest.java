@@ -44,7 +44,7 @@ public class ServerAddressesTest {
     /** Types the words into the start page's search field of that action and presses OK. */
     static Object search(String action, String words) throws Exception {
         Object page = startPage();
-        LocalPages.clickField(emu, page, LocalPages.field(page, 120, action));
+        LocalPages.clickField(emu, page, LocalPages.field(page, 'x', action));
         Object display = Emulator.get(LocalPages.screen(emu), "display");
         assertTrue("text box", Emulator.waitFor(
                 () -> Emulator.call(display, "getCurrent").getClass().getName().equals("ItemTextBox"), 5000));
@@ -78,7 +78,7 @@ public class ServerAddressesTest {
     @Test
     public void moreSearchEnginesTakesTheServersList() throws Exception {
         Object start = startPage();
-        LocalPages.clickField(emu, start, LocalPages.field(start, 37, "search:///"));
+        LocalPages.clickField(emu, start, LocalPages.field(start, '%', "search:///"));
         Object list = LocalPages.shown(emu, LocalPages.local(emu, 114));
         LocalPages.click(emu, LocalPages.link(list, "se:"));
         Object engines = LocalPages.shown(emu, "se:");
@@ -89,7 +89,7 @@ public class ServerAddressesTest {
         // Kept in the record store: after a new start the engine list lists them.
         emu = LocalPages.restart(emu);
         start = startPage();
-        LocalPages.clickField(emu, start, LocalPages.field(start, 37, "search:///"));
+        LocalPages.clickField(emu, start, LocalPages.field(start, '%', "search:///"));
         list = LocalPages.shown(emu, LocalPages.local(emu, 114));
         assertTrue(text(list), InfoPagesTest.shows(text(list), "Site search", "Example search"));
         assertEquals(2, ((Vector<?>) emu.get("AppResources", "searchEngines")).size());

@@ -47,7 +47,7 @@ public class SettingsTest {
         Vector<?> history = (Vector<?>) emu.get("AppResources", "history");
         int visited = history.size();
         Object home = LocalPages.open(emu, LocalPages.www("index.html"));
-        assertEquals("no images", 0, ((Number) Emulator.get(home, "imageCount")).intValue());
+        assertEquals("no images", 0, Emulator.get(home, "imageCount"));
         assertEquals(visited, history.size());
         // The traffic counters of the about page are kept as well.
         long received = (Long) emu.get("AppResources", "bytesReceived");

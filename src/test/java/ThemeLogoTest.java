@@ -32,7 +32,7 @@ public class ThemeLogoTest {
         assertEquals(0x2e7d32, colors[7]);
         assertEquals(0x1b5e20, colors[8]);
         // The title bar on screen: its top row is colour 7.
-        int[] pixels = PageContentTest.shown();
+        int[] pixels = PageContentTest.screenPixels();
         assertEquals(0x2e7d32, pixels[PageContentTest.screen.getWidth() / 2] & 0xffffff);
 
         // Logo: both sizes stored in "b"; the start page shows the one for its font size.
