@@ -111,7 +111,7 @@ public final class AppResources
      * Name of the server theme stored in record protocolState of store "b" (tag 'n'), with its
      * version in cacheVersion; saved with the settings.
      */
-    public static String deviceProfile;
+    public static String themeName;
     public int[] itemOffsets;
     public static Graphics graphics;
     public static int pollInterval;
@@ -256,7 +256,7 @@ public final class AppResources
     /**
      * Name of the logo sent to the server (request 'G'), the built-in one until tag 'w' stores one.
      */
-    public static String proxyHost;
+    public static String logoName;
     /**
      * Gates initFontCaches; loadSettings forces it to false when fullScreen is set, and an
      * OutOfMemoryError while building the caches also clears it.
@@ -465,13 +465,13 @@ public final class AppResources
         savedScrollX = -1;
         savedScrollY = -1;
         protocolState = -1;
-        deviceProfile = "classic3";
+        themeName = "classic3";
         settingStrings = new String[3];
         currentLocale = "";
         blockSize = 256;
         keyboardEnabled = true;
         historyEnabled = true;
-        proxyHost = "yahoo-m";
+        logoName = "yahoo-m";
         proxyEnabled = true;
         // Takes the third entry of serverUrls, so this line must stay after the serverUrls
         // assignment, and the array must keep at least three entries.
@@ -582,7 +582,7 @@ public final class AppResources
                 dos.writeLong(bytesReceived);
                 dos.writeUTF(currentLocale);
                 dos.writeUTF(settingStrings[0]);
-                dos.writeUTF(proxyHost == null ? "" : proxyHost);
+                dos.writeUTF(logoName == null ? "" : logoName);
                 dos.writeInt(lastChunk);
                 dos.writeInt(fontSize);
                 dos.writeBoolean(fontCacheEnabled);
@@ -591,7 +591,7 @@ public final class AppResources
                 dos.writeInt(savedScrollY);
                 dos.writeByte(encoding);
                 dos.writeInt(protocolState);
-                dos.writeUTF(deviceProfile == null ? "" : deviceProfile);
+                dos.writeUTF(themeName == null ? "" : themeName);
                 dos.writeInt(cacheVersion);
                 dos.writeByte(BrowserScreen.displayMode);
                 dos.writeBoolean(keyboardEnabled);
@@ -702,7 +702,7 @@ public final class AppResources
                 settingStrings[0] = dis.readUTF();
                 String str = dis.readUTF();
                 if (str != null) {
-                    proxyHost = str;
+                    logoName = str;
                 }
                 lastChunk = dis.readInt();
                 fontSize = dis.readInt();
@@ -714,7 +714,7 @@ public final class AppResources
                 protocolState = dis.readInt();
                 str = dis.readUTF();
                 if (str != null) {
-                    deviceProfile = str;
+                    themeName = str;
                 }
                 cacheVersion = dis.readInt();
                 BrowserScreen.displayMode = dis.readByte();
@@ -1867,7 +1867,7 @@ public final class AppResources
 	public Vector lines;
 	public static AppResources cipherB;
 	public static AppResources cipherState;
-	public static AppResources backupConfig;
+	public static AppResources answerMac;
 	public static AppResources sessionD;
 	public static Vector pendingStreams;
 	public byte[] bodyBytes;
@@ -2014,7 +2014,7 @@ public final class AppResources
 			scratchState.encryptInto(bs, 0);
 			cipherB = new AppResources(bs, 0, 32);
 			scratchState.encryptInto(bs, 0);
-			backupConfig = new AppResources(bs, 0, 32);
+			answerMac = new AppResources(bs, 0, 32);
 			scratchState.encryptInto(bs, 0);
 			cipherState = new AppResources(bs, 32);
 			cipherState.decryptInPlace(bs, 0, 1024);
@@ -2040,11 +2040,11 @@ public final class AppResources
 	// Answer body: a status byte. 0 = plain DEFLATE page stream (only for a plain request, 00 00);
 	// 1 = retry: the proxy could not use the request (unknown session, another key, bad tag, or a
 	// counter not above the last one it accepted for the session); 2 = u32 n, then n bytes of the
-	// DEFLATE page stream, RC4 with sessionD, then 32 bytes HMAC-SHA256 with backupConfig over
+	// DEFLATE page stream, RC4 with sessionD, then 32 bytes HMAC-SHA256 with answerMac over
 	// 02, n and the n encrypted bytes. Anything else fails the check and the client retries.
 	// Keys for counter c (rekeyCipher, chain keyed by S): D = c as two bytes, big-endian, plus 62
 	// zero bytes; V = HMAC_S(D); then four times k = HMAC_S(V D) and V = HMAC_S(V), giving cipherB
-	// (request MAC), backupConfig (answer MAC), cipherState (request RC4) and sessionD (answer RC4),
+	// (request MAC), answerMac (answer MAC), cipherState (request RC4) and sessionD (answer RC4),
 	// both RC4 streams with their first 1024 bytes dropped.
 	// The session is kept with the settings (saveSettings, encryptionEnabled block): S in ivWords,
 	// the key block in colorTable2, the next counter in keySeed, the session id in cache2 and the
@@ -2095,7 +2095,7 @@ public final class AppResources
 			block[block.length - 33] = 0;
 			scratchState.encryptInto(block, block.length - 32);
 			int[] secret = toIntArray(block, block.length - 32, 32);
-			byte[] keyBlock = intsToBytes(multiplyMod(toIntArray(block, 0, block.length), serverKey));
+			byte[] keyBlock = intsToBytes(cubeMod(toIntArray(block, 0, block.length), serverKey));
 			scratchState.setInnerCipher(block, block.length - 32, 32);
 			setKeyMaterial(id, toIntArray(keyBlock, 0, keyBlock.length), secret, 0L);
 			buffer = keyBlock;
@@ -2156,7 +2156,7 @@ public final class AppResources
 		inner = new AppResources(bs, offset, length);
 	}
 
-	private void addMessage(String title) {
+	private void addHistoryEntry(String url) {
 		++pageCount;
 		if (pageCount >= 30 && activeRequests.size() > 0) {
 			activeRequests.removeElementAt(0);
@@ -2164,12 +2164,12 @@ public final class AppResources
 		}
 
 		char[] cs;
-		cs = title.toCharArray();
-		byte[] bs = new byte[4 + encodeUtf8(cs, 0, title.length(), null, 6, true) + 2];
+		cs = url.toCharArray();
+		byte[] bs = new byte[4 + encodeUtf8(cs, 0, url.length(), null, 6, true) + 2];
 		writeShort((short) activeIndex, bs, 0);
 		writeShort((short) scrollX, bs, 2);
-		encodeUtf8(cs, 0, title.length(), bs, 6, false);
-		writeShort((short) title.length(), bs, 4);
+		encodeUtf8(cs, 0, url.length(), bs, 6, false);
+		writeShort((short) url.length(), bs, 4);
 		if (pageCount > -1 && pageCount < activeRequests.size()) {
 			activeRequests.setElementAt(bs, pageCount);
 		} else {
@@ -2238,7 +2238,7 @@ public final class AppResources
 		}
 	}
 
-	private void submitInput() {
+	private void saveHistoryEntry() {
 		if (currentPage != null && currentPage.stage != 2 && !hostVerified && pageCount > -1 && pageCount < activeRequests.size()) {
 			String title;
 			if ((title = currentPage.getUrl()) == null) {
@@ -2261,7 +2261,7 @@ public final class AppResources
 		}
 	}
 
-	private String getMessageText(int index) {
+	private String getHistoryUrl(int index) {
 		Vector vector = activeRequests;
 
 		try {
@@ -2399,7 +2399,7 @@ public final class AppResources
 		}
 	}
 
-	private int getMessageField(int field, int index) {
+	private int getHistoryField(int field, int index) {
 		Vector vector = activeRequests;
 
 		try {
@@ -2584,7 +2584,7 @@ public final class AppResources
 		hmacInner.updateDigest(bs, offset, length);
 	}
 
-	private int getIndentWidth() {
+	private int focusBoxColor() {
 		if (currentPage.getByteAt(leading) == 90) {
 			return 19;
 		}
@@ -2657,8 +2657,8 @@ public final class AppResources
 		return !activeRequests.isEmpty() && pageCount > 0;
 	}
 
-	public final void setViewHeight(int height) {
-		lineWidth = height;
+	public final void setLineWidth(int width) {
+		lineWidth = width;
 		textWidth = lineWidth - borderWidth;
 		setWidths();
 	}
@@ -3070,7 +3070,7 @@ public final class AppResources
                             clearSelection();
                             scrollToLink(currentPage.findAnchor(text.substring(1)));
                             ((Canvas) screen).serviceRepaints();
-                            addMessage(text);
+                            addHistoryEntry(text);
                             return;
                         }
 
@@ -3543,11 +3543,11 @@ public final class AppResources
     public int targetRow;
     public int flags;
     public int hash6;
+    public int frameW;
     /**
      * frameH and hash0 keep the scrollX and leading values of the last full paint, so an unchanged
      * frame can be skipped.
      */
-    public int frameW;
     public int frameH;
     public int hash0;
     public int colCount;
@@ -3598,7 +3598,7 @@ public final class AppResources
                     screen.finishLoad();
                 return;
             case 8:
-                // The bounds check keeps selectedIndex a valid itemTypes index; the link is opened
+                // The bounds check keeps pageStyle a valid itemStarts index; the link is opened
                 // only when flag 1 is not set on it.
                 if (commandCode(req.getUrl()) == 118 && req.itemStarts != null && req.pageStyle > -1
                         && req.pageStyle < req.itemStarts.length) {
@@ -4239,7 +4239,7 @@ public final class AppResources
                     // The focus box is drawn when the image is active under keyboard focus, or
                     // when a preceding 'i' item set busy; busy is consumed here.
                     if (chunked && kbd || kbd && busy) {
-                        drawFocusBox(g, xPos - 1, imgY - 1, img.getWidth() + 2, img.getHeight() + 2, getIndentWidth());
+                        drawFocusBox(g, xPos - 1, imgY - 1, img.getWidth() + 2, img.getHeight() + 2, focusBoxColor());
                         busy = false;
                         // Show the alt text after a delay
                         if (screen.pendingTask == null && pg.getByteAt(leading) == 90) {
@@ -4323,7 +4323,7 @@ public final class AppResources
                 g.drawRect(xPos, y0, pw - 1, ph - 1);
                 // Same focus rule as for images, sized to the frame plus one pixel on each side.
                 if (selected && !pg.inLinkMode && (chunked && kbd || kbd && busy)) {
-                    drawFocusBox(g, xPos - 1, y0 - 1, pw + 2, ph + 2, getIndentWidth());
+                    drawFocusBox(g, xPos - 1, y0 - 1, pw + 2, ph + 2, focusBoxColor());
                     busy = false;
                 }
                 if (pageSource != null) {
@@ -4602,8 +4602,7 @@ public final class AppResources
             if (currentPage.itemYPositions[li] - currentPage.itemHeights[li] < -scrollX) {
                 if (++li >= currentPage.dataOffsets.length) return -1; // Find next visible
             }
-            // Maps the offset just before that line's start through offsetForLine, bounded by
-            // totalChars.
+            // The first visible link that starts at or after that line's start.
             li = currentPage.findNextVisibleItem(currentPage.dataOffsets[li] - 1, false);
             return li;
         }
@@ -4786,7 +4785,7 @@ public final class AppResources
         return (((x >>> 2) | (x << 30)) ^ ((x >>> 13) | (x << 19)) ^ ((x >>> 22) | (x << 10))) + ((x & y) ^ (x & z) ^ (y & z));
     }
 
-    private static int[] multiplyMod(int[] a, int[] b) {
+    private static int[] cubeMod(int[] a, int[] b) {
         int[] product = new int[b.length];
         int[] wide;
         multiplyInto(wide = new int[b.length << 1], a, a);
@@ -5027,7 +5026,7 @@ public final class AppResources
             case 65: // 'A' anchor
                 label = dataIn.readUTF();
                 break;
-            case 68: // 'D' text colour
+            case 68: // 'D' row background colour
             case 82: // 'R' rule colour
                 width = dataIn.readInt();
                 break;
@@ -5613,7 +5612,7 @@ public final class AppResources
             currentRequest.cancelRequest();
         }
         if (!fromHistory) {
-            submitInput();
+            saveHistoryEntry();
         }
         historyMove = fromHistory;
         PageRequest request = new PageRequest(screen, this, url, ref, query, postData, 0);
@@ -5673,7 +5672,7 @@ public final class AppResources
             if (restoreFocus >= 0 && page.itemStarts != null && restoreFocus < page.itemStarts.length) {
                 setActiveLabel(page.itemStarts[restoreFocus]);
             }
-            submitInput();
+            saveHistoryEntry();
         }
         if (historyEnabled && !page.isCurrentPageRoot() && page.getUrl() != null) {
             for (int i = history.size() - 1; i >= 0; i--) {
@@ -5700,15 +5699,15 @@ public final class AppResources
         // a new page has no active link yet
         activeIndex = -1;
         // the page of the current entry again (a redirect back to it) keeps that one entry
-        if (currentPage != null && currentPage.getUrl() != null && currentPage.getUrl().equals(getMessageText(pageCount))) {
+        if (currentPage != null && currentPage.getUrl() != null && currentPage.getUrl().equals(getHistoryUrl(pageCount))) {
             replace = true;
         }
         if (replace || historyMove) {
-            submitInput();
+            saveHistoryEntry();
             return;
         }
         if (currentPage != null && currentPage.getUrl() != null) {
-            addMessage(currentPage.getUrl());
+            addHistoryEntry(currentPage.getUrl());
         }
     }
 
@@ -5720,7 +5719,7 @@ public final class AppResources
         if (!hasPrevious()) {
             return;
         }
-        submitInput();
+        saveHistoryEntry();
         pageCount--;
         currentIndex = pageCount;
         if (load) {
@@ -5736,7 +5735,7 @@ public final class AppResources
         if (!hasNext()) {
             return;
         }
-        submitInput();
+        saveHistoryEntry();
         pageCount++;
         currentIndex = pageCount;
         openEntry(pageCount);
@@ -5744,7 +5743,7 @@ public final class AppResources
 
     private void openEntry(int index)
     {
-        String url = getMessageText(index);
+        String url = getHistoryUrl(index);
         if (url == null) {
             return;
         }
@@ -5752,8 +5751,8 @@ public final class AppResources
             scrollToLink(currentPage.findAnchor(url.substring(1)));
             return;
         }
-        restoreFocus = getMessageField(0, index);
-        restoreScroll = getMessageField(1, index);
+        restoreFocus = getHistoryField(0, index);
+        restoreScroll = getHistoryField(1, index);
         open(url, false, false, null, null, true, null);
     }
 

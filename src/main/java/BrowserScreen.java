@@ -21,7 +21,7 @@ import javax.microedition.lcdui.TextBox;
 // The main screen of the browser. It runs the program's start-up, holds the
 // display, the timer, the soft-key commands, the MIDlet, the camera and the
 // page views: the content view (view, also named viewer), the menu panel
-// (menuPanel: menus 66, 68, 121) and a dialog view over both (mainViewer:
+// (menuPanel: menus 66, 68, 121) and a dialog view over both (dialogView:
 // submenu 67, messages 70, the shortcut list 76). It paints the title bar,
 // the views and the progress strip, passes keys and taps to the view that has
 // the input, and carries out the soft-key commands and the menu entries that
@@ -81,7 +81,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
     public Timer        timer;
     public AppResources view;          // content view: the page being viewed
     public AppResources viewer;        // the same content view
-    public AppResources mainViewer;    // dialog view
+    public AppResources dialogView;    // dialog view
     public AppResources menuPanel;     // menu panel
     public AppResources owner;         // popup that has the keys, null for the content view
     public AppResources centredDialog; // the dialog view while it shows a centred dialog
@@ -181,7 +181,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
         view = new AppResources(this, width, contentHeight, 0, headerHeight, MARGIN, MARGIN);
         viewer = view;
         menuPanel = new AppResources(this, width, contentHeight, 0, headerHeight, MARGIN, MARGIN);
-        mainViewer = new AppResources(this, width - 16, contentHeight, 8, headerHeight, MARGIN, MARGIN);
+        dialogView = new AppResources(this, width - 16, contentHeight, 8, headerHeight, MARGIN, MARGIN);
         layoutViews();
 
         try {
@@ -409,7 +409,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
         gradient = shades;
         markDirty(view);
         markDirty(menuPanel);
-        markDirty(mainViewer);
+        markDirty(dialogView);
     }
 
     private static int mix(int from, int to, int step, int steps) {
@@ -436,7 +436,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
             }
         }
         commands = fresh;
-        AppResources[] views = {view, menuPanel, mainViewer};
+        AppResources[] views = {view, menuPanel, dialogView};
         for (int v = 0; v < views.length; v++) {
             if (views[v] != null) {
                 replacePageCommands(views[v].currentPage, old, fresh);
@@ -579,19 +579,18 @@ public class BrowserScreen extends Canvas implements CommandListener {
         if (view != null) {
             view.leftPadding = 0;
             view.dragStart = headerHeight;
-            // setViewHeight sets the line width the page is laid out to.
-            view.setViewHeight(width);
+            view.setLineWidth(width);
             view.setViewSize(contentHeight);
         }
         // The popups size themselves to their page; only a new screen size
         // changes the width their pages are laid out to.
-        if (menuPanel != null && mainViewer != null && (width != popupWidth || contentHeight != popupHeight)) {
+        if (menuPanel != null && dialogView != null && (width != popupWidth || contentHeight != popupHeight)) {
             popupWidth = width;
             popupHeight = contentHeight;
-            menuPanel.setViewHeight(width);
+            menuPanel.setLineWidth(width);
             menuPanel.setViewSize(contentHeight);
-            mainViewer.setViewHeight(width - 16);
-            mainViewer.setViewSize(contentHeight);
+            dialogView.setLineWidth(width - 16);
+            dialogView.setViewSize(contentHeight);
         }
     }
 
@@ -600,7 +599,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
         layoutViews();
         markDirty(view);
         markDirty(menuPanel);
-        markDirty(mainViewer);
+        markDirty(dialogView);
         repaint();
     }
 
@@ -643,7 +642,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
                 paintPopup(g, menuPanel);
             }
             if (dialogShown) {
-                paintPopup(g, mainViewer);
+                paintPopup(g, dialogView);
             }
         }
         paintFooter(g, width, height);
@@ -800,7 +799,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
         if (refreshNeeded && !loading) {
             refreshNeeded = false;
             markDirty(menuPanel);
-            markDirty(mainViewer);
+            markDirty(dialogView);
         }
         updateCommands();
     }
@@ -906,13 +905,13 @@ public class BrowserScreen extends Canvas implements CommandListener {
         messageTitle = title != null ? title : "";
         messageText = text != null ? text : "";
         // A message page that fails to build reports through here again.
-        if (mainViewer == null || showingMessage) {
+        if (dialogView == null || showingMessage) {
             return;
         }
         showingMessage = true;
         try {
-            centredDialog = mainViewer;
-            openPopup(mainViewer, AppResources.formatTag(70), null, null);
+            centredDialog = dialogView;
+            openPopup(dialogView, AppResources.formatTag(70), null, null);
         } finally {
             showingMessage = false;
         }
@@ -977,11 +976,11 @@ public class BrowserScreen extends Canvas implements CommandListener {
                 return;
             case 67:
                 centredDialog = null;
-                openPopup(mainViewer, url, ref, query);
+                openPopup(dialogView, url, ref, query);
                 return;
             case 70:
-                centredDialog = mainViewer;
-                openPopup(mainViewer, url, ref, query);
+                centredDialog = dialogView;
+                openPopup(dialogView, url, ref, query);
                 return;
             default:
                 break;
@@ -1332,8 +1331,8 @@ public class BrowserScreen extends Canvas implements CommandListener {
         }
         showNumberShortcuts = prefixKey == '#';
         showStarShortcuts = prefixKey == '*';
-        centredDialog = mainViewer;
-        openPopup(mainViewer, AppResources.formatTag(76), null, null);
+        centredDialog = dialogView;
+        openPopup(dialogView, AppResources.formatTag(76), null, null);
     }
 
     // '*' shortcuts: 1-9 the flagged bookmarks, 0 the start feed, '*' the
@@ -1778,7 +1777,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
     public void clearImages() {
         dropImages(view != null ? view.currentPage : null);
         dropImages(menuPanel != null ? menuPanel.currentPage : null);
-        dropImages(mainViewer != null ? mainViewer.currentPage : null);
+        dropImages(dialogView != null ? dialogView.currentPage : null);
         releasePages(null, true);
     }
 
@@ -1812,7 +1811,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
         if (!freed) {
             freed = dropImages(view != null ? view.currentPage : null);
             freed |= dropImages(menuPanel != null ? menuPanel.currentPage : null);
-            freed |= dropImages(mainViewer != null ? mainViewer.currentPage : null);
+            freed |= dropImages(dialogView != null ? dialogView.currentPage : null);
         }
         if (!freed && savedPage != null) {
             savedPage = null;

@@ -4,7 +4,7 @@ public final class JpegDecoder {
     private static final int STATE_HEADER = 0;
     private static final int STATE_MARKERS = 1;
     private static final int STATE_SOF = 2;
-    private static final int STATE_SOS = 3;
+    private static final int STATE_FRAME_COMPONENTS = 3;
     private static final int STATE_DECODE = 4;
     private static final int STATE_RESTART = 5;
     private static final int STATE_EOI = 6;
@@ -15,7 +15,7 @@ public final class JpegDecoder {
 
     private static short[] rangeLimit;
     private static short[] crToRed;
-    private static short[] cbToGreen;
+    private static short[] cbToBlue;
     public static int[] zigzagOrder;
     public static int[] dequantScales;
     // Progress of the current decode: pixels in the output and pixels written so far.
@@ -47,7 +47,7 @@ public final class JpegDecoder {
     public int restartCounter;
     public int restartInterval;
     public int mcusRemaining;
-    public int mcusPerRestart;
+    public int blocksPerMcu;
     public int rowIndex;
 
     public int frameWidth;
@@ -152,7 +152,7 @@ public final class JpegDecoder {
                                 inputPos += 6;
                                 inputRemaining -= 6;
                                 segmentLength -= 6;
-                                state = STATE_SOS;
+                                state = STATE_FRAME_COMPONENTS;
                                 break;
 
                             case 0xC4:  // DHT - Define Huffman Tables
@@ -389,7 +389,7 @@ public final class JpegDecoder {
                     }
                     break;
 
-                case STATE_SOS:
+                case STATE_FRAME_COMPONENTS:
                     // Component specifications of the frame header
                     if (inputRemaining < frameComponentCount * 3) {
                         return inputRemaining;
@@ -524,7 +524,7 @@ public final class JpegDecoder {
                                 }
                                 blockCounters[comp]++;
                                 mcusRemaining--;
-                                if (mcusRemaining % mcusPerRestart == 0 && scaleShift != 0) {
+                                if (mcusRemaining % blocksPerMcu == 0 && scaleShift != 0) {
                                     // Copy the finished MCU into the downscaled output
                                     convertColors(true);
                                     int xPos = outputOffset % frameWidth;
@@ -613,14 +613,14 @@ public final class JpegDecoder {
             int comp = scanOrder[scanComponentIndex];
             mcusRemaining = (((hSampling[comp] * frameWidth) + maxHSampling - 1) / maxHSampling + 7) >> 3;
             blockCounters[scanOrder[scanComponentIndex]] = 0;
-            mcusPerRestart = 1;
+            blocksPerMcu = 1;
         } else {
             mcusRemaining = 0;
             for (int c = 0; c < scanComponentCount; c++) {
                 mcusRemaining += hSampling[scanOrder[c]] * vSampling[scanOrder[c]];
                 blockCounters[scanOrder[c]] = 0;
             }
-            mcusPerRestart = mcusRemaining;
+            blocksPerMcu = mcusRemaining;
             mcusRemaining *= (paddedWidth / ((maxHSampling << 3)));
         }
     }
@@ -694,7 +694,7 @@ public final class JpegDecoder {
             stream = AppResources.openResource(1);
             rangeLimit = new short[768];
             crToRed = new short[256];
-            cbToGreen = new short[256];
+            cbToBlue = new short[256];
             zigzagOrder = new int[64];
             dequantScales = new int[64];
             // Tables are stored delta-encoded
@@ -708,7 +708,7 @@ public final class JpegDecoder {
             }
             prev = 0;
             for (int i = 0; i < 256; i++) {
-                cbToGreen[i] = prev += stream.readShort();
+                cbToBlue[i] = prev += stream.readShort();
             }
             prev = 0;
             for (int i = 0; i < 64; i++) {
@@ -762,7 +762,7 @@ public final class JpegDecoder {
                 int destPos = (baseRow + row) * frameWidth;
                 if (storeCoeffs) {
                     int scanWidth = (((blocksPerLine[0] + hSampling[0] - 1) / hSampling[0] * hSampling[0]) << 3);
-                    int alignedWidth = (((mcusRemaining / mcusPerRestart + 1) * (maxHSampling << 3)));
+                    int alignedWidth = (((mcusRemaining / blocksPerMcu + 1) * (maxHSampling << 3)));
                     destPos += scanWidth - alignedWidth;
                     if (outputOffset == -1) {
                         outputOffset = destPos;
@@ -794,7 +794,7 @@ public final class JpegDecoder {
                             int cb = componentData[1][cbPos + col] & 0xFF;
                             int cr = componentData[2][crPos + col] & 0xFF;
                             short crVal = crToRed[cr];
-                            short cbVal = cbToGreen[cb];
+                            short cbVal = cbToBlue[cb];
 
                             cr -= 128;
                             cb -= 128;
@@ -820,7 +820,7 @@ public final class JpegDecoder {
                             int cr = componentData[2][crPos + crIdx] & 0xFF;
 
                             short crVal = crToRed[cr];
-                            short cbVal = cbToGreen[cb];
+                            short cbVal = cbToBlue[cb];
 
                             cr -= 128;
                             cb -= 128;
@@ -840,7 +840,7 @@ public final class JpegDecoder {
                     int cb = componentData[1][cbPos + col] & 0xFF;
                     int cr = componentData[2][crPos + col] & 0xFF;
                     short crVal = crToRed[cr];
-                    short cbVal = cbToGreen[cb];
+                    short cbVal = cbToBlue[cb];
 
                     cr -= 128;
                     cb -= 128;
@@ -863,7 +863,7 @@ public final class JpegDecoder {
                     int y = componentData[0][yPos + col - 1] & 0xFF;
                     int cb = componentData[1][cbPos + (col - 1 >> 1)] & 0xFF;
                     int cr = componentData[2][crPos + (col - 1 >> 1)] & 0xFF;
-                    short b = rangeLimit[y + cbToGreen[cb] + 256];
+                    short b = rangeLimit[y + cbToBlue[cb] + 256];
 
                     cr -= 128;
                     cb -= 128;

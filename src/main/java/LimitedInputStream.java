@@ -66,7 +66,7 @@ public final class LimitedInputStream extends InputStream {
         this.response = response;
         this.limit = limit;
         if (response && AppResources.encryptionEnabled && !AppResources.plainRequest) {
-            answerMac = AppResources.backupConfig;
+            answerMac = AppResources.answerMac;
             answerCipher = AppResources.sessionD;
         } else {
             answerMac = null;

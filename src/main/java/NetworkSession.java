@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStoreException;
 
 /*
  * One class serves several roles: network session, page window, bitmap font,
- * SHA-256, HMAC, random generator, RC4 and inflater. The fields are shared
+ * SHA-256, HMAC, random generator and RC4. The fields are shared
  * between these roles, so a field's name fits only some of them.
  */
 public final class NetworkSession implements Runnable {

@@ -183,7 +183,7 @@ public final class PageItem {
 
     if ((this.type != 99) && (this.type != 114)){
       short h;
-      // The measure from textWidth is the base. A type-120 image raises it to the larger of its
+      // The bold font's height is the base. A type-120 image raises it to the larger of its
       // height and width, and type 37 has a minimum of 12. Then 8 is added. Example: measure 14
       // with a 16×20 image gives 20 + 8 = 28.
       int n = AppResources.getFontHeight (AppResources.boldFont,false);

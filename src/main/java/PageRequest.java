@@ -184,7 +184,7 @@ public final class PageRequest implements Runnable {
             if (showProgress) {
                 setState(1);
             }
-            boolean socket = s(serverUrl);
+            boolean socket = isSocketUrl(serverUrl);
             if (!socket) {
                 boolean timeouts = !AppResources.noTimeouts;
                 try {
@@ -244,7 +244,7 @@ public final class PageRequest implements Runnable {
                 addHeader(118, AppResources.userAgentShort);
                 addHeader(105, AppResources.appIdentifier);
                 addHeader(115, String.valueOf(AppResources.clientVersion));
-                addHeader(71, AppResources.proxyHost);
+                addHeader(71, AppResources.logoName);
                 if (AppResources.defaultLogo) {
                     addHeader(72, "1");
                 }
@@ -429,7 +429,7 @@ public final class PageRequest implements Runnable {
         }
     }
 
-    private static boolean s(String serverUrl) {
+    private static boolean isSocketUrl(String serverUrl) {
         return serverUrl.startsWith("socket://") || serverUrl.startsWith("ssl://");
     }
 
@@ -550,7 +550,7 @@ public final class PageRequest implements Runnable {
                         if ((image = AppResources.loadRecordImage(record)) == null) {
                             AppResources.depth = -1;
                             AppResources.lastIndex = -1;
-                            AppResources.proxyHost = "yahoo-m";
+                            AppResources.logoName = "yahoo-m";
                             AppResources.defaultLogo = true;
                         }
                     }
@@ -717,7 +717,7 @@ public final class PageRequest implements Runnable {
                     writeRegistrationInfo();
                     port = buildResponse();
                 } else if (pageId == 76) {
-                    boolean active = response == screen.mainViewer;
+                    boolean active = response == screen.dialogView;
                     inLinkMode = active;
                     spanFlag = active;
                     altFlag = active;
@@ -2399,7 +2399,7 @@ public final class PageRequest implements Runnable {
                 screen.showError(AppResources.getString(147));
                 return;
             }
-            AppResources.deviceProfile = name;
+            AppResources.themeName = name;
             AppResources.cacheVersion = version;
             AppResources.saveSettings();
             screen.reloadTheme();
@@ -2436,7 +2436,7 @@ public final class PageRequest implements Runnable {
             if (AppResources.lastIndex == -1 || AppResources.depth == -1) {
                 throw new Exception();
             }
-            AppResources.proxyHost = name;
+            AppResources.logoName = name;
             AppResources.logoVersion = version;
             AppResources.saveSettings();
             AppResources.defaultLogo = false;
@@ -2569,7 +2569,7 @@ public final class PageRequest implements Runnable {
                     if (collapsibleGroup) {
                         String count = new StringBuffer().append(" [").append(groupItemCount).append("]").toString();
                         out.write(89);
-                        // Dark text colours get the light font, others the bold one.
+                        // On a dark row ground the count is drawn in white, otherwise in black.
                         if ((textColor & 0xff0000) < 8388608 && (textColor & 0xff00) < 32768) {
                             out.write(6 + fontOffset);
                         } else {

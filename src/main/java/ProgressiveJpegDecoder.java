@@ -24,7 +24,7 @@ public final class ProgressiveJpegDecoder {
     public int restartInterval;
     public int[] blocksDone;
     public int mcusRemaining;
-    public int totalMcus;
+    public int blocksPerMcu;
     public int rowsDecoded;
     public int outputOffset;
     public int copyWidth;
@@ -133,7 +133,7 @@ public final class ProgressiveJpegDecoder {
             final int component = this.scanComponentIndex[this.scanComponent];
             this.mcusRemaining = (this.horizontalFactors[component] * this.width + this.maxHorizontal - 1) / this.maxHorizontal + 7 >> 3;
             this.blocksDone[this.scanComponentIndex[this.scanComponent]] = 0;
-            this.totalMcus = 1;
+            this.blocksPerMcu = 1;
             return;
         }
         this.mcusRemaining = 0;
@@ -141,7 +141,7 @@ public final class ProgressiveJpegDecoder {
             this.mcusRemaining += this.verticalFactors[this.scanComponentIndex[i]] * this.horizontalFactors[this.scanComponentIndex[i]];
             this.blocksDone[this.scanComponentIndex[i]] = 0;
         }
-        this.totalMcus = this.mcusRemaining;
+        this.blocksPerMcu = this.mcusRemaining;
         this.mcusRemaining *= this.paddedWidth / (8 * this.maxHorizontal);
     }
 
@@ -177,7 +177,7 @@ public final class ProgressiveJpegDecoder {
                 if (this.scanComponents == 3 || this.scanComponents == 1) {
                     int dst = (firstRow + row) * this.width;
                     if (scaled) {
-                        dst += ((this.blocksPerLineComp[0] + this.horizontalFactors[0] - 1) / this.horizontalFactors[0] * this.horizontalFactors[0] << 3) - ((this.mcusRemaining / this.totalMcus + 1) * this.maxHorizontal << 3);
+                        dst += ((this.blocksPerLineComp[0] + this.horizontalFactors[0] - 1) / this.horizontalFactors[0] * this.horizontalFactors[0] << 3) - ((this.mcusRemaining / this.blocksPerMcu + 1) * this.maxHorizontal << 3);
                         if (this.outputOffset == -1) {
                             this.outputOffset = dst;
                         }
@@ -908,7 +908,7 @@ public final class ProgressiveJpegDecoder {
                         }
                         ++this.blocksDone[component];
                         --this.mcusRemaining;
-                        if (this.mcusRemaining % this.totalMcus == 0 && this.scaleShift != 0) {
+                        if (this.mcusRemaining % this.blocksPerMcu == 0 && this.scaleShift != 0) {
                             this.emitBlocks(true);
                             final int x = this.outputOffset % this.width;
                             final int y = this.outputOffset / this.width;

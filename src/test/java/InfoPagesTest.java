@@ -149,14 +149,14 @@ public class InfoPagesTest {
         shown(view, "http://localhost:" + wwwPort + "/second.html");
         // '#' held on a page: the short list pops up, and '6' opens the page info.
         key('#');
-        Object mainViewer = Emulator.get(screen, "mainViewer");
-        String list = shown(mainViewer, 76);
+        Object dialogView = Emulator.get(screen, "dialogView");
+        String list = shown(dialogView, 76);
         assertTrue(list, shows(list, "6 " + s(48)));
         // The labels stand out from the ground of the list: the colour that most of its picture
         // has (the first of the reading) is not theirs, and they are drawn.
-        Object page = Emulator.get(mainViewer, "currentPage");
+        Object page = Emulator.get(dialogView, "currentPage");
         int labelColour = ((int[]) Emulator.get(page, "fontSizes"))[9 + (Integer) Emulator.get(page, "fontOffset")];
-        FormTest.settled("ground and label pixels", () -> groundAndPixels(mainViewer, labelColour),
+        FormTest.settled("ground and label pixels", () -> groundAndPixels(dialogView, labelColour),
                 reading -> reading.get(0) != labelColour && reading.get(1) > 0);
         key('6');
         String info = shown(view, 77);
@@ -191,10 +191,10 @@ public class InfoPagesTest {
     @Test
     public void messagePages() throws Exception {
         open("index.html");
-        Object mainViewer = Emulator.get(screen, "mainViewer");
+        Object dialogView = Emulator.get(screen, "dialogView");
         // 70: a message over the page; Back closes it.
         Emulator.call(screen, "showMessage", "Hello");
-        assertTrue(shows(shown(mainViewer, 70), "Hello"));
+        assertTrue(shows(shown(dialogView, 70), "Hello"));
         command(4);
         assertNull(Emulator.get(screen, "owner"));
         // 106 and 116 (links of server pages): the message and Yes/No.

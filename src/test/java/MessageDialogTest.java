@@ -17,7 +17,7 @@ public class MessageDialogTest {
     public void tallMessageKeepsItsScrollBar() throws Exception {
         final Emulator emu = Emulator.startOn("org/microemu/device/default/wide.xml");
         final Object screen = emu.get("AppResources", "screen");
-        final Object dialog = Emulator.get(screen, "mainViewer");
+        final Object dialog = Emulator.get(screen, "dialogView");
         // A held key on the dialog view, which has shown no page yet, does nothing.
         Emulator.call(dialog, "handleKey", Canvas.DOWN, 4);
 

@@ -89,7 +89,7 @@ public class NavigationTest {
 
         // Menu soft key, down to the page menu entry, FIRE: the page menu opens over the menu.
         final Object panel = Emulator.get(screen, "menuPanel");
-        final Object dialog = Emulator.get(screen, "mainViewer");
+        final Object dialog = Emulator.get(screen, "dialogView");
         command(commands[17]);
         assertTrue("main menu", waitFor(() -> Emulator.get(screen, "owner") == panel && pageId(panel) == 66));
         Object pageMenu = emu.callStatic("AppResources", "formatTag", 67);

@@ -22,7 +22,7 @@ public class ThemeLogoTest {
         assertEquals(0x3f6fb5, ((int[]) emu.get("AppResources", "colors"))[7]);
 
         PageContentTest.open("index.html");
-        assertEquals("stand-in", emu.get("AppResources", "proxyHost"));
+        assertEquals("stand-in", emu.get("AppResources", "logoName"));
         assertEquals(Boolean.FALSE, emu.get("AppResources", "defaultLogo"));
         // Theme: the 13 colours of stubs/brand/theme.txt, stored as record themeRecord of store "b".
         int themeRecord = (Integer) emu.get("AppResources", "protocolState");
