@@ -4285,7 +4285,8 @@ public final class AppResources
                                 drawInsetBorder(g, altX, altY, maxw + 1, (getFontHeight(altFont, true) << 1) + 1, altBack);
                                 g.setColor(altFore);
                                 drawStyledText(g, altFont, alt, altCX, altY, Graphics.TOP | Graphics.HCENTER, 11277844, true, true);
-                                drawStyledText(g, altFont, altP, altCX, altY + getFontHeight(altFont, true), Graphics.TOP | Graphics.HCENTER, 11277844, true, false);
+                                drawStyledText(g, altFont, altP, altCX, altY + getFontHeight(altFont, true),
+                                        Graphics.TOP | Graphics.HCENTER, 11277844, true, false);
                                 // Restores the caller's colour so later tokens are unaffected.
                                 g.setColor(altCBuf);
                             } catch (Throwable tObj) {
