@@ -457,7 +457,6 @@ public final class ProxyServer {
             }
             images = d.indexOf("i:2") < 0 || imageList;
         }
-        final String pageUrl = finalUrl;
         final Map<String, byte[]> imageCache = new HashMap<>();
         PageTranscoder.ImageSource source = new PageTranscoder.ImageSource() {
             public byte[] fetchImage(String url) {
@@ -466,7 +465,7 @@ public final class ProxyServer {
                 }
                 byte[] data = null;
                 try {
-                    Fetcher.Result image = Fetcher.fetch(url, "GET", null, null, pageUrl, userAgent, false, 65536);
+                    Fetcher.Result image = Fetcher.fetch(url, "GET", null, null, finalUrl, userAgent, false, 65536);
                     if (image.status == 200 && !image.truncated) {
                         data = image.body;
                         imagesFetched[0]++;
@@ -487,23 +486,23 @@ public final class ProxyServer {
                 || (type.length() == 0 && looksLikeHtml(result.body));
         if (html && imageList) {
             outcome[0] += " images";
-            return transcoder.imageList(decodeText(result.body, result.contentType, true), pageUrl);
+            return transcoder.imageList(decodeText(result.body, result.contentType, true), finalUrl);
         }
         if (html) {
             outcome[0] += " html";
-            return transcoder.html(decodeText(result.body, result.contentType, true), pageUrl, redirect);
+            return transcoder.html(decodeText(result.body, result.contentType, true), finalUrl, redirect);
         }
         if (type.startsWith("text/")) {
             outcome[0] += " text";
-            return transcoder.text(decodeText(result.body, result.contentType, false), pageUrl, redirect);
+            return transcoder.text(decodeText(result.body, result.contentType, false), finalUrl, redirect);
         }
         if (type.startsWith("image/") || PageTranscoder.imageSize(result.body) != null) {
             outcome[0] += " image";
-            return transcoder.image(result.body, pageUrl, redirect);
+            return transcoder.image(result.body, finalUrl, redirect);
         }
         outcome[0] += " unsupported " + type;
         return errorPage("Unsupported content", "Content type " + (type.length() == 0 ? "(none)" : type)
-                + " cannot be shown.", pageUrl, null);
+                + " cannot be shown.", finalUrl, null);
     }
 
     /** A photo upload ("pu:"), as described at the top. */
