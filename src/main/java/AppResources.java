@@ -2006,8 +2006,7 @@ public final class AppResources
 		if (buffer == null) {
 			return -1;
 		} else {
-			byte[] bs;
-			bs = new byte[1024];
+			byte[] bs = new byte[1024];
 			bs[0] = (byte) (pendingBytes >> 8);
 			bs[1] = (byte) (pendingBytes & 255);
 			scratchState.absorbData(bs, 0, 2);
@@ -2163,8 +2162,7 @@ public final class AppResources
 			--pageCount;
 		}
 
-		char[] cs;
-		cs = url.toCharArray();
+		char[] cs = url.toCharArray();
 		byte[] bs = new byte[4 + encodeUtf8(cs, 0, url.length(), null, 6, true) + 2];
 		writeShort((short) activeIndex, bs, 0);
 		writeShort((short) scrollX, bs, 2);

@@ -21,15 +21,15 @@ final class LocalPages {
 
     /** Starts the proxy stand-in and the program on record stores in a new temporary folder. */
     static Emulator start() throws Exception {
-        return start(freePort());
+        return start(ProxyPageTest.freePort());
     }
 
     /** The same, the test site on that port and the proxy stand-in with further options. */
     static Emulator start(int sitePort, String... proxyOptions) throws Exception {
-        int httpPort = freePort();
+        int httpPort = ProxyPageTest.freePort();
         wwwPort = sitePort;
-        List<String> args = new ArrayList<>(Arrays.asList("--http", "" + httpPort, "--socket", "" + freePort(),
-                "--www", "src/test/resources/www", "--www-port", "" + wwwPort));
+        List<String> args = new ArrayList<>(Arrays.asList("--http", "" + httpPort,
+                "--socket", "" + ProxyPageTest.freePort(), "--www", "src/test/resources/www", "--www-port", "" + wwwPort));
         args.addAll(Arrays.asList(proxyOptions));
         proxy.ProxyServer.main(args.toArray(new String[0]));
         proxyUrl = "http://proxy.example:" + httpPort + "/";
@@ -162,9 +162,5 @@ final class LocalPages {
         Object screen = screen(emu);
         Object[] commands = (Object[]) emu.get("BrowserScreen", "commands");
         Emulator.call(screen, "commandAction", commands[index], screen);
-    }
-
-    private static int freePort() throws Exception {
-        return ProxyPageTest.freePort();
     }
 }

@@ -32,10 +32,10 @@ public class NavigationTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        int httpPort = freePort();
-        wwwPort = freePort();
-        proxy.ProxyServer.main(new String[] {"--http", "" + httpPort, "--socket", "" + freePort(),
-                "--www", "src/test/resources/www", "--www-port", "" + wwwPort});
+        int httpPort = ProxyPageTest.freePort();
+        wwwPort = ProxyPageTest.freePort();
+        proxy.ProxyServer.main(new String[] {"--http", "" + httpPort, "--socket",
+                "" + ProxyPageTest.freePort(), "--www", "src/test/resources/www", "--www-port", "" + wwwPort});
         emu = Emulator.start();
         screen = (Canvas) emu.get("AppResources", "screen");
         view = Emulator.get(screen, "view");
@@ -198,9 +198,5 @@ public class NavigationTest {
 
     private static boolean waitFor(Callable<Boolean> condition) throws Exception {
         return Emulator.waitFor(condition, 20000);
-    }
-
-    private static int freePort() throws Exception {
-        return ProxyPageTest.freePort();
     }
 }
